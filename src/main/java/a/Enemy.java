@@ -97,30 +97,30 @@ public class Enemy {
 		if (xloc - R6Kernel.BackShowX <= -15) return 255;
 		if (yloc - R6Kernel.BackShowY <= -15) return 255;
 		if (yloc - R6Kernel.BackShowY >= 63) return 255;
-		if (!Man.canSee(cx2, cy2, cx1, cy1)) return 255;
+		if (!Man.hasLineOfSight(cx2, cy2, cx1, cy1)) return 255;
 		dx = cx2 - cx1;
 		dy = cy2 - cy1;
-		R6Assistant.manDir = (short) Man.turnToward(R6Assistant.manDir, dx, dy, true);
+		R6Assistant.manDir = (short) Man.directionOf(R6Assistant.manDir, dx, dy, true);
 		// d1 is 0..2 only when dirFlag is within one step of the direction opposite manDir.
 		d1 = (byte) ((16 + Man.dirFlag - (R6Assistant.manDir + 4) + 1) & 7);
 		if (d1 <= 2) {
-			if (R6Assistant.curDist < R6Assistant.minDist) {
-				R6Assistant.minDist = R6Assistant.curDist;
+			if (R6Assistant.curDist < R6Assistant.timeLimit) {
+				R6Assistant.timeLimit = R6Assistant.curDist;
 				R6Assistant.nearestX = (short) cx1;
 				R6Assistant.nearestY = (short) cy1;
-				R6Assistant.nearestIndex = Index;
-				R6Assistant.nearestDir = d1;
+				R6Assistant.lastHitEnemy = Index;
+				R6Assistant.cooldown = d1;
 			}
 		}
-		if (R6Assistant.curDist > R6Assistant.limits[R6Assistant.difficulty][type + 2 + R6Assistant.levelOffset]) return 255;
+		if (R6Assistant.curDist > R6Assistant.timeTable[R6Assistant.difficulty][type + 2 + R6Assistant.phase]) return 255;
 		// A negative dot product puts the man behind the enemy's facing.
 		if (dx * R6Assistant.Direction[facing][0] + dy * R6Assistant.Direction[facing][1] < 0) return 255; 
 		// A visible man refreshes the alert; otherwise only the first enemy to spot him is
 		// recorded as alertSource.
-		if (R6Assistant.manVisible)
-			R6Assistant.alertTimer = 40;
-		else if (R6Assistant.alertSource == -1) {
-			R6Assistant.alertSource = Index;
+		if (R6Assistant.alarmOn)
+			R6Assistant.alarmTimer = 40;
+		else if (R6Assistant.chasedEnemy == -1) {
+			R6Assistant.chasedEnemy = Index;
 		}
 		return R6Assistant.manDir;
 	}
@@ -167,10 +167,10 @@ public class Enemy {
 			dx = 20 * dx / distSquare;
 			dy = 20 * dy / distSquare;			
 		}
-		sx = xloc + R6Assistant.offsetX[type][facing];
-		sy = yloc + R6Assistant.offsetY[type][facing];
-		R6Assistant.launch(sx, sy, cy1 - sy, dx, dy, Index);
-		R6Assistant.resetSight();
+		sx = xloc + R6Assistant.pairA[type][facing];
+		sy = yloc + R6Assistant.pairB[type][facing];
+		R6Assistant.fireBullet(sx, sy, cy1 - sy, dx, dy, Index);
+		R6Assistant.startAlarm();
 	}
 	
 	public void patrol() {
@@ -179,15 +179,15 @@ public class Enemy {
 		targetPlace = (short) nextPlace;
 		if (nextPlace == 255) {
 			if (state != TARGETTING) {
-				if (R6Assistant.manVisible)
-					facing = (short) Man.turnToward(facing, Man.manx - xloc, Man.many - yloc, true);
+				if (R6Assistant.alarmOn)
+					facing = (short) Man.directionOf(facing, Man.manx - xloc, Man.many - yloc, true);
 				int dir = sightDirection();
 				if (dir != 255) {
 					facing = (short) dir;
 					if (state < PAUSING) {
 						// delayTable values are at most 2, and negative ones push timer below 0,
 						// so more ticks pass before waitLimits lets the enemy fire.
-						timer = delayTable[R6Assistant.difficulty + R6Assistant.levelOffset];
+						timer = delayTable[R6Assistant.difficulty + R6Assistant.phase];
 						state = PAUSING;
 					}
 				} else {
@@ -217,12 +217,12 @@ public class Enemy {
 				}
 				break;
 			case TARGETTING:
-				facing = (short) Man.turnToward(facing, Man.manx - xloc, Man.many - yloc, true);
+				facing = (short) Man.directionOf(facing, Man.manx - xloc, Man.many - yloc, true);
 				state = PAUSING;
-				timer = delayTable[R6Assistant.difficulty + R6Assistant.levelOffset];
+				timer = delayTable[R6Assistant.difficulty + R6Assistant.phase];
 				break;
 			case PAUSING:
-				if (timer > R6Assistant.waitLimits[R6Assistant.difficulty][type + 2]) {
+				if (timer > R6Assistant.damageTableB[R6Assistant.difficulty][type + 2]) {
 					steer(true);
 					timer = 0;
 				}
@@ -246,21 +246,21 @@ public class Enemy {
 				break;
 			}
 		} else {
-			facing = (short) Man.turnToward(facing, R6Assistant.LocX[nextPlace] + 8 - xloc, R6Assistant.LocY[nextPlace] + 9 - yloc, true);
+			facing = (short) Man.directionOf(facing, R6Assistant.LocX[nextPlace] + 8 - xloc, R6Assistant.LocY[nextPlace] + 9 - yloc, true);
 			if ((sightDirection() != 255) || (state == TARGETTING)) {
 				if (state != PAUSING) {
-					timer = delayTable[R6Assistant.difficulty + R6Assistant.levelOffset];
+					timer = delayTable[R6Assistant.difficulty + R6Assistant.phase];
 					state = PAUSING;
 				}
 				int nPlace = R6Assistant.GridData[nextPlace];
 				if (nPlace != 255) {
 					R6Assistant.tmrBomb[nPlace].leftTime = 150;
-					R6Assistant.doorSet = false;
+					R6Assistant.mapSwitchReady = false;
 					R6Assistant.SetDoorOpen((short) prevPlace);
-					facing = (short) Man.turnToward(facing, Man.manx - xloc, Man.many - yloc, true);
+					facing = (short) Man.directionOf(facing, Man.manx - xloc, Man.many - yloc, true);
 					R6Assistant.BuildInfo((short) 2, true);
 				} else {
-					if (timer > R6Assistant.waitLimits[R6Assistant.difficulty][type + 2]) {
+					if (timer > R6Assistant.damageTableB[R6Assistant.difficulty][type + 2]) {
 						steer(false);
 						timer = 0;
 					} else {
@@ -280,10 +280,10 @@ public class Enemy {
 		y1 = yloc;
 		xa = cx1 - x1;
 		ya = cy1 - y1;
-		if (state == TARGETTING || R6Assistant.manVisible) {
-			facing = (short) Man.turnToward(facing, xa, ya, true);
-			if (!R6Assistant.manVisible)
-				timer = delayTable[R6Assistant.difficulty + R6Assistant.levelOffset];
+		if (state == TARGETTING || R6Assistant.alarmOn) {
+			facing = (short) Man.directionOf(facing, xa, ya, true);
+			if (!R6Assistant.alarmOn)
+				timer = delayTable[R6Assistant.difficulty + R6Assistant.phase];
 		}
 		dir = sightDirection();
 		if (dir != 255) {
@@ -292,10 +292,10 @@ public class Enemy {
 			if (xa * xa + ya * ya > 900) {
 				if (state != PATROLING) {
 					state = PATROLING;
-					timer = delayTable[R6Assistant.difficulty + R6Assistant.levelOffset];
+					timer = delayTable[R6Assistant.difficulty + R6Assistant.phase];
 				}
 				turnState = 0;
-				speed = (short) (3 + R6Assistant.yStep);
+				speed = (short) (3 + R6Assistant.alarmState);
 				chaseX = (short) Man.manx;
 				chaseY = (short) Man.many;
 			} else {
@@ -303,7 +303,7 @@ public class Enemy {
 				counter = 0;
 				turnState = 1;
 				facing = (short) dir;
-				if (timer > R6Assistant.waitLimits[R6Assistant.difficulty][type + 2]) {
+				if (timer > R6Assistant.damageTableB[R6Assistant.difficulty][type + 2]) {
 					steer(true);
 					timer = 0;
 				}
@@ -313,18 +313,18 @@ public class Enemy {
 		case PATROLING: 
 			if (dir != 255) {
 				facing = (short) dir;
-				if (timer > R6Assistant.waitLimits[R6Assistant.difficulty][type + 2]) {
+				if (timer > R6Assistant.damageTableB[R6Assistant.difficulty][type + 2]) {
 					steer(true);
 					timer = 0;
 				}
 			} else {
-				facing =(short) Man.turnToward(facing, chaseX - x1, chaseY - y1, true);
+				facing =(short) Man.directionOf(facing, chaseX - x1, chaseY - y1, true);
 			}
 			// Pursuit ends 75 ticks after timer was last reset, and the enemy then heads back to
 			// targetPlace.
 			if (timer > 75) {
 				state = MOVING;
-				speed = (short) (2 + R6Assistant.yStep);
+				speed = (short) (2 + R6Assistant.alarmState);
 				// A large distSq lets the first MOVING step pass the approach check.
 				distSq = 40000;
 				break;
@@ -339,7 +339,7 @@ public class Enemy {
 				yloc = (short) ty;
 				lastPlace = (short) step;
 				// At speed 2 or less the walk frame advances only on ticks where parity is odd.
-				if (speed <= 2) counter = (short) (counter + (R6Assistant.parity & 1));
+				if (speed <= 2) counter = (short) (counter + (R6Assistant.tickCount & 1));
 				else counter += 1;
 			}
 			break;
@@ -354,10 +354,10 @@ public class Enemy {
 				else if (tx < 0) xdir = (byte) (-1);
 				if (ty > 0) ydir = (byte) 1;
 				else if (ty < 0) ydir = (byte) (-1);
-				facing = (short) Man.turnToward(facing, xdir, ydir, false);
+				facing = (short) Man.directionOf(facing, xdir, ydir, false);
 				xloc = (short) (x1 + xdir * speed);
 				yloc = (short) (y1 + ydir * speed);
-				if (speed <= 2) counter = (short) (counter + (R6Assistant.parity & 1));
+				if (speed <= 2) counter = (short) (counter + (R6Assistant.tickCount & 1));
 				else
 					counter += 1;					
 			} else {
@@ -370,7 +370,7 @@ public class Enemy {
 			break;
 		case PAUSING:
 			// A place whose pause time is 0 keeps the enemy paused there for good.
-			if (R6Assistant.pauseTimes[targetPlace] == 0 || timer < R6Assistant.pauseTimes[targetPlace])
+			if (R6Assistant.bombRange[targetPlace] == 0 || timer < R6Assistant.bombRange[targetPlace])
 				return;
 			step = R6Assistant.getNextMapPlace(targetPlace, prevPlace);
 			if (step != 255) {

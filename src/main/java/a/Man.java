@@ -96,7 +96,7 @@ public class Man {
         // These run even when the move was refused. MoveCount also advances, so the walk animation
         // keeps playing against a wall.
         R6Assistant.CheckSwitchMap();
-        R6Assistant._mthgoto();
+        R6Assistant.checkExitHit();
         MoveCount++;
     }
 
@@ -126,39 +126,39 @@ public class Man {
     public static final void Fire() {
 
         // No shot while ar <= P or while the current gun's count is 0.
-        if ((R6Assistant.ar <= R6Assistant.P) || (R6Assistant.shotCount[R6Assistant.gunIndex] == 0)) {
+        if ((R6Assistant.frameCounter <= R6Assistant.reserveCount) || (R6Assistant.shotCount[R6Assistant.gunIndex] == 0)) {
             return;
         }
         // A shortf other than 0xFF means a target point (_fldfor, _fldif) is set, and the man
         // turns toward it first.
-        if (R6Assistant.shortf != 0xFF) {
-            dirFlag = (short) directionOf(dirFlag, R6Assistant._fldfor - manx - 8, R6Assistant._fldif - many - 9, true);
+        if (R6Assistant.lastHitEnemy != 0xFF) {
+            dirFlag = (short) directionOf(dirFlag, R6Assistant.nearestX - manx - 8, R6Assistant.nearestY - many - 9, true);
         }
         int Bspeed_X1 = manx + 8, Bspeed_Y1 = many + 4, Bspeed_X2, Bspeed_Y2;
-        if (R6Assistant.shortf != 0xFF) {
-            int deltaX = R6Assistant._fldfor - Bspeed_X1, deltaY = R6Assistant._fldif - Bspeed_Y1;
+        if (R6Assistant.lastHitEnemy != 0xFF) {
+            int deltaX = R6Assistant.nearestX - Bspeed_X1, deltaY = R6Assistant.nearestY - Bspeed_Y1;
             // Speed is scaled so |vx| + |vy| is about 20, truncated toward zero. With deltas 30
             // and -10, Total is 40 and the speed is (15, -5). Total is 0 only when the target
             // equals (manx + 8, many + 4); the division then throws ArithmeticException.
             int Total = (deltaX < 0 ? -deltaX : deltaX) + (deltaY < 0 ? -deltaY : deltaY);
-            Bspeed_X2 = 10 * 2 * (R6Assistant._fldfor - Bspeed_X1) / Total;
-            Bspeed_Y2 = 10 * 2 * (R6Assistant._fldif - Bspeed_Y1) / Total;
+            Bspeed_X2 = 10 * 2 * (R6Assistant.nearestX - Bspeed_X1) / Total;
+            Bspeed_Y2 = 10 * 2 * (R6Assistant.nearestY - Bspeed_Y1) / Total;
         } else {
             // Without a target, the shot moves 10 per step along the facing.
             Bspeed_X2 = 10 * R6Assistant.Direction[dirFlag][0];
             Bspeed_Y2 = 10 * R6Assistant.Direction[dirFlag][1];
         }
-        Bspeed_X1 = manx + R6Assistant.x[0][dirFlag];
-        Bspeed_Y1 = many + R6Assistant.u[0][dirFlag];
-        R6Assistant.a(Bspeed_X1, Bspeed_Y1, many + 4 - Bspeed_Y1, Bspeed_X2, Bspeed_Y2, 255);
+        Bspeed_X1 = manx + R6Assistant.pairA[0][dirFlag];
+        Bspeed_Y1 = many + R6Assistant.pairB[0][dirFlag];
+        R6Assistant.fireBullet(Bspeed_X1, Bspeed_Y1, many + 4 - Bspeed_Y1, Bspeed_X2, Bspeed_Y2, 255);
 
         R6Assistant.shotCount[R6Assistant.gunIndex]--;
         R6Kernel.DrawShotCount(R6Assistant.shotCount[R6Assistant.gunIndex]);
         // The next shot waits until ar passes this P.
-        R6Assistant.P = R6Assistant.ar + R6Assistant._fldint[R6Assistant.difficulty][R6Assistant.gunIndex];
+        R6Assistant.reserveCount = R6Assistant.frameCounter + R6Assistant.damageTableB[R6Assistant.difficulty][R6Assistant.gunIndex];
         // Clears the target so a later shot without a new one uses the facing.
-        R6Assistant.shortf = 0xFF;
-        R6Assistant.aJ++;
+        R6Assistant.lastHitEnemy = 0xFF;
+        R6Assistant.spareCount++;
         if (R6Assistant.SoundOn)
             R6Assistant.sound[8].play();
     }
@@ -207,11 +207,11 @@ public class Man {
         int _vltabov, _acralwr, _sum;
         // A component whose size times 4 is below |dx| + |dy| + 1 is zeroed, snapping near-axis
         // aims. With dx 30 and dy 5, 20 < 36, so the result is right (2). This also stores dx² +
-        // dy² + 1 in R6Assistant.A.
+        // dy² + 1 in R6Assistant.curDist.
         if (_adj) {
             _vltabov = _vltder < 0 ? -_vltder : _vltder;
             _acralwr = _acrossder < 0 ? -_acrossder : _acrossder;
-            R6Assistant.A = _vltabov * _vltabov + _acralwr * _acralwr + 1;
+            R6Assistant.curDist = _vltabov * _vltabov + _acralwr * _acralwr + 1;
             _sum = _vltabov + _acralwr + 1;
             if ((_acralwr << 2) < _sum)
                 _acrossder = 0;

@@ -31,10 +31,10 @@ public class R6Assistant {
     static byte[] ObjWidth = new byte[190];
     static byte[] ObjHight = new byte[190];
     static byte[] ObjFlag = new byte[190];
-    static short spareShort1;
-    static short spareShort2;
+    static short nearestX;
+    static short nearestY;
     static long timeLimit;
-    static long spareLong;
+    static long curDist;
     static byte cooldown;
     static short lastHitEnemy;
     static int gunIndex;
@@ -123,7 +123,7 @@ public class R6Assistant {
     static int tickCount;
     static int reserveCount;
     static short missionNumber;
-    static short spareByte2;
+    static short manDir;
     static byte[][] textData = new byte[4][32];
     /**
      * Index 0 is (0, -1), and each next entry turns 45 degrees clockwise with y growing downward.
@@ -737,40 +737,40 @@ public class R6Assistant {
                         enemies[bombSlot].Index = (short) bombSlot;
                         enemies[bombSlot].xloc = LocX[m];
                         enemies[bombSlot].yloc = LocY[m];
-                        enemies[bombSlot].h = bombMap[m];
+                        enemies[bombSlot].flagByte = bombMap[m];
                         enemies[bombSlot].xdir = 0;
                         enemies[bombSlot].ydir = 0;
-                        enemies[bombSlot]._fldnew = type;
-                        enemies[bombSlot]._fldbyte = (short) m;
+                        enemies[bombSlot].type = type;
+                        enemies[bombSlot].extraByte = (short) m;
 
                         if (type == 4) {
-                            enemies[bombSlot]._flddo = 1;
+                            enemies[bombSlot].bestDir = 1;
                         } else {
                             if (type == 1) {
-                                enemies[bombSlot]._fldchar = false;
-                                enemies[bombSlot]._fldfor = 3;
+                                enemies[bombSlot].chasing = false;
+                                enemies[bombSlot].state = 3;
                             } else {
-                                enemies[bombSlot]._fldchar = true;
-                                enemies[bombSlot]._fldfor = 0;
+                                enemies[bombSlot].chasing = true;
+                                enemies[bombSlot].state = 0;
                             }
 
-                            enemies[bombSlot]._flddo = 100;
+                            enemies[bombSlot].bestDir = 100;
                         }
 
-                        enemies[bombSlot].shortd = (short) m;
-                        enemies[bombSlot].shortf = (short) m;
-                        enemies[bombSlot].c = (short) m;
-                        enemies[bombSlot].e = 0;
-                        enemies[bombSlot]._fldif = 0;
-                        enemies[bombSlot].g = 1;
-                        enemies[bombSlot]._fldelse = zero;
-                        enemies[bombSlot].a_2 = (short) getEnemyIndex(
-                            (int)enemies[bombSlot].h,
+                        enemies[bombSlot].prevPlace = (short) m;
+                        enemies[bombSlot].targetPlace = (short) m;
+                        enemies[bombSlot].counter = (short) m;
+                        enemies[bombSlot].turnState = 0;
+                        enemies[bombSlot].distSq = 0;
+                        enemies[bombSlot].speed = 1;
+                        enemies[bombSlot].timer = zero;
+                        enemies[bombSlot].lastPlace = (short) getEnemyIndex(
+                            (int)enemies[bombSlot].flagByte,
                             (int)enemies[bombSlot].xloc,
                             (int)enemies[bombSlot].yloc);
-                        enemies[bombSlot].k = (short) bombValue[m];
-                        enemies[bombSlot]._fldcase = (short) bombValue[m];
-                        enemies[bombSlot].i = 0;
+                        enemies[bombSlot].facing = (short) bombValue[m];
+                        enemies[bombSlot].homeDir = (short) bombValue[m];
+                        enemies[bombSlot].delay = 0;
                         bombSlot++;
                         continue;
                     }
@@ -779,11 +779,11 @@ public class R6Assistant {
                         enemies[bombSlot].Index = (short) bombSlot;
                         enemies[bombSlot].xloc = LocX[m];
                         enemies[bombSlot].yloc = LocY[m];
-                        enemies[bombSlot].h = bombMap[m];
-                        enemies[bombSlot]._fldnew = type;
-                        enemies[bombSlot]._flddo = -1;
-                        enemies[bombSlot].i = 0;
-                        enemies[bombSlot].c = 5;
+                        enemies[bombSlot].flagByte = bombMap[m];
+                        enemies[bombSlot].type = type;
+                        enemies[bombSlot].bestDir = -1;
+                        enemies[bombSlot].delay = 0;
+                        enemies[bombSlot].counter = 5;
                         bombSlot++;
                         continue;
                     }
@@ -793,7 +793,7 @@ public class R6Assistant {
                         tmrBomb[enemySlot].yloc = LocY[m];
                         tmrBomb[enemySlot].bombnum = 0;
                         tmrBomb[enemySlot].leftTime = 65535;
-                        tmrBomb[enemySlot]._fldfor = (short) m;
+                        tmrBomb[enemySlot].status = (short) m;
                         tmrBomb[enemySlot].Index = (short) enemySlot;
                         // GridData ties the place to its bomb slot, which makes it reachable in
                         // CheckPlace.
@@ -864,10 +864,10 @@ public class R6Assistant {
         while (n < activeEnemies) {
             // A type 4 entry is touched when the player's x is 0 to 8 to its left and y is 1 to 9
             // above it.
-            if (enemies[n]._fldnew == 4 && Man.manx >= enemies[n].xloc - 8 && Man.manx <= enemies[n].xloc + 0 && Man.many >= enemies[n].yloc - 9 && Man.many <= enemies[n].yloc - 1) {
-                enemies[n]._fldnew = 101;
+            if (enemies[n].type == 4 && Man.manx >= enemies[n].xloc - 8 && Man.manx <= enemies[n].xloc + 0 && Man.many >= enemies[n].yloc - 9 && Man.many <= enemies[n].yloc - 1) {
+                enemies[n].type = 101;
                 // Setting 101 in bombType keeps the entry out of DrawMap on later visits.
-                bombType[enemies[n]._fldbyte] = 101;
+                bombType[enemies[n].extraByte] = 101;
                 exitsLeft--;
                 exitsOnMap--;
 
@@ -875,7 +875,7 @@ public class R6Assistant {
                     sound[6].play();
                 }
 
-                SetDoorOpen((int)enemies[n].shortd);
+                SetDoorOpen((int)enemies[n].prevPlace);
 
                 if (exitsLeft <= 0) {
                     goalsLeft &= 7;
@@ -891,8 +891,8 @@ public class R6Assistant {
                     BuildInfo((short)7, true);
                 } else if (exitsLeft == 0 && infoIndices[1] != 255) {
                     BuildInfo((short) infoIndices[1], false);
-                } else if (bombInfoIndex[enemies[n].shortd] >= 0) {
-                    BuildInfo((short) bombInfoIndex[enemies[n].shortd], false);
+                } else if (bombInfoIndex[enemies[n].prevPlace] >= 0) {
+                    BuildInfo((short) bombInfoIndex[enemies[n].prevPlace], false);
                 } else {
                     BuildInfo((short)5, true);
                 }
@@ -968,8 +968,8 @@ public class R6Assistant {
                 } else {
                     // Enemy types 1 to 3 use rangeTable 3 to 5. Phase adds 3 while the alarm runs,
                     // giving 6 to 8, so type 2 during an alarm uses index 7.
-                    bulletRange[n] = rangeTable[enemies[target]._fldnew + 2 + phase];
-                    bulletDamage[n] = (short) damageTable[difficulty][enemies[target]._fldnew - 1];
+                    bulletRange[n] = rangeTable[enemies[target].type + 2 + phase];
+                    bulletDamage[n] = (short) damageTable[difficulty][enemies[target].type - 1];
                 }
                 return;
             }
@@ -981,10 +981,10 @@ public class R6Assistant {
     public static final int findEnemyAt(int x, int y, boolean player) {
         for (int n = 0; n < activeEnemies; n++) {
             if (player) {
-                if (enemies[n]._fldnew == 4 && x >= enemies[n].xloc && x <= enemies[n].xloc + 16 && y >= enemies[n].yloc && y <= enemies[n].yloc + 19) {
+                if (enemies[n].type == 4 && x >= enemies[n].xloc && x <= enemies[n].xloc + 16 && y >= enemies[n].yloc && y <= enemies[n].yloc + 19) {
                     return n;
                 }
-            } else if (enemies[n]._fldnew != 4 && enemies[n]._fldnew != 100 && enemies[n]._fldnew != 101 && x >= enemies[n].xloc + 2 && x <= enemies[n].xloc + 13 && y >= enemies[n].yloc + 2 && y <= enemies[n].yloc + 16) {
+            } else if (enemies[n].type != 4 && enemies[n].type != 100 && enemies[n].type != 101 && x >= enemies[n].xloc + 2 && x <= enemies[n].xloc + 13 && y >= enemies[n].yloc + 2 && y <= enemies[n].yloc + 16) {
                 return n;
             }
         }
@@ -1051,9 +1051,9 @@ public class R6Assistant {
             R6Kernel.DrawShotCount(shotCount[gunIndex]);
 
             Man.MoveCount = 0;
-            Man.lifeCount = Man._fldnull ? (byte)125 : (byte)100;
+            Man.lifeCount = Man.flagNull ? (byte)125 : (byte)100;
             Man.dirFlag = 2;
-            Man._fldif = 0;
+            Man.blinkTimer = 0;
             R6Kernel.DrawLifeCount((int)Man.lifeCount);
 
             Dead = false;
@@ -1150,7 +1150,7 @@ public class R6Assistant {
             }
 
             if ((int)infoTexts[slot][0] <= 1) {
-                R6Kernel.K[2] = 0;
+                R6Kernel.barWidth[2] = 0;
             }
         } else {
             // infoData byte 0 holds the line count and byte 1 the kind read in ReadMission, so
@@ -1164,7 +1164,7 @@ public class R6Assistant {
             }
 
             if ((int)infoData[index][0] <= 1) {
-                R6Kernel.K[2] = 0;
+                R6Kernel.barWidth[2] = 0;
             }
         }
     }
@@ -1318,18 +1318,18 @@ public class R6Assistant {
             lastHitEnemy = 255;
 
             for (int n = 0; n < activeEnemies; n++) {
-                enemies[n]._mthif();
+                enemies[n].update();
             }
 
             // lastHitEnemy is cleared before the enemy pass. When its value changes, flag i moves
             // from the previous enemy to the new one.
             if (lastHitEnemy != prevHit) {
                 if (prevHit != 255) {
-                    enemies[prevHit].i = 0;
+                    enemies[prevHit].delay = 0;
                 }
 
                 if (lastHitEnemy != 255) {
-                    enemies[lastHitEnemy].i = 1;
+                    enemies[lastHitEnemy].delay = 1;
                 }
             }
 
@@ -1346,9 +1346,9 @@ public class R6Assistant {
                     short probeY = (short)(bulletPrevY[n] + (bulletDy[n] >> 1));
 
                     // The bullet goes on only if both the probe and the previous point fail
-                    // Man._mthif, either at the top or at the top plus bulletHeight. Otherwise the
+                    // Man.isBlocked, either at the top or at the top plus bulletHeight. Otherwise the
                     // else branch frees the slot.
-                    if ((!Man._mthif(probeX, probeY) && !Man._mthif((int)bulletPrevX[n], (int)bulletPrevY[n])) || (!Man._mthif(probeX, (int)probeY + (int)bulletHeight[n]) && !Man._mthif((int)bulletPrevX[n], (int)bulletPrevY[n] + (int)bulletHeight[n]))) {
+                    if ((!Man.isBlocked(probeX, probeY) && !Man.isBlocked((int)bulletPrevX[n], (int)bulletPrevY[n])) || (!Man.isBlocked(probeX, (int)probeY + (int)bulletHeight[n]) && !Man.isBlocked((int)bulletPrevX[n], (int)bulletPrevY[n] + (int)bulletHeight[n]))) {
                         short hit;
 
                         if (bulletTarget[n] == 255) {
@@ -1369,10 +1369,10 @@ public class R6Assistant {
                                 hitCount++;
                             }
                         } else {
-                            // A player hit needs Man._fldif to be 0. Setting it to 10 below lets
+                            // A player hit needs Man.blinkTimer to be 0. Setting it to 10 below lets
                             // further hits pass for as long as it stays nonzero.
-                            if (probeX > Man.manx && probeX < Man.manx + 16 && probeY > Man.many && probeY < Man.many + 19 && Man._fldif == 0) {
-                                Man._fldif = 10;
+                            if (probeX > Man.manx && probeX < Man.manx + 16 && probeY > Man.many && probeY < Man.many + 19 && Man.blinkTimer == 0) {
+                                Man.blinkTimer = 10;
                                 Man.lifeCount -= bulletDamage[n];
                                 bulletLife[n] = 0;
 
@@ -1399,11 +1399,11 @@ public class R6Assistant {
                         }
 
                         if (hit != 255) {
-                            enemies[hit]._flddo -= bulletDamage[n];
+                            enemies[hit].bestDir -= bulletDamage[n];
 
-                            if (enemies[hit]._flddo <= 0) {
-                                if (enemies[hit]._fldnew == 4) {
-                                    SetDoorOpen((int)enemies[hit].shortd);
+                            if (enemies[hit].bestDir <= 0) {
+                                if (enemies[hit].type == 4) {
+                                    SetDoorOpen((int)enemies[hit].prevPlace);
                                     Dead = true;
                                     deathReason = 1;
                                 } else {
@@ -1421,14 +1421,14 @@ public class R6Assistant {
                                     }
                                 }
 
-                                enemies[hit]._fldnew = 100;
-                                enemies[hit].c = 0;
-                                enemies[hit].i = 0;
+                                enemies[hit].type = 100;
+                                enemies[hit].counter = 0;
+                                enemies[hit].delay = 0;
                                 // Writing 100 into bombType and the death spot into LocX and LocY
                                 // keeps the body in place when DrawMap rebuilds this map later.
-                                bombType[enemies[hit]._fldbyte] = 100;
-                                LocX[enemies[hit]._fldbyte] = (short) enemies[hit].xloc;
-                                LocY[enemies[hit]._fldbyte] = (short) enemies[hit].yloc;
+                                bombType[enemies[hit].extraByte] = 100;
+                                LocX[enemies[hit].extraByte] = (short) enemies[hit].xloc;
+                                LocY[enemies[hit].extraByte] = (short) enemies[hit].yloc;
 
                                 if (SoundOn) {
                                     sound[9].play();
@@ -1448,7 +1448,7 @@ public class R6Assistant {
                                     BuildInfo((short) infoIndices[2], false);
                                 }
                             } else {
-                                enemies[hit]._fldfor = 4;
+                                enemies[hit].state = 4;
                             }
 
                             bulletLife[n] = 0;
@@ -1503,20 +1503,20 @@ public class R6Assistant {
                 Man.missinEnable[missionNumber + 1] = true;
             }
 
-            // This is the elapsed time in seconds since R6Kernel.k, which is taken as
+            // This is the elapsed time in seconds since R6Kernel.menuOpenTime, which is taken as
             // milliseconds.
-            R6Kernel.G = (System.currentTimeMillis() - R6Kernel.k) / 1000;
+            R6Kernel.score = (System.currentTimeMillis() - R6Kernel.menuOpenTime) / 1000;
 
             if (!Dead && missionNumber == 3) {
-                if (!Man._fldbyte) {
-                    R6Kernel.N = true;
-                    Man._fldbyte = true;
-                    R6Kernel._fldlong = true;
-                    // Setting Man._fldnull makes init start lives at 125 instead of 100.
-                    Man._fldnull = true;
-                } else if (!Man._fldtry && difficulty == 2) {
-                    R6Kernel.v = true;
-                    Man._fldtry = true;
+                if (!Man.flagByte) {
+                    R6Kernel.pendingImg34 = true;
+                    Man.flagByte = true;
+                    R6Kernel.pendingImg36 = true;
+                    // Setting Man.flagNull makes init start lives at 125 instead of 100.
+                    Man.flagNull = true;
+                } else if (!Man.flagTry && difficulty == 2) {
+                    R6Kernel.pendingImg35 = true;
+                    Man.flagTry = true;
                 }
             }
 
@@ -1531,9 +1531,9 @@ public class R6Assistant {
             infoTimer--;
         }
 
-        // Holding while R6Kernel.F is 48 builds up holdTicks. Any other value drops the pending
+        // Holding while R6Kernel.keyHeld is 48 builds up holdTicks. Any other value drops the pending
         // bomb.
-        if (R6Kernel.F == 48) {
+        if (R6Kernel.keyHeld == 48) {
             infoShown = false;
             holdTicks++;
 
@@ -1543,7 +1543,7 @@ public class R6Assistant {
 
                 if (bomb != 255) {
                     for (int n = 0; n < (int)timerBombCount; n++) {
-                        if (tmrBomb[n]._fldfor == bomb) {
+                        if (tmrBomb[n].status == bomb) {
                             activeBomb = (short) n;
                             holdTicks = 0;
 
@@ -1561,7 +1561,7 @@ public class R6Assistant {
                 // every 8 ticks.
                 if (holdTicks > 32) {
                     for (int n = 0; n < 4; n++) {
-                        short link = bombLinks[n][tmrBomb[(int)activeBomb]._fldfor];
+                        short link = bombLinks[n][tmrBomb[(int)activeBomb].status];
 
                         if (link != 255) {
                             for (int m = 0; m < (int)doorCount; m++) {
@@ -1578,10 +1578,10 @@ public class R6Assistant {
                         mapSwitchReady = true;
                     }
 
-                    SetDoorOpen((int)tmrBomb[(int)activeBomb]._fldfor);
+                    SetDoorOpen((int)tmrBomb[(int)activeBomb].status);
                     // Setting 101 makes DrawMap skip the place on later loads, and setting _fldfor
                     // to 255 below stops this bomb from matching again.
-                    bombType[(int)tmrBomb[(int)activeBomb]._fldfor] = 101;
+                    bombType[(int)tmrBomb[(int)activeBomb].status] = 101;
                     timerBombsLeft--;
                     timerBombsOnMap--;
 
@@ -1602,7 +1602,7 @@ public class R6Assistant {
                     } else if (timerBombsLeft == 0 && infoIndices[0] != 255) {
                         BuildInfo((short) infoIndices[0], false);
                     } else {
-                        short bomb = (short) tmrBomb[(int)activeBomb]._fldfor;
+                        short bomb = (short) tmrBomb[(int)activeBomb].status;
 
                         if (bombInfoIndex[bomb] >= 0) {
                             BuildInfo((short) bombInfoIndex[bomb], false);
@@ -1611,7 +1611,7 @@ public class R6Assistant {
                         }
                     }
 
-                    tmrBomb[(int)activeBomb]._fldfor = 255;
+                    tmrBomb[(int)activeBomb].status = 255;
                     activeBomb = 255;
                 } else if ((32 - holdTicks & 7) == 0) {
                     BuildInfo((short)0, true);

@@ -70,15 +70,15 @@ class R6Kernel extends Canvas implements Runnable {
         int mk, lj;
         ExScreenImg.clear((byte) -1);
         ExScreenImg.setPixels(InfoTitle, 0, 0, 104, 31);
-        // Page record in R6Assistant.V: a line count, then per line a header byte followed by that
+        // Page record in R6Assistant.seqBytes: a line count, then per line a header byte followed by that
         // many glyph codes.
-        int k = R6Assistant.D[R6Assistant.ai][page];
-        int aa1 = R6Assistant.V[k++];
+        int k = R6Assistant.seqData[R6Assistant.helpIndex][page];
+        int aa1 = R6Assistant.seqBytes[k++];
         for (int i = 0; i < aa1; i++) {
-            mk = R6Assistant.V[k] & 0x7f;
+            mk = R6Assistant.seqBytes[k] & 0x7f;
             // The low seven bits are the line length. With the high bit set, the line is centred
             // on x 51 (4 pixels per glyph, so 10 glyphs start at 31); otherwise it starts at x 8.
-            if ((R6Assistant.V[k] & 0x80) == 0)
+            if ((R6Assistant.seqBytes[k] & 0x80) == 0)
                 lj = 8;
             else
                 lj = 51 - (mk << 1);
@@ -90,7 +90,7 @@ class R6Kernel extends Canvas implements Runnable {
             Exg.drawImage(InfoBarImg[0].getImage(), lj, 34 + i * 7, 20);
             k += mk;
         }
-        if ((R6Assistant.ai == 1) && (page == 0))
+        if ((R6Assistant.helpIndex == 1) && (page == 0))
             ExScreenImg.setPixels(marker, 16, 54, 8, 7);
         DrawInfoBorad();
         Exg.setColor(0);
@@ -99,8 +99,8 @@ class R6Kernel extends Canvas implements Runnable {
     public static void DrawLoadProgress(int pr) {
         ExScreenImg.clear((byte) -1);
         ExScreenImg.setPixels(InfoTitle, 0, 0, 104, 31);
-        BuildInfoBar(R6Assistant._fldvoid[0], 2, R6Assistant._fldvoid[0][1], false, 0);
-        int lj = 51 - (R6Assistant._fldvoid[0][1] << 1);
+        BuildInfoBar(R6Assistant.infoTexts[0], 2, R6Assistant.infoTexts[0][1], false, 0);
+        int lj = 51 - (R6Assistant.infoTexts[0][1] << 1);
         Exg.drawImage(InfoBarImg[0].getImage(), lj, 41, 20);
         DrawInfoBorad();
         Exg.drawRect(20, 48, 60, 8);
@@ -196,10 +196,10 @@ class R6Kernel extends Canvas implements Runnable {
                     case -11:                                                  // Change weapon
                     case 42:
                         if (mainState == 6) {
-                            // Weapons cycle 0, 1, 2. Without Man._fldtry, slot 2 is skipped,
+                            // Weapons cycle 0, 1, 2. Without Man.flagTry, slot 2 is skipped,
                             // giving 0, 1, 0.
                             R6Assistant.gunIndex = (R6Assistant.gunIndex + 1) % 3;
-                            if ((!Man._fldtry) && (R6Assistant.gunIndex == 2))
+                            if ((!Man.flagTry) && (R6Assistant.gunIndex == 2))
                                 R6Assistant.gunIndex = 0;
                             DrawShotCount(R6Assistant.shotCount[R6Assistant.gunIndex]);
                         }
@@ -230,8 +230,8 @@ class R6Kernel extends Canvas implements Runnable {
                                 // Paging past the last page (K - 1) leaves the info pages. Paging
                                 // before page 0 just stays there.
                                 infoIndex++;
-                                if (infoIndex >= R6Assistant.K) {
-                                    infoIndex = R6Assistant.K - 1;
+                                if (infoIndex >= R6Assistant.helpCount) {
+                                    infoIndex = R6Assistant.helpCount - 1;
                                     go = true;
                                 } else
                                     DrawGameInfo(infoIndex);
@@ -346,7 +346,7 @@ class R6Kernel extends Canvas implements Runnable {
                                 if (!R6Assistant.SoundOn) {
                                     // -1 keeps the countdown at the end of run from turning
                                     // SoundOn back on.
-                                    R6Assistant.ah = -1;
+                                    R6Assistant.pendingSound = -1;
                                 }
                                 // 7 - 3 = 4 and 7 - 4 = 3 flip the label, written to both groups
                                 // so the main and in-game menus agree.
@@ -382,7 +382,7 @@ class R6Kernel extends Canvas implements Runnable {
                                 inGame = false;
                                 break;
                             case 10:
-                                R6Assistant._mthchar();
+                                R6Assistant.resetState();
                                 mainState = 11;
                                 break;
                             case 12:
@@ -396,10 +396,10 @@ class R6Kernel extends Canvas implements Runnable {
                             case 14:
                             case 15:
                                 // Skill labels cycle 13, 14, 15 and back to 13. 15 is skipped
-                                // unless Man._fldbyte is set, so difficulty is 0, 1 or 2.
+                                // unless Man.flagByte is set, so difficulty is 0, 1 or 2.
                                 menuStrIndex[0][1]++;
                                 if (menuStrIndex[0][1] > 15 ||
-                                        (menuStrIndex[0][1] == 15 && !Man._fldbyte))
+                                        (menuStrIndex[0][1] == 15 && !Man.flagByte))
                                     menuStrIndex[0][1] = 13;
                                 R6Assistant.difficulty = (byte) (menuStrIndex[0][1] - 13);
                                 mainState = 20;
@@ -435,9 +435,9 @@ class R6Kernel extends Canvas implements Runnable {
             return;
 
         barWidth[index] = 0;
-        // A null array reads the text from R6Assistant.V.
+        // A null array reads the text from R6Assistant.seqBytes.
         if (dt == null)
-            dt = R6Assistant.V;
+            dt = R6Assistant.seqBytes;
         System.arraycopy(dt, ofs, barBuf, 0, len);
         InfoBarImg[index].clear((byte) (lighted ? 0 : -1));
         barWidth[index] = len;
@@ -525,62 +525,62 @@ class R6Kernel extends Canvas implements Runnable {
         byte byte16;
         Exg.setColor(0);
         Exg.drawImage(AllMap.getImage(), 0 - BackShowX, 0 - BackShowY, 20);
-        i5 = R6Assistant._fldgoto;
+        i5 = R6Assistant.doorCount;
         for (int i6 = 0; i6 < i5; i6++) {
-            // Only entries whose R6Assistant.aI matches the current MapIndex are drawn.
-            if (R6Assistant.MapIndex != R6Assistant.aI[i6])
+            // Only entries whose R6Assistant.doorMap matches the current MapIndex are drawn.
+            if (R6Assistant.MapIndex != R6Assistant.doorMap[i6])
                 continue;
-            // Picture index is _fldtry + 12. R6Assistant.aD is indexed by the same value minus 12
+            // Picture index is _fldtry + 12. R6Assistant.spriteSize is indexed by the same value minus 12
             // for width and height.
-            byte16 = (byte) (R6Assistant._fldtry[i6] + 12);
-            DrawAnimationObj(byte16, R6Assistant.a2[i6] >> 1, R6Assistant.DoorX[i6] - BackShowX, R6Assistant.DoorY[i6] - BackShowY, R6Assistant.aD[byte16 - 12][0], R6Assistant.aD[byte16 - 12][1]);
-            // R6Assistant.a2 steps once per frame while it is in 1..4 and stops at 5. The frame
+            byte16 = (byte) (R6Assistant.doorInsetIdx[i6] + 12);
+            DrawAnimationObj(byte16, R6Assistant.doorState[i6] >> 1, R6Assistant.DoorX[i6] - BackShowX, R6Assistant.DoorY[i6] - BackShowY, R6Assistant.spriteSize[byte16 - 12][0], R6Assistant.spriteSize[byte16 - 12][1]);
+            // R6Assistant.doorState steps once per frame while it is in 1..4 and stops at 5. The frame
             // passed in is a2 >> 1, so 0 to 2.
-            if ((R6Assistant.a2[i6] > 0) && (R6Assistant.a2[i6] < 5))
-                R6Assistant.a2[i6]++;
+            if ((R6Assistant.doorState[i6] > 0) && (R6Assistant.doorState[i6] < 5))
+                R6Assistant.doorState[i6]++;
         }
-        i5 = R6Assistant.al;
+        i5 = R6Assistant.timerBombCount;
         for (int j6 = 0; j6 < i5; j6++)
             R6Assistant.tmrBomb[j6].DrawTimerBomb();
-        i5 = R6Assistant.ax;
+        i5 = R6Assistant.activeEnemies;
         for (int k6 = 0; k6 < i5; k6++)
-            R6Assistant.k[k6].a();
-        Man._mthdo();
+            R6Assistant.enemies[k6].draw();
+        Man.drawMan();
         for (int l6 = 0; l6 < 10; l6++)
-            if (R6Assistant.as[l6] > 0)
-                Exg.drawLine(R6Assistant.d[l6] - BackShowX, R6Assistant.arrayb[l6] - BackShowY, R6Assistant.ae[l6] - BackShowX, R6Assistant.N[l6] - BackShowY);
+            if (R6Assistant.bulletLife[l6] > 0)
+                Exg.drawLine(R6Assistant.bulletX[l6] - BackShowX, R6Assistant.bulletY[l6] - BackShowY, R6Assistant.bulletPrevX[l6] - BackShowX, R6Assistant.bulletPrevY[l6] - BackShowY);
         // Recomputed every frame. While it holds, the side panel is not drawn and keyPressed
         // ignores key 54.
         wipeActive = false;
-        if (R6Assistant.M) {
+        if (R6Assistant.alarmOn) {
             // Toggles every fourth frame, so at 140 ms per frame the picture blinks every 560 ms.
             if ((blinkTick & 3) == 0)
                 showMenuFlag = (byte) (1 - showMenuFlag);
             if (showMenuFlag == 1)
-                ExScreenImg.setPixels(R6Assistant._fldvoid[33], 24, 0, 40, 11);
+                ExScreenImg.setPixels(R6Assistant.infoTexts[33], 24, 0, 40, 11);
             blinkTick++;
         }
-        // R6Assistant.au is the bar thickness. Bit 0 of R6Assistant.G closes bars from the sides,
-        // and bit 1 from top and bottom. It grows by R6Assistant.aV per frame; once aV is positive
+        // R6Assistant.switchWait is the bar thickness. Bit 0 of R6Assistant.switchMode closes bars from the sides,
+        // and bit 1 from top and bottom. It grows by R6Assistant.switchStep per frame; once aV is positive
         // and au passes 55, growth stops and EnableSwitchMap is raised for state 10.
-        if (R6Assistant.au > 0) {
+        if (R6Assistant.switchWait > 0) {
             wipeActive = true;
-            if ((R6Assistant.G & 1) > 0) {
-                Exg.fillRect(0, 0, R6Assistant.au, 64);
-                Exg.fillRect(104 - R6Assistant.au, 0, R6Assistant.au, 64);
+            if ((R6Assistant.switchMode & 1) > 0) {
+                Exg.fillRect(0, 0, R6Assistant.switchWait, 64);
+                Exg.fillRect(104 - R6Assistant.switchWait, 0, R6Assistant.switchWait, 64);
             }
-            if ((R6Assistant.G & 2) > 0) {
-                Exg.fillRect(0, 0, 104, R6Assistant.au);
-                Exg.fillRect(0, 64 - R6Assistant.au, 104, R6Assistant.au);
+            if ((R6Assistant.switchMode & 2) > 0) {
+                Exg.fillRect(0, 0, 104, R6Assistant.switchWait);
+                Exg.fillRect(0, 64 - R6Assistant.switchWait, 104, R6Assistant.switchWait);
             }
-            if ((R6Assistant.aV > 0) && (R6Assistant.au > 55)) {
+            if ((R6Assistant.switchStep > 0) && (R6Assistant.switchWait > 55)) {
                 EnableSwitchMap = true;
             } else {
-                R6Assistant.au += R6Assistant.aV;
+                R6Assistant.switchWait += R6Assistant.switchStep;
             }
         }
 
-        if (R6Assistant._fldbyte != 0) {
+        if (R6Assistant.infoTimer != 0) {
             // The box top is 48 when slot 2 holds text (two lines) and 55 with one line. Rows
             // start 2 pixels below the top and are 7 pixels apart.
             byte byte0 = (byte) ((byte) (barWidth[2] != 0 ? 0x2 : 0x1) != 1 ? 0x30 : 0x37);
@@ -596,7 +596,7 @@ class R6Kernel extends Canvas implements Runnable {
             Exg.drawLine(100, 0, 100, 64);
             Exg.setColor(0xffffff);
             Exg.drawImage(R6Assistant.gamepic[10], 91, 0, 20);
-            if ((R6Assistant.shotCount[R6Assistant.gunIndex] != 0) || ((R6Assistant.ar >> 1 & 1) != 0))
+            if ((R6Assistant.shotCount[R6Assistant.gunIndex] != 0) || ((R6Assistant.frameCounter >> 1 & 1) != 0))
                 Exg.drawImage(R6Assistant.gamepic[7 + R6Assistant.gunIndex], 91, 0, 20);
             // Above 99, only the last two digits fit in the 8-pixel image. A line at x 91 marks
             // the larger count, and the image moves one pixel right.
@@ -629,30 +629,30 @@ class R6Kernel extends Canvas implements Runnable {
         // slots cover scores up to 9999.
         k = 15;
         i = j = (int) (score);
-        R6Assistant._fldvoid[k][17] = (i < 1000) ? 0x32 : (byte) (i / 1000 + 4);
+        R6Assistant.infoTexts[k][17] = (i < 1000) ? 0x32 : (byte) (i / 1000 + 4);
         j %= 1000;
-        R6Assistant._fldvoid[k][18] = (i < 100) ? 0x32 : (byte) (j / 100 + 4);
+        R6Assistant.infoTexts[k][18] = (i < 100) ? 0x32 : (byte) (j / 100 + 4);
         j %= 100;
-        R6Assistant._fldvoid[k][19] = (i < 10) ? 0x32 : (byte) (j / 10 + 4);
+        R6Assistant.infoTexts[k][19] = (i < 10) ? 0x32 : (byte) (j / 10 + 4);
         j %= 10;
-        R6Assistant._fldvoid[k][20] = (byte) (j + 4);
-        BuildInfoBar(R6Assistant._fldvoid[k], 2, R6Assistant._fldvoid[k][1], false, 0);
+        R6Assistant.infoTexts[k][20] = (byte) (j + 4);
+        BuildInfoBar(R6Assistant.infoTexts[k], 2, R6Assistant.infoTexts[k][1], false, 0);
         Exg.drawImage(InfoBarImg[0].getImage(), 8, 32, 20);
         k++;
-        // Whole percent, 0 when R6Assistant.aJ is 0. Example: 7 of 9 gives 700 / 9 = 77. Three
+        // Whole percent, 0 when R6Assistant.spareCount is 0. Example: 7 of 9 gives 700 / 9 = 77. Three
         // slots hold up to 100.
-        i = j = (R6Assistant.aJ == 0) ? 0 : ((R6Assistant.aF) * 100) / (R6Assistant.aJ);
-        R6Assistant._fldvoid[k][17] = (i < 100) ? 0x32 : (byte) (i / 100 + 4);
+        i = j = (R6Assistant.spareCount == 0) ? 0 : ((R6Assistant.hitCount) * 100) / (R6Assistant.spareCount);
+        R6Assistant.infoTexts[k][17] = (i < 100) ? 0x32 : (byte) (i / 100 + 4);
         j %= 100;
-        R6Assistant._fldvoid[k][18] = (i < 10) ? 0x32 : (byte) (j / 10 + 4);
+        R6Assistant.infoTexts[k][18] = (i < 10) ? 0x32 : (byte) (j / 10 + 4);
         j %= 10;
-        R6Assistant._fldvoid[k][19] = (byte) (j + 4);
-        BuildInfoBar(R6Assistant._fldvoid[k], 2, R6Assistant._fldvoid[k][1], false, 0);
+        R6Assistant.infoTexts[k][19] = (byte) (j + 4);
+        BuildInfoBar(R6Assistant.infoTexts[k], 2, R6Assistant.infoTexts[k][1], false, 0);
         Exg.drawImage(InfoBarImg[0].getImage(), 8, 38, 20);
 
-        DrawResultRow(R6Assistant.a5 - R6Assistant.ao, R6Assistant.a5, ++k, 44);
-        DrawResultRow(R6Assistant.aY - R6Assistant.am, R6Assistant.aY, ++k, 50);
-        DrawResultRow(R6Assistant.a8 - R6Assistant.ap, R6Assistant.a8, ++k, 56);
+        DrawResultRow(R6Assistant.totalEnemies - R6Assistant.enemiesLeft, R6Assistant.totalEnemies, ++k, 44);
+        DrawResultRow(R6Assistant.totalTimerBombs - R6Assistant.timerBombsLeft, R6Assistant.totalTimerBombs, ++k, 50);
+        DrawResultRow(R6Assistant.totalExits - R6Assistant.exitsLeft, R6Assistant.totalExits, ++k, 56);
 
         DrawInfoBorad();
 
@@ -665,14 +665,14 @@ class R6Kernel extends Canvas implements Runnable {
     public static void DrawResultRow(int down, int max, int row, int y) {
         int i, j;
         i = j = down;
-        R6Assistant._fldvoid[row][16] = (i < 10) ? 0x32 : (byte) (i / 10 + 4);
+        R6Assistant.infoTexts[row][16] = (i < 10) ? 0x32 : (byte) (i / 10 + 4);
         i = j %= 10;
-        R6Assistant._fldvoid[row][17] = (byte) (i + 4);
+        R6Assistant.infoTexts[row][17] = (byte) (i + 4);
         i = j = max;
-        R6Assistant._fldvoid[row][19] = (i < 10) ? 0x32 : (byte) (i / 10 + 4);
+        R6Assistant.infoTexts[row][19] = (i < 10) ? 0x32 : (byte) (i / 10 + 4);
         j %= 10;
-        R6Assistant._fldvoid[row][20] = (byte) (j + 4);
-        BuildInfoBar(R6Assistant._fldvoid[row], 2, R6Assistant._fldvoid[row][1], false, 0);
+        R6Assistant.infoTexts[row][20] = (byte) (j + 4);
+        BuildInfoBar(R6Assistant.infoTexts[row], 2, R6Assistant.infoTexts[row][1], false, 0);
         Exg.drawImage(InfoBarImg[0].getImage(), 8, y, 20);
     }
 
@@ -680,16 +680,16 @@ class R6Kernel extends Canvas implements Runnable {
         Exg.setColor(0);
         ExScreenImg.clear((byte) -1);//0xff
         ExScreenImg.setPixels(InfoTitle, 0, 0, 104, 31);
-        BuildInfoBar(R6Assistant._fldvoid[14], 2, R6Assistant._fldvoid[14][1], false, 0);
+        BuildInfoBar(R6Assistant.infoTexts[14], 2, R6Assistant.infoTexts[14][1], false, 0);
         int k = 51 - (barWidth[0] << 1);
         Exg.drawImage(InfoBarImg[0].getImage(), k, 34, 20);
         // Rows 1..3 sit at y 41, 48 and 55. An enabled mission shows its name from
-        // R6Assistant.aG[k] (length in byte 0, text from byte 1); a disabled one shows record 20.
+        // R6Assistant.textData[k] (length in byte 0, text from byte 1); a disabled one shows record 20.
         for (k = 1; k < 4; k++) {
             if (Man.missinEnable[k])
-                BuildInfoBar(R6Assistant.aG[k], 1, R6Assistant.aG[k][0], (selectedMission == k), 0);
+                BuildInfoBar(R6Assistant.textData[k], 1, R6Assistant.textData[k][0], (selectedMission == k), 0);
             else
-                BuildInfoBar(R6Assistant._fldvoid[20], 2, R6Assistant._fldvoid[20][1], false, 0);
+                BuildInfoBar(R6Assistant.infoTexts[20], 2, R6Assistant.infoTexts[20][1], false, 0);
             int k5 = (barWidth[0] << 2) - 1;
             int j3 = 51 - (barWidth[0] << 1);
             int j = 34 + k * 7;
@@ -821,7 +821,7 @@ class R6Kernel extends Canvas implements Runnable {
                 }
 
                 case 6:    // gameplay
-                    R6Assistant.aaaa();
+                    R6Assistant.update();
                     DrawScreen();
                     break;
 
@@ -830,7 +830,7 @@ class R6Kernel extends Canvas implements Runnable {
                     // pages (LoadHelp(1)) follow, then state 70.
                     gaming = false;
                     DrawLoadProgress(0);
-                    R6Assistant._mthchar();
+                    R6Assistant.resetState();
                     DrawLoadProgress(10);
                     keyHeld = 0;
                     EnableSwitchMap = false;
@@ -877,7 +877,7 @@ class R6Kernel extends Canvas implements Runnable {
                 case 16:    // prepares the info pages
                     gaming = false;
                     // Help mode opens at page K, one past the last page normal paging reaches.
-                    infoIndex = helpMode ? R6Assistant.K : 0;
+                    infoIndex = helpMode ? R6Assistant.helpCount : 0;
                     DrawGameInfo(infoIndex);
                     mainState = 17;
                     break;
@@ -889,8 +889,8 @@ class R6Kernel extends Canvas implements Runnable {
                 case 10:    // map switch, ends the mission when needed
                     DrawScreen();
                     if (EnableSwitchMap) {
-                        R6Assistant._mthchar();
-                        if (R6Assistant.F == 0) {
+                        R6Assistant.resetState();
+                        if (R6Assistant.missionNumber == 0) {
                             mainState = 14;
                             SetMenu(0, 14);
                             break;
@@ -900,9 +900,9 @@ class R6Kernel extends Canvas implements Runnable {
                         stateTick = pendingIdx;
                         gaming = false;
                         if (R6Assistant.Dead)
-                            ExScreenImg.setPixels(R6Assistant._fldvoid[30], 0, 0, 104, 64);
+                            ExScreenImg.setPixels(R6Assistant.infoTexts[30], 0, 0, 104, 64);
                         else
-                            ExScreenImg.setPixels(R6Assistant._fldvoid[27 + R6Assistant.F - 1], 0, 0, 104, 64);
+                            ExScreenImg.setPixels(R6Assistant.infoTexts[27 + R6Assistant.missionNumber - 1], 0, 0, 104, 64);
                         if (R6Assistant.SoundOn)
                             if (R6Assistant.Dead) R6Assistant.sound[3].play();
                             else R6Assistant.sound[7].play();
@@ -921,11 +921,11 @@ class R6Kernel extends Canvas implements Runnable {
                         mainState = 13;
                         ExScreenImg.clear((byte) 0xff);
                         ExScreenImg.setPixels(InfoTitle, 0, 0, 104, 31);
-                        BuildInfoBar(R6Assistant._fldvoid[2], 2, R6Assistant._fldvoid[2][1], false, 0);
-                        k = 51 - (R6Assistant._fldvoid[2][1] << 1);
+                        BuildInfoBar(R6Assistant.infoTexts[2], 2, R6Assistant.infoTexts[2][1], false, 0);
+                        k = 51 - (R6Assistant.infoTexts[2][1] << 1);
                         Exg.drawImage(InfoBarImg[0].getImage(), k, 37, 20);
-                        BuildInfoBar(R6Assistant._fldvoid[3 + R6Assistant.L], 2, R6Assistant._fldvoid[3 + R6Assistant.L][1], false, 0);
-                        k = 51 - (R6Assistant._fldvoid[3 + R6Assistant.L][1] << 1);
+                        BuildInfoBar(R6Assistant.infoTexts[3 + R6Assistant.deathReason], 2, R6Assistant.infoTexts[3 + R6Assistant.deathReason][1], false, 0);
+                        k = 51 - (R6Assistant.infoTexts[3 + R6Assistant.deathReason][1] << 1);
                         Exg.drawImage(InfoBarImg[0].getImage(), k, 47, 20);
                         Exg.setColor(0xffffff);
                         DrawInfoBorad();
@@ -957,7 +957,7 @@ class R6Kernel extends Canvas implements Runnable {
                         resultShown = false;
                         // State 80 follows only a survived mission under these flags; otherwise
                         // mission selection follows. A survivor sees the LoadHelp(2) pages first.
-                        int mi = ((!R6Assistant.Dead) && (((pendingImg36) || (!Man._fldbyte)) || (R6Assistant.difficulty == 2)) && (!Man._fldtry)) ? 80 : 14;
+                        int mi = ((!R6Assistant.Dead) && (((pendingImg36) || (!Man.flagByte)) || (R6Assistant.difficulty == 2)) && (!Man.flagTry)) ? 80 : 14;
                         if (mi == 14)
                             SetMenu(0, 14);
                         if (R6Assistant.Dead) mainState = mi;
@@ -977,15 +977,15 @@ class R6Kernel extends Canvas implements Runnable {
                     // One picture per pass, in the order 35, 34, 36. State 51 comes back here, so
                     // the rest follow, then mission selection.
                     if (pendingImg35) {
-                        ExScreenImg.setPixels(R6Assistant._fldvoid[35], 8, 12, 88, 32);
+                        ExScreenImg.setPixels(R6Assistant.infoTexts[35], 8, 12, 88, 32);
                         pendingImg35 = false;
                         k = 21;
                     } else if (pendingImg34) {
-                        ExScreenImg.setPixels(R6Assistant._fldvoid[34], 32, 4, 40, 40);
+                        ExScreenImg.setPixels(R6Assistant.infoTexts[34], 32, 4, 40, 40);
                         pendingImg34 = false;
                         k = 22;
                     } else if (pendingImg36) {
-                        ExScreenImg.setPixels(R6Assistant._fldvoid[36], 32, 4, 40, 40);
+                        ExScreenImg.setPixels(R6Assistant.infoTexts[36], 32, 4, 40, 40);
                         pendingImg36 = false;
                         k = 23;
                     }
@@ -993,9 +993,9 @@ class R6Kernel extends Canvas implements Runnable {
                         a = 1;
                         // Text record: byte 0 is the line count, and each line is a length byte
                         // followed by its glyphs.
-                        for (int j = 0; j < R6Assistant._fldvoid[k][0]; j++) {
-                            byte byte17 = R6Assistant._fldvoid[k][a++];
-                            BuildInfoBar(R6Assistant._fldvoid[k], a, byte17, false, 0);
+                        for (int j = 0; j < R6Assistant.infoTexts[k][0]; j++) {
+                            byte byte17 = R6Assistant.infoTexts[k][a++];
+                            BuildInfoBar(R6Assistant.infoTexts[k], a, byte17, false, 0);
                             a += byte17;
                             Exg.drawImage(InfoBarImg[0].getImage(), 51 - (barWidth[0] << 1), 47 + j * 7, 20);
                         }
@@ -1014,7 +1014,7 @@ class R6Kernel extends Canvas implements Runnable {
 
                 case 31:    // intro slides
                     ExScreenImg.clear((byte) 0xff);
-                    ExScreenImg.setPixels(R6Assistant._fldvoid[31], 0, 0 + 6, 104, 64 - 15);
+                    ExScreenImg.setPixels(R6Assistant.infoTexts[31], 0, 0 + 6, 104, 64 - 15);
                     stateTick = pendingIdx;
                     mainState = 32;
                     break;
@@ -1023,7 +1023,7 @@ class R6Kernel extends Canvas implements Runnable {
                     ExScreenImg.blitToScreen(0, 0);
                     if (pendingIdx - stateTick >= 11) {
                         ExScreenImg.clear((byte) 0xff);
-                        ExScreenImg.setPixels(R6Assistant._fldvoid[32], 0, 0 + 17, 104, 64 - 36);
+                        ExScreenImg.setPixels(R6Assistant.infoTexts[32], 0, 0 + 17, 104, 64 - 36);
                         stateTick = pendingIdx;
                         mainState = 33;
                     }
@@ -1046,26 +1046,26 @@ class R6Kernel extends Canvas implements Runnable {
                     Exg.fillRect(13, 13, 76, 38);
                     Exg.setColor(0xffffff);
                     // Title pictures are all centred on x 52.
-                    switch (R6Assistant.F) {
+                    switch (R6Assistant.missionNumber) {
                         case 1:
-                            ExScreenImg.setPixels(R6Assistant._fldvoid[37], 16, 16, 72, 7);
+                            ExScreenImg.setPixels(R6Assistant.infoTexts[37], 16, 16, 72, 7);
                             break;
                         case 2:
-                            ExScreenImg.setPixels(R6Assistant._fldvoid[38], 32, 16, 40, 7);
+                            ExScreenImg.setPixels(R6Assistant.infoTexts[38], 32, 16, 40, 7);
                             break;
                         case 3:
-                            ExScreenImg.setPixels(R6Assistant._fldvoid[39], 24, 16, 56, 7);
+                            ExScreenImg.setPixels(R6Assistant.infoTexts[39], 24, 16, 56, 7);
                             break;
                     }
-                    i = 2 + (R6Assistant.F << 1);
+                    i = 2 + (R6Assistant.missionNumber << 1);
                     // The first line of this record (header plus h glyphs) is skipped. The
                     // remaining count - 1 lines are drawn 7 pixels apart from y 28.
-                    a = R6Assistant.D[i][R6Assistant.H[i] - 1];
-                    k = (R6Assistant.V[a++] - 1) * 7;
-                    int h = R6Assistant.V[a] & 0x7f;
+                    a = R6Assistant.seqData[i][R6Assistant.seqLengths[i] - 1];
+                    k = (R6Assistant.seqBytes[a++] - 1) * 7;
+                    int h = R6Assistant.seqBytes[a] & 0x7f;
                     int j1 = a + (h + 1);
                     for (i = 0; i < k; i += 7) {
-                        byte byte15 = (byte) (R6Assistant.V[j1++] & 0x7f);
+                        byte byte15 = (byte) (R6Assistant.seqBytes[j1++] & 0x7f);
                         if (byte15 == 0)
                             continue;
                         BuildInfoBar(null, j1, byte15, false, 0);
@@ -1098,19 +1098,19 @@ class R6Kernel extends Canvas implements Runnable {
                 case 80: {  // completed missions screen
                     ExScreenImg.clear((byte) 0xff);
                     byte byte14;
-                    // Man._fldfor holds one bit per mission, bit F, so missions 1..3 give 2, 4 and
+                    // Man.savedByte holds one bit per mission, bit F, so missions 1..3 give 2, 4 and
                     // 8, and all three give 14. Record 25 shows for a repeat, 26 when the set
                     // becomes complete, otherwise 24.
-                    if ((R6Assistant.Dead) || ((Man._fldfor & (1 << R6Assistant.F)) != 0))
+                    if ((R6Assistant.Dead) || ((Man.savedByte & (1 << R6Assistant.missionNumber)) != 0))
                         byte14 = 25;
                     else {
-                        Man._fldfor |= (1 << R6Assistant.F);
-                        byte14 = (byte) ((Man._fldfor == 14) ? 26 : 24);
+                        Man.savedByte |= (1 << R6Assistant.missionNumber);
+                        byte14 = (byte) ((Man.savedByte == 14) ? 26 : 24);
                     }
                     int i4 = 1;
-                    for (int i5 = 0; i5 < R6Assistant._fldvoid[byte14][0]; i5++) {
-                        byte byte17 = R6Assistant._fldvoid[byte14][i4++];
-                        BuildInfoBar(R6Assistant._fldvoid[byte14], i4, byte17, false, 0);
+                    for (int i5 = 0; i5 < R6Assistant.infoTexts[byte14][0]; i5++) {
+                        byte byte17 = R6Assistant.infoTexts[byte14][i4++];
+                        BuildInfoBar(R6Assistant.infoTexts[byte14], i4, byte17, false, 0);
                         i4 += byte17;
                         Exg.drawImage(InfoBarImg[0].getImage(), 51 - (barWidth[0] << 1), 35 + i5 * 7, 20);
                     }
@@ -1120,9 +1120,9 @@ class R6Kernel extends Canvas implements Runnable {
                     Exg.drawRect(64, 10, 7, 15);
                     // Cases fall through, so 14 fills all three boxes, 6 the first two and 2 the
                     // first. Any other mask fills none. 14 also starts the set over.
-                    switch (Man._fldfor) {
+                    switch (Man.savedByte) {
                         case 14:
-                            Man._fldfor = 0;
+                            Man.savedByte = 0;
                             ExScreenImg.setPixels(iconDots, 64, 10, 8, 16);
                         case 6:
                             ExScreenImg.setPixels(iconDots, 48, 10, 8, 16);
@@ -1154,7 +1154,7 @@ class R6Kernel extends Canvas implements Runnable {
                 case 3:    // Mission selection
                     ExScreenImg.blitToScreen(0, 0);
                     if (startMission) {
-                        R6Assistant.F = (short) selectedMission;
+                        R6Assistant.missionNumber = (short) selectedMission;
                         mainState = 12;
                         DrawLoadProgress(0);
                     }
@@ -1198,9 +1198,9 @@ class R6Kernel extends Canvas implements Runnable {
                         inGame = false;
                     break;
             }
-            // While R6Assistant.ah is positive it drops by one per frame, and reaching 0 turns
+            // While R6Assistant.pendingSound is positive it drops by one per frame, and reaching 0 turns
             // sound on. -1 holds it off.
-            if ((R6Assistant.ah > 0) && (--R6Assistant.ah == 0))
+            if ((R6Assistant.pendingSound > 0) && (--R6Assistant.pendingSound == 0))
                 R6Assistant.SoundOn = true;
 
             // Wait for the next frame to start

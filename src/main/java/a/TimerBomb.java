@@ -18,12 +18,12 @@ public class TimerBomb {
         }
         int modX = xloc - R6Kernel.BackShowX - 5,
                 modY = yloc - R6Kernel.BackShowY - 4;
-        // Bit 1 of bombnum flips every 2 calls. When Index equals R6Assistant.aN, bit 2 hides the
+        // Bit 1 of bombnum flips every 2 calls. When Index equals R6Assistant.activeBomb, bit 2 hides the
         // timer in alternate 4-call spans.
         R6Kernel.DrawAnimationObj(6, bombnum >> 1 & 0x01, modX, modY, 16, 12);
         if ((leftTime != 0xFFFF)
-                && ((R6Assistant.aN != Index) || ((bombnum >> 2 & 0x01) == 0))) {
-            if ((R6Assistant.aN != Index) || ((bombnum >> 2 & 0x01) == 0)) {
+                && ((R6Assistant.activeBomb != Index) || ((bombnum >> 2 & 0x01) == 0))) {
+            if ((R6Assistant.activeBomb != Index) || ((bombnum >> 2 & 0x01) == 0)) {
                 R6Kernel.Exg.fillRect(modX + 1, modY - 9, 9, 7);
                 R6Kernel.drawTimer(leftTime >> 4);
                 R6Kernel.Exg.drawImage(R6Kernel.TimerBombImg.getImage(), modX - 2, modY - 8, 0x14);
@@ -31,7 +31,7 @@ public class TimerBomb {
             // leftTime stays at 0, so Dead, L and the vibration repeat on every later draw.
             if (leftTime == 0) {
                 R6Assistant.Dead = true;
-                R6Assistant.L = 0;
+                R6Assistant.deathReason = 0;
                 if (R6Assistant.VibratorOn) {
                     Vibrator.triggerVibrator(250);
                 }
