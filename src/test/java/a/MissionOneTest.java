@@ -122,7 +122,7 @@ public class MissionOneTest extends Phone {
         press(FIRE);
         assertEquals(29, R6Assistant.shotCount[0]);
         waitFor("a hit on the guard", () -> guard.bestDir < 100);
-        while (guard.type != 100)
+        for (int shot = 0; shot < 20 && guard.type != 100; shot++)
             press(FIRE);
         assertEquals(0, R6Assistant.enemiesLeft);
         assertEquals(8, R6Assistant.goalsLeft);
@@ -132,7 +132,7 @@ public class MissionOneTest extends Phone {
     public void g_reachingTheHostageWinsAndTheEndScreensFollow() throws Exception {
         hold(DOWN, "the hostage's row", () -> Man.many >= 92);
         hold(RIGHT, "the hostage", () -> R6Assistant.exitsLeft == 0);
-        waitFor("the results", () -> R6Kernel.mainState == 19);
+        waitFor("the results", () -> R6Kernel.resultShown);
         assertFalse(R6Assistant.Dead);
         int accuracy = R6Assistant.hitCount * 100 / R6Assistant.spareCount;
         assertEquals(accuracy % 10 + 4, R6Assistant.infoTexts[16][19]);

@@ -1,0 +1,91 @@
+package a;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import static org.junit.Assert.*;
+
+/**
+ * The last mission won: elite skill and 125 life with their pictures; then won on elite, the
+ * third gun.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class RewardTest extends Phone {
+    @BeforeClass
+    public static void startGame() throws Exception {
+        // missions 2 and 3 open, missions 1 and 2 done
+        start((byte) 0x03, (byte) 6);
+    }
+
+    /**
+     * Starts mission 3 from the selection and wins it (all its goals done at once).
+     */
+    static void winMissionThree() throws Exception {
+        menu("Start");
+        waitFor("mission selection", () -> R6Kernel.mainState == 3);
+        press(DOWN, DOWN, FIRE);
+        waitFor("objectives", () -> R6Kernel.mainState == 17);
+        press(SOFT);
+        waitFor("pre-mission screen", () -> R6Kernel.mainState == 71);
+        press(FIRE);
+        waitFor("play", () -> R6Kernel.mainState == 6);
+        R6Assistant.goalsLeft = 0;
+        waitFor("the results", () -> R6Kernel.resultShown);
+        press(FIRE);
+        waitFor("the debrief", () -> R6Kernel.mainState == 17);
+        press(SOFT);
+    }
+
+    @Test
+    public void a_lastMissionEarnsEliteAnd125LifeWithTheirPictures() throws Exception {
+        assertFalse(Man.flagByte);
+        winMissionThree();
+        assertTrue(Man.flagByte);
+        assertTrue(Man.flagNull);
+        waitFor("completed missions", () -> R6Kernel.mainState == 81);
+        assertEquals(R6Assistant.infoTexts[26][2 + R6Assistant.infoTexts[26][1]], R6Kernel.barWidth[0]);    // all three done
+        assertEquals(0, Man.savedByte);    // all three done: the set starts over
+        press(SOFT);
+        waitFor("elite picture", () -> R6Kernel.mainState == 51 && !R6Kernel.pendingImg34);
+        press(SOFT);
+        waitFor("125 life picture", () -> R6Kernel.mainState == 51 && !R6Kernel.pendingImg36);
+        press(SOFT);
+        waitFor("mission selection", () -> R6Kernel.mainState == 3);
+    }
+
+    @Test
+    public void b_eliteStartsWith125LifeAndAWinOnEliteEarnsTheThirdGun() throws Exception {
+        menu("Skill: recruit");
+        press(SOFT);
+        assertEquals(2, R6Assistant.difficulty);
+        press(UP, UP, SOFT);    // Start
+        waitFor("mission selection", () -> R6Kernel.mainState == 3);
+        press(DOWN, DOWN, FIRE);
+        waitFor("objectives", () -> R6Kernel.mainState == 17);
+        press(SOFT);
+        waitFor("pre-mission screen", () -> R6Kernel.mainState == 71);
+        press(FIRE);
+        waitFor("play", () -> R6Kernel.mainState == 6);
+        assertEquals(125, Man.lifeCount);
+        press(STAR, STAR);
+        assertEquals(0, R6Assistant.gunIndex);    // no third gun yet
+        R6Assistant.goalsLeft = 0;
+        waitFor("the results", () -> R6Kernel.resultShown);
+        assertTrue(Man.flagTry);
+        assertTrue(R6Kernel.pendingImg35);
+        press(FIRE);
+        waitFor("the debrief", () -> R6Kernel.mainState == 17);
+        press(SOFT);
+        waitFor("mission selection", () -> R6Kernel.mainState == 3);
+        press(FIRE);
+        waitFor("objectives", () -> R6Kernel.mainState == 17);
+        press(SOFT);
+        waitFor("pre-mission screen", () -> R6Kernel.mainState == 71);
+        press(FIRE);
+        waitFor("play", () -> R6Kernel.mainState == 6);
+        press(STAR, STAR);
+        assertEquals(2, R6Assistant.gunIndex);
+    }
+}
