@@ -88,4 +88,29 @@ public class RewardTest extends Phone {
         press(STAR, STAR);
         assertEquals(2, R6Assistant.gunIndex);
     }
+
+    @Test
+    public void c_failedMissionShowsItsPictureAndReasonThenTheSelection() throws Exception {
+        R6Assistant.deathReason = 2;
+        R6Assistant.Dead = true;
+        waitFor("the failed picture", () -> R6Kernel.mainState == 25);
+        waitFor("the reason", () -> R6Kernel.mainState == 13);
+        assertEquals(R6Assistant.infoTexts[5][1], R6Kernel.barWidth[0]);    // "you were shot"
+        waitFor("the results", () -> R6Kernel.resultShown);
+        press(FIRE);
+        waitFor("mission selection", () -> R6Kernel.mainState == 3);
+    }
+
+    @Test
+    public void d_mainMenuLeavesPlayForTheTitle() throws Exception {
+        press(FIRE);
+        waitFor("objectives", () -> R6Kernel.mainState == 17);
+        press(SOFT);
+        waitFor("pre-mission screen", () -> R6Kernel.mainState == 71);
+        press(FIRE);
+        waitFor("play", () -> R6Kernel.mainState == 6);
+        menu("Main Menu");
+        waitFor("the title", () -> R6Kernel.mainState == 2);
+        assertEquals(0, R6Assistant.BombCount);
+    }
 }
