@@ -20,17 +20,26 @@ public class RewardTest extends Phone {
     }
 
     /**
-     * Starts mission 3 from the selection and wins it (all its goals done at once).
+     * From the selection, starts mission n and goes on through its pages into play.
      */
-    static void winMissionThree() throws Exception {
-        menu("Start");
-        waitFor("mission selection", () -> R6Kernel.mainState == 3);
-        press(DOWN, DOWN, FIRE);
+    static void play(int n) throws Exception {
+        for (int i = 1; i < n; i++)
+            press(DOWN);
+        press(FIRE);
         waitFor("objectives", () -> R6Kernel.mainState == 17);
         press(SOFT);
         waitFor("pre-mission screen", () -> R6Kernel.mainState == 71);
         press(FIRE);
         waitFor("play", () -> R6Kernel.mainState == 6);
+    }
+
+    /**
+     * Starts mission 3 from the selection and wins it (all its goals done at once).
+     */
+    static void winMissionThree() throws Exception {
+        menu("Start");
+        waitFor("mission selection", () -> R6Kernel.mainState == 3);
+        play(3);
         R6Assistant.goalsLeft = 0;
         waitFor("the results", () -> R6Kernel.resultShown);
         press(FIRE);
@@ -62,12 +71,7 @@ public class RewardTest extends Phone {
         assertEquals(2, R6Assistant.difficulty);
         press(UP, UP, SOFT);    // Start
         waitFor("mission selection", () -> R6Kernel.mainState == 3);
-        press(DOWN, DOWN, FIRE);
-        waitFor("objectives", () -> R6Kernel.mainState == 17);
-        press(SOFT);
-        waitFor("pre-mission screen", () -> R6Kernel.mainState == 71);
-        press(FIRE);
-        waitFor("play", () -> R6Kernel.mainState == 6);
+        play(3);
         assertEquals(125, Man.lifeCount);
         press(STAR, STAR);
         assertEquals(0, R6Assistant.gunIndex);    // no third gun yet
@@ -79,12 +83,7 @@ public class RewardTest extends Phone {
         waitFor("the debrief", () -> R6Kernel.mainState == 17);
         press(SOFT);
         waitFor("mission selection", () -> R6Kernel.mainState == 3);
-        press(FIRE);
-        waitFor("objectives", () -> R6Kernel.mainState == 17);
-        press(SOFT);
-        waitFor("pre-mission screen", () -> R6Kernel.mainState == 71);
-        press(FIRE);
-        waitFor("play", () -> R6Kernel.mainState == 6);
+        play(1);
         press(STAR, STAR);
         assertEquals(2, R6Assistant.gunIndex);
     }
@@ -103,12 +102,7 @@ public class RewardTest extends Phone {
 
     @Test
     public void d_mainMenuLeavesPlayForTheTitle() throws Exception {
-        press(FIRE);
-        waitFor("objectives", () -> R6Kernel.mainState == 17);
-        press(SOFT);
-        waitFor("pre-mission screen", () -> R6Kernel.mainState == 71);
-        press(FIRE);
-        waitFor("play", () -> R6Kernel.mainState == 6);
+        play(1);
         menu("Main Menu");
         waitFor("the title", () -> R6Kernel.mainState == 2);
         assertEquals(0, R6Assistant.BombCount);
