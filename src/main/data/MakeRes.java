@@ -6,8 +6,8 @@ import java.util.List;
 
 /**
  * The game's data in plain words and numbers. The build runs this file to write what ReadRes and
- * ReadMission read: a/res/r.bin and the mission files a/res/1, 2 and 3, in the layouts of
- * shared/resources.md. Every picture is a placeholder: a one-pixel outline around each frame.
+ * ReadMission read: a/res/r.bin and the mission files a/res/1, 2 and 3, in the order the two
+ * read them. Every picture is a placeholder: a one-pixel outline around each frame.
  */
 class MakeRes {
     /**
@@ -237,7 +237,7 @@ class MakeRes {
         return index.add(pages.bytes()).bytes();
     }
 
-    // ---- sounds: [MIDI note, length (n for 1/n)] pairs ---------------------------------------
+    // ---- sounds: beats a minute, then [MIDI note, length (n for 1/n)] pairs -------------------
 
     static final int[][] SOUNDS = {
             /* 0 title */ {140, 60, 8, 64, 8, 67, 8, 72, 4},
