@@ -23,10 +23,6 @@ public class PlayRulesTest extends Phone {
         R6Assistant.SoundOn = false;
     }
 
-    static String shown(int slot) {
-        return R6Kernel.barWidth[slot] + " glyphs";
-    }
-
     static int digits(byte[] text, int at) {
         return (text[at] - 4) * 10 + text[at + 1] - 4;
     }
