@@ -105,10 +105,14 @@ class Phone {
      */
     static void tick() throws Exception {
         R6Assistant.update();
-        Method draw = R6Kernel.class.getDeclaredMethod("DrawScreen");
-        draw.setAccessible(true);
-        draw.invoke(null);
+        if (drawScreen == null) {
+            drawScreen = R6Kernel.class.getDeclaredMethod("DrawScreen");
+            drawScreen.setAccessible(true);
+        }
+        drawScreen.invoke(null);
     }
+
+    private static Method drawScreen;
 
     static void ticks(int n) throws Exception {
         for (int i = 0; i < n; i++)
