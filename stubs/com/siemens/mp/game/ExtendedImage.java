@@ -1,15 +1,19 @@
 /*
  * Stand-in for the Siemens phone API's com.siemens.mp.game.ExtendedImage, which no registry
  * serves: a mutable MIDP image written with 1-bit bitmaps and put on MicroEmulator's screen.
+ * The copy of the display image to the window waits about 40 ms: the options menu is drawn onto
+ * the display image just after the frame's blit, and a copy made at once would race with it.
  */
 package com.siemens.mp.game;
 
 import javax.microedition.lcdui.Image;
+import javax.swing.Timer;
 
 import org.microemu.device.DeviceDisplay;
 import org.microemu.device.DeviceFactory;
 
 public class ExtendedImage {
+    private static Timer copyToWindow;
     private final Image image;
 
     public ExtendedImage(Image image) {
@@ -38,7 +42,7 @@ public class ExtendedImage {
 
     /**
      * Draws the image at (x, y) of the emulator's display image, which the phone's device
-     * descriptor lines up with the Canvas, and has the display repaint.
+     * descriptor lines up with the Canvas, and has the display repaint a moment later.
      */
     public void blitToScreen(int x, int y) {
         DeviceDisplay display = DeviceFactory.getDevice().getDeviceDisplay();
@@ -47,6 +51,11 @@ public class ExtendedImage {
         Image screen = display.getDisplayImage();
         if (screen != null)
             screen.getGraphics().drawImage(image, x, y, 20);
-        display.repaint(0, 0, display.getFullWidth(), display.getFullHeight());
+        if (copyToWindow == null) {
+            copyToWindow = new Timer(40, e -> display.repaint(0, 0, display.getFullWidth(), display.getFullHeight()));
+            copyToWindow.setRepeats(false);
+        }
+        if (!copyToWindow.isRunning())
+            copyToWindow.start();
     }
 }
