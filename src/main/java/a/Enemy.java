@@ -116,7 +116,7 @@ public class Enemy {
 		// A negative dot product puts the man behind the enemy's facing.
 		if (dx * R6Assistant.Direction[facing][0] + dy * R6Assistant.Direction[facing][1] < 0) return 255; 
 		// A visible man refreshes the alert; otherwise only the first enemy to spot him is
-		// recorded as alertSource.
+		// recorded as chasedEnemy.
 		if (R6Assistant.alarmOn)
 			R6Assistant.alarmTimer = 40;
 		else if (R6Assistant.chasedEnemy == -1) {
@@ -186,7 +186,7 @@ public class Enemy {
 					facing = (short) dir;
 					if (state < PAUSING) {
 						// delayTable values are at most 2, and negative ones push timer below 0,
-						// so more ticks pass before waitLimits lets the enemy fire.
+						// so more ticks pass before damageTableB lets the enemy fire.
 						timer = delayTable[R6Assistant.difficulty + R6Assistant.phase];
 						state = PAUSING;
 					}
@@ -338,7 +338,7 @@ public class Enemy {
 				xloc = (short) tx;
 				yloc = (short) ty;
 				lastPlace = (short) step;
-				// At speed 2 or less the walk frame advances only on ticks where parity is odd.
+				// At speed 2 or less the walk frame advances only on ticks where tickCount is odd.
 				if (speed <= 2) counter = (short) (counter + (R6Assistant.tickCount & 1));
 				else counter += 1;
 			}

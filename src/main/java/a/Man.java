@@ -125,11 +125,11 @@ public class Man {
 
     public static final void Fire() {
 
-        // No shot while ar <= P or while the current gun's count is 0.
+        // No shot while frameCounter <= reserveCount or while the current gun's count is 0.
         if ((R6Assistant.frameCounter <= R6Assistant.reserveCount) || (R6Assistant.shotCount[R6Assistant.gunIndex] == 0)) {
             return;
         }
-        // A shortf other than 0xFF means a target point (_fldfor, _fldif) is set, and the man
+        // A lastHitEnemy other than 0xFF means a target point (nearestX, nearestY) is set, and the man
         // turns toward it first.
         if (R6Assistant.lastHitEnemy != 0xFF) {
             dirFlag = (short) directionOf(dirFlag, R6Assistant.nearestX - manx - 8, R6Assistant.nearestY - many - 9, true);
@@ -154,7 +154,7 @@ public class Man {
 
         R6Assistant.shotCount[R6Assistant.gunIndex]--;
         R6Kernel.DrawShotCount(R6Assistant.shotCount[R6Assistant.gunIndex]);
-        // The next shot waits until ar passes this P.
+        // The next shot waits until frameCounter passes this reserveCount.
         R6Assistant.reserveCount = R6Assistant.frameCounter + R6Assistant.damageTableB[R6Assistant.difficulty][R6Assistant.gunIndex];
         // Clears the target so a later shot without a new one uses the facing.
         R6Assistant.lastHitEnemy = 0xFF;

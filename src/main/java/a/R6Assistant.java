@@ -1321,7 +1321,7 @@ public class R6Assistant {
                 enemies[n].update();
             }
 
-            // lastHitEnemy is cleared before the enemy pass. When its value changes, flag i moves
+            // lastHitEnemy is cleared before the enemy pass. When its value changes, flag delay moves
             // from the previous enemy to the new one.
             if (lastHitEnemy != prevHit) {
                 if (prevHit != 255) {
@@ -1394,7 +1394,7 @@ public class R6Assistant {
                             }
 
                             // Enemy bullets can also strike type 4 entries. These start with
-                            // _flddo at 1, so any damage ends the game below with deathReason 1.
+                            // bestDir at 1, so any damage ends the game below with deathReason 1.
                             hit = (short)findEnemyAt((int)probeX, (int)probeY, true);
                         }
 
@@ -1579,7 +1579,7 @@ public class R6Assistant {
                     }
 
                     SetDoorOpen((int)tmrBomb[(int)activeBomb].status);
-                    // Setting 101 makes DrawMap skip the place on later loads, and setting _fldfor
+                    // Setting 101 makes DrawMap skip the place on later loads, and setting status
                     // to 255 below stops this bomb from matching again.
                     bombType[(int)tmrBomb[(int)activeBomb].status] = 101;
                     timerBombsLeft--;

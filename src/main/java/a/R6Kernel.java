@@ -227,7 +227,7 @@ class R6Kernel extends Canvas implements Runnable {
                             if (helpMode) {
                                 go = true;
                             } else {
-                                // Paging past the last page (K - 1) leaves the info pages. Paging
+                                // Paging past the last page (helpCount - 1) leaves the info pages. Paging
                                 // before page 0 just stays there.
                                 infoIndex++;
                                 if (infoIndex >= R6Assistant.helpCount) {
@@ -530,12 +530,12 @@ class R6Kernel extends Canvas implements Runnable {
             // Only entries whose R6Assistant.doorMap matches the current MapIndex are drawn.
             if (R6Assistant.MapIndex != R6Assistant.doorMap[i6])
                 continue;
-            // Picture index is _fldtry + 12. R6Assistant.spriteSize is indexed by the same value minus 12
+            // Picture index is doorInsetIdx + 12. R6Assistant.spriteSize is indexed by the same value minus 12
             // for width and height.
             byte16 = (byte) (R6Assistant.doorInsetIdx[i6] + 12);
             DrawAnimationObj(byte16, R6Assistant.doorState[i6] >> 1, R6Assistant.DoorX[i6] - BackShowX, R6Assistant.DoorY[i6] - BackShowY, R6Assistant.spriteSize[byte16 - 12][0], R6Assistant.spriteSize[byte16 - 12][1]);
             // R6Assistant.doorState steps once per frame while it is in 1..4 and stops at 5. The frame
-            // passed in is a2 >> 1, so 0 to 2.
+            // passed in is doorState >> 1, so 0 to 2.
             if ((R6Assistant.doorState[i6] > 0) && (R6Assistant.doorState[i6] < 5))
                 R6Assistant.doorState[i6]++;
         }
@@ -561,8 +561,8 @@ class R6Kernel extends Canvas implements Runnable {
             blinkTick++;
         }
         // R6Assistant.switchWait is the bar thickness. Bit 0 of R6Assistant.switchMode closes bars from the sides,
-        // and bit 1 from top and bottom. It grows by R6Assistant.switchStep per frame; once aV is positive
-        // and au passes 55, growth stops and EnableSwitchMap is raised for state 10.
+        // and bit 1 from top and bottom. It grows by R6Assistant.switchStep per frame; once switchStep is positive
+        // and switchWait passes 55, growth stops and EnableSwitchMap is raised for state 10.
         if (R6Assistant.switchWait > 0) {
             wipeActive = true;
             if ((R6Assistant.switchMode & 1) > 0) {
@@ -876,7 +876,7 @@ class R6Kernel extends Canvas implements Runnable {
 
                 case 16:    // prepares the info pages
                     gaming = false;
-                    // Help mode opens at page K, one past the last page normal paging reaches.
+                    // Help mode opens at page helpCount, one past the last page normal paging reaches.
                     infoIndex = helpMode ? R6Assistant.helpCount : 0;
                     DrawGameInfo(infoIndex);
                     mainState = 17;
@@ -1098,7 +1098,7 @@ class R6Kernel extends Canvas implements Runnable {
                 case 80: {  // completed missions screen
                     ExScreenImg.clear((byte) 0xff);
                     byte byte14;
-                    // Man.savedByte holds one bit per mission, bit F, so missions 1..3 give 2, 4 and
+                    // Man.savedByte holds one bit per mission, bit missionNumber, so missions 1..3 give 2, 4 and
                     // 8, and all three give 14. Record 25 shows for a repeat, 26 when the set
                     // becomes complete, otherwise 24.
                     if ((R6Assistant.Dead) || ((Man.savedByte & (1 << R6Assistant.missionNumber)) != 0))

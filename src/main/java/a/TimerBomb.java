@@ -28,7 +28,7 @@ public class TimerBomb {
                 R6Kernel.drawTimer(leftTime >> 4);
                 R6Kernel.Exg.drawImage(R6Kernel.TimerBombImg.getImage(), modX - 2, modY - 8, 0x14);
             }
-            // leftTime stays at 0, so Dead, L and the vibration repeat on every later draw.
+            // leftTime stays at 0, so Dead, deathReason and the vibration repeat on every later draw.
             if (leftTime == 0) {
                 R6Assistant.Dead = true;
                 R6Assistant.deathReason = 0;
