@@ -39,9 +39,9 @@ public class MissionOneTest extends Phone {
         assertEquals(4, R6Assistant.helpIndex);
         assertEquals(2, R6Assistant.helpCount);
         press(DOWN, DOWN);
-        waitFor("pre-mission screen", () -> R6Kernel.mainState == 71);
+        waitFor("pre-mission screen", () -> R6Kernel.mainState == 71 && !R6Kernel.gaming);
         press(FIRE);
-        waitFor("play", () -> R6Kernel.mainState == 6);
+        waitFor("play", () -> R6Kernel.mainState == 6 && R6Kernel.gaming);
         assertEquals(12, Man.manx);
         assertEquals(88, Man.many);
         assertEquals(10, R6Assistant.goalsLeft);
@@ -122,7 +122,7 @@ public class MissionOneTest extends Phone {
         press(FIRE);
         assertEquals(29, R6Assistant.shotCount[0]);
         waitFor("a hit on the guard", () -> guard.bestDir < 100);
-        for (int shot = 0; shot < 20 && guard.type != 100; shot++)
+        for (int shot = 0; shot < 20 && R6Assistant.goalsLeft != 8; shot++)
             press(FIRE);
         assertEquals(0, R6Assistant.enemiesLeft);
         assertEquals(8, R6Assistant.goalsLeft);

@@ -33,7 +33,7 @@ class Phone {
         phone.setDaemon(true);
         phone.start();
         waitFor("the MIDlet", () -> MIDletBridge.getCurrentMIDlet() != null);
-        waitFor("the title", () -> R6Kernel.mainState == 2);
+        waitFor("the title", () -> R6Kernel.mainState == 2 && R6Kernel.gameReady);
         kernel = (R6Kernel) Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
     }
 

@@ -28,9 +28,9 @@ public class RewardTest extends Phone {
         press(FIRE);
         waitFor("objectives", () -> R6Kernel.mainState == 17);
         press(SOFT);
-        waitFor("pre-mission screen", () -> R6Kernel.mainState == 71);
+        waitFor("pre-mission screen", () -> R6Kernel.mainState == 71 && !R6Kernel.gaming);
         press(FIRE);
-        waitFor("play", () -> R6Kernel.mainState == 6);
+        waitFor("play", () -> R6Kernel.mainState == 6 && R6Kernel.gaming);
     }
 
     /**
@@ -53,15 +53,15 @@ public class RewardTest extends Phone {
         winMissionThree();
         assertTrue(Man.flagByte);
         assertTrue(Man.flagNull);
-        waitFor("completed missions", () -> R6Kernel.mainState == 81);
-        assertEquals(R6Assistant.infoTexts[26][2 + R6Assistant.infoTexts[26][1]], R6Kernel.barWidth[0]);    // all three done
+        // the second line of record 26: all three done
+        waitFor("completed missions", () -> R6Kernel.mainState == 81 && R6Kernel.barWidth[0] == R6Assistant.infoTexts[26][2 + R6Assistant.infoTexts[26][1]]);
         assertEquals(0, Man.savedByte);    // all three done: the set starts over
         press(SOFT);
         waitFor("elite picture", () -> R6Kernel.mainState == 51 && !R6Kernel.pendingImg34);
         press(SOFT);
         waitFor("125 life picture", () -> R6Kernel.mainState == 51 && !R6Kernel.pendingImg36);
         press(SOFT);
-        waitFor("mission selection", () -> R6Kernel.mainState == 3);
+        waitFor("mission selection", () -> R6Kernel.mainState == 3 && R6Kernel.menuBackState == 3);
     }
 
     @Test
@@ -90,11 +90,12 @@ public class RewardTest extends Phone {
 
     @Test
     public void c_failedMissionShowsItsPictureAndReasonThenTheSelection() throws Exception {
+        R6Kernel.barWidth[0] = 0;
         R6Assistant.deathReason = 2;
         R6Assistant.Dead = true;
         waitFor("the failed picture", () -> R6Kernel.mainState == 25);
-        waitFor("the reason", () -> R6Kernel.mainState == 13);
-        assertEquals(R6Assistant.infoTexts[5][1], R6Kernel.barWidth[0]);    // "you were shot"
+        // "you were shot", built after the state is set
+        waitFor("the reason", () -> R6Kernel.mainState == 13 && R6Kernel.barWidth[0] == R6Assistant.infoTexts[5][1]);
         waitFor("the results", () -> R6Kernel.resultShown);
         press(FIRE);
         waitFor("mission selection", () -> R6Kernel.mainState == 3);
