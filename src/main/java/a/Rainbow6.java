@@ -21,8 +21,8 @@ public class Rainbow6 extends MIDlet {
         R6Kernel.mainState = 11;
         mainthread = new Thread(pKernel);
         Runtime.getRuntime().gc();
-        mainthread.start();
         R6Kernel.disableDraw = true;
+        mainthread.start();
     }
 
     public void destroyApp(boolean unconditional) {

@@ -21,8 +21,7 @@ public class TimerBomb {
         // Bit 1 of bombnum flips every 2 calls. When Index equals R6Assistant.activeBomb, bit 2 hides the
         // timer in alternate 4-call spans.
         R6Kernel.DrawAnimationObj(6, bombnum >> 1 & 0x01, modX, modY, 16, 12);
-        if ((leftTime != 0xFFFF)
-                && ((R6Assistant.activeBomb != Index) || ((bombnum >> 2 & 0x01) == 0))) {
+        if (leftTime != 0xFFFF) {
             if ((R6Assistant.activeBomb != Index) || ((bombnum >> 2 & 0x01) == 0)) {
                 R6Kernel.Exg.fillRect(modX + 1, modY - 9, 9, 7);
                 R6Kernel.drawTimer(leftTime >> 4);

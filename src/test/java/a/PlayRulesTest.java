@@ -170,6 +170,13 @@ public class PlayRulesTest extends Phone {
         tick();
         assertEquals(255, R6Assistant.MapPlace);
         Man.keyControl = -1;
+        standAt(56, 88);    // defusing it blinks the count, which still runs every frame
+        R6Kernel.keyHeld = 48;
+        int left = bomb.leftTime;
+        ticks(16);
+        R6Kernel.keyHeld = 0;
+        assertEquals(left - 16, bomb.leftTime);
+        standAt(12, 40);
         while (!R6Assistant.Dead)
             tick();
         tick();
