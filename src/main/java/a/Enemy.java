@@ -101,8 +101,8 @@ public class Enemy {
 		dx = cx2 - cx1;
 		dy = cy2 - cy1;
 		R6Assistant.manDir = (short) Man.directionOf(R6Assistant.manDir, dx, dy, true);
-		// d1 is 0..2 only when dirFlag is within one step of the direction opposite manDir.
-		d1 = (byte) ((16 + Man.dirFlag - (R6Assistant.manDir + 4) + 1) & 7);
+		// d1 is 0..2 only when Man.facing is within one step of the direction opposite manDir.
+		d1 = (byte) ((16 + Man.facing - (R6Assistant.manDir + 4) + 1) & 7);
 		if (d1 <= 2) {
 			if (R6Assistant.curDist < R6Assistant.timeLimit) {
 				R6Assistant.timeLimit = R6Assistant.curDist;

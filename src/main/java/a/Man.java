@@ -7,22 +7,22 @@ public class Man {
     static short many = 50;
     static byte keyControl = -1;
     static byte blinkTimer;//闪烁时间
-    static short dirFlag;
+    static short facing;
     static short MoveCount;
     static byte lifeCount = 100;
-    static boolean[] missinEnable = {true, true, false, false};
-    static byte savedByte = 0;
-    static byte[] sdate = new byte[2];
-    static boolean flagTry;
-    static boolean flagNull;
-    static boolean flagByte;
+    static boolean[] missionEnabled = {true, true, false, false};
+    static byte missionsDone = 0;
+    static byte[] saveData = new byte[2];
+    static boolean thirdGun;
+    static boolean extraLife;
+    static boolean eliteUnlocked;
 
     /**
      * keyControl 0..7 picks a row of R6Assistant.Direction; any other value stops the man and
      * resets the walk frame. A Speed of 4 equals one FixData cell.
      */
     public static final void MoveMan() {
-        int speedX1 = 0;
+        int slideStep = 0;
         short warpX = manx, warpY = many, Speed = 4;
         boolean NoGood;
 
@@ -30,33 +30,33 @@ public class Man {
             MoveCount = 0;
             return;
         }
-        warpX += R6Assistant.Direction[dirFlag = keyControl][0] * Speed;
+        warpX += R6Assistant.Direction[facing = keyControl][0] * Speed;
         warpY += R6Assistant.Direction[keyControl][1] * Speed;
         NoGood = checkManMove(warpX, warpY);
         if (NoGood) {
             // blocked: try sliding sideways by a smaller step
-            speedX1 = 2;
+            slideStep = 2;
             // For a straight vertical move, retry the full vertical step shifted 2 px right. The
             // facing becomes 3 or 1 to match that slide.
             if (R6Assistant.Direction[keyControl][0] == 0) {
-                dirFlag = (R6Assistant.Direction[keyControl][1] > 0 ? (short) 3 : (short) 1);
-                warpX = (short) (Man.manx + speedX1);
+                facing = (R6Assistant.Direction[keyControl][1] > 0 ? (short) 3 : (short) 1);
+                warpX = (short) (Man.manx + slideStep);
                 NoGood = checkManMove(warpX, warpY);
             } else if (R6Assistant.Direction[keyControl][1] == 0) {
                 // For a straight horizontal move, stay in x and try 2 px down. The facing becomes
                 // 3 or 5.
-                dirFlag = (R6Assistant.Direction[keyControl][0] > 0 ? (short) 3 : (short) 5);
-                warpY = (short) (Man.many + speedX1);
+                facing = (R6Assistant.Direction[keyControl][0] > 0 ? (short) 3 : (short) 5);
+                warpY = (short) (Man.many + slideStep);
                 warpX = Man.manx;
                 NoGood = checkManMove(warpX, warpY);
             } else {
                 // For a diagonal move, try the vertical part alone at 2 px, then the horizontal
                 // part alone.
                 warpX = Man.manx;
-                warpY = (short) (Man.many + R6Assistant.Direction[keyControl][1] * speedX1);
+                warpY = (short) (Man.many + R6Assistant.Direction[keyControl][1] * slideStep);
                 NoGood = checkManMove(warpX, warpY);
                 if (NoGood) {
-                    warpX = (short) (Man.manx + R6Assistant.Direction[keyControl][0] * speedX1);
+                    warpX = (short) (Man.manx + R6Assistant.Direction[keyControl][0] * slideStep);
                     warpY = Man.many;
                     NoGood = checkManMove(warpX, warpY);
                 }
@@ -112,8 +112,8 @@ public class Man {
 
     public static final void drawMan() {
         int X = manx - R6Kernel.BackShowX, Y = many - R6Kernel.BackShowY;
-        // There are four frames per facing: dirFlag 3 with MoveCount 5 gives frame 13.
-        int manFrame = (dirFlag << 2) + (MoveCount & 3);
+        // There are four frames per facing: facing 3 with MoveCount 5 gives frame 13.
+        int manFrame = (facing << 2) + (MoveCount & 3);
         // While blinkTimer counts down, the man is drawn only on even values, so he flashes. At 0
         // he is drawn every frame.
         if ((blinkTimer & 1) == 0) {
@@ -132,25 +132,25 @@ public class Man {
         // A lastHitEnemy other than 0xFF means a target point (nearestX, nearestY) is set, and the man
         // turns toward it first.
         if (R6Assistant.lastHitEnemy != 0xFF) {
-            dirFlag = (short) directionOf(dirFlag, R6Assistant.nearestX - manx - 8, R6Assistant.nearestY - many - 9, true);
+            facing = (short) directionOf(facing, R6Assistant.nearestX - manx - 8, R6Assistant.nearestY - many - 9, true);
         }
-        int Bspeed_X1 = manx + 8, Bspeed_Y1 = many + 4, Bspeed_X2, Bspeed_Y2;
+        int fromX = manx + 8, fromY = many + 4, speedX, speedY;
         if (R6Assistant.lastHitEnemy != 0xFF) {
-            int deltaX = R6Assistant.nearestX - Bspeed_X1, deltaY = R6Assistant.nearestY - Bspeed_Y1;
+            int deltaX = R6Assistant.nearestX - fromX, deltaY = R6Assistant.nearestY - fromY;
             // Speed is scaled so |vx| + |vy| is about 20, truncated toward zero. With deltas 30
             // and -10, Total is 40 and the speed is (15, -5). Total is 0 only when the target
             // equals (manx + 8, many + 4); the division then throws ArithmeticException.
             int Total = (deltaX < 0 ? -deltaX : deltaX) + (deltaY < 0 ? -deltaY : deltaY);
-            Bspeed_X2 = 10 * 2 * (R6Assistant.nearestX - Bspeed_X1) / Total;
-            Bspeed_Y2 = 10 * 2 * (R6Assistant.nearestY - Bspeed_Y1) / Total;
+            speedX = 10 * 2 * (R6Assistant.nearestX - fromX) / Total;
+            speedY = 10 * 2 * (R6Assistant.nearestY - fromY) / Total;
         } else {
             // Without a target, the shot moves 10 per step along the facing.
-            Bspeed_X2 = 10 * R6Assistant.Direction[dirFlag][0];
-            Bspeed_Y2 = 10 * R6Assistant.Direction[dirFlag][1];
+            speedX = 10 * R6Assistant.Direction[facing][0];
+            speedY = 10 * R6Assistant.Direction[facing][1];
         }
-        Bspeed_X1 = manx + R6Assistant.pairA[0][dirFlag];
-        Bspeed_Y1 = many + R6Assistant.pairB[0][dirFlag];
-        R6Assistant.fireBullet(Bspeed_X1, Bspeed_Y1, many + 4 - Bspeed_Y1, Bspeed_X2, Bspeed_Y2, 255);
+        fromX = manx + R6Assistant.pairA[0][facing];
+        fromY = many + R6Assistant.pairB[0][facing];
+        R6Assistant.fireBullet(fromX, fromY, many + 4 - fromY, speedX, speedY, 255);
 
         R6Assistant.shotCount[R6Assistant.gunIndex]--;
         R6Kernel.DrawShotCount(R6Assistant.shotCount[R6Assistant.gunIndex]);
@@ -164,34 +164,34 @@ public class Man {
     }
 
     /**
-     * True saves and false loads two bytes in file "0". Byte 0 holds 0x01 missinEnable[2], 0x02
-     * missinEnable[3], 0x04 flagTry and 0x08 flagNull; byte 1 holds savedByte. Any exception is
-     * swallowed, and close is then skipped.
+     * True saves and false loads two bytes in file "0". Byte 0 holds 0x01 missionEnabled[2], 0x02
+     * missionEnabled[3], 0x04 thirdGun and 0x08 extraLife; byte 1 holds missionsDone. Any
+     * exception is swallowed, and close is then skipped.
      */
-    public static final void RecordFile(boolean Mode) {
-        int OptionID = -1;
+    public static final void RecordFile(boolean save) {
+        int handle = -1;
         Object RS = null;
         // Bytes a short read does not fill stay 0.
-        sdate[0] = sdate[1] = 0;
+        saveData[0] = saveData[1] = 0;
         try {
             File file = new File();
-            OptionID = file.open("0");
-            if (Mode) {
-                sdate[0] = (byte) ((missinEnable[2] ? (byte) 0x01 : 0) | (missinEnable[3] ? (byte) 0x02 : 0)
-                        | (flagTry ? (byte) 0x04 : 0) | (flagNull ? (byte) 0x08 : 0));
-                sdate[1] = savedByte;
-                file.write(OptionID, sdate, 0, 2);
+            handle = file.open("0");
+            if (save) {
+                saveData[0] = (byte) ((missionEnabled[2] ? (byte) 0x01 : 0) | (missionEnabled[3] ? (byte) 0x02 : 0)
+                        | (thirdGun ? (byte) 0x04 : 0) | (extraLife ? (byte) 0x08 : 0));
+                saveData[1] = missionsDone;
+                file.write(handle, saveData, 0, 2);
             } else {
-                file.read(OptionID, sdate, 0, 2);
-                missinEnable[2] = (sdate[0] & 0x01) != 0;
-                // On load a flag counts only if the one before it is set: [3] needs [2], flagNull
-                // needs [3], and flagTry needs flagNull. flagByte copies flagNull.
-                missinEnable[3] = missinEnable[2] ? (sdate[0] & 0x02) != 0 : false;
-                flagByte = flagNull = missinEnable[3] ? (sdate[0] & 0x08) != 0 : false;
-                flagTry = flagNull ? (sdate[0] & 0x04) != 0 : false;
-                savedByte = sdate[1];
+                file.read(handle, saveData, 0, 2);
+                missionEnabled[2] = (saveData[0] & 0x01) != 0;
+                // On load a flag counts only if the one before it is set: [3] needs [2], extraLife
+                // needs [3], and thirdGun needs extraLife. eliteUnlocked copies extraLife.
+                missionEnabled[3] = missionEnabled[2] ? (saveData[0] & 0x02) != 0 : false;
+                eliteUnlocked = extraLife = missionEnabled[3] ? (saveData[0] & 0x08) != 0 : false;
+                thirdGun = extraLife ? (saveData[0] & 0x04) != 0 : false;
+                missionsDone = saveData[1];
             }
-            file.close(OptionID);
+            file.close(handle);
         } catch (Exception e) {
         }
         RS = null;
@@ -203,22 +203,22 @@ public class Man {
      * Facing codes are 0 up, 1 up-right, 2 right, 3 down-right, 4 down, 5 down-left, 6 left and 7
      * up-left, with y growing downward. dirDefault is returned when both deltas are 0.
      */
-    public static final int directionOf(int dirDefault, int _acrossder, int _vltder, boolean _adj) {
-        int _vltabov, _acralwr, _sum;
+    public static final int directionOf(int dirDefault, int dx, int dy, boolean snap) {
+        int absY, absX, sum;
         // A component whose size times 4 is below |dx| + |dy| + 1 is zeroed, snapping near-axis
         // aims. With dx 30 and dy 5, 20 < 36, so the result is right (2). This also stores dx² +
         // dy² + 1 in R6Assistant.curDist.
-        if (_adj) {
-            _vltabov = _vltder < 0 ? -_vltder : _vltder;
-            _acralwr = _acrossder < 0 ? -_acrossder : _acrossder;
-            R6Assistant.curDist = _vltabov * _vltabov + _acralwr * _acralwr + 1;
-            _sum = _vltabov + _acralwr + 1;
-            if ((_acralwr << 2) < _sum)
-                _acrossder = 0;
-            if ((_vltabov << 2) < _sum)
-                _vltder = 0;
+        if (snap) {
+            absY = dy < 0 ? -dy : dy;
+            absX = dx < 0 ? -dx : dx;
+            R6Assistant.curDist = absY * absY + absX * absX + 1;
+            sum = absY + absX + 1;
+            if ((absX << 2) < sum)
+                dx = 0;
+            if ((absY << 2) < sum)
+                dy = 0;
         }
-        return _acrossder > 0 ? (_vltder > 0 ? (short) 3 : (_vltder < 0 ? (short) 1 : (short) 2)) : _acrossder < 0 ? (_vltder > 0 ? (short) 5 : (_vltder < 0 ? (short) 7 : (short) 6)) : _vltder > 0 ? (short) 4 : _vltder < 0 ? (short) 0 : dirDefault;
+        return dx > 0 ? (dy > 0 ? (short) 3 : (dy < 0 ? (short) 1 : (short) 2)) : dx < 0 ? (dy > 0 ? (short) 5 : (dy < 0 ? (short) 7 : (short) 6)) : dy > 0 ? (short) 4 : dy < 0 ? (short) 0 : dirDefault;
     }
 
     /**
@@ -240,7 +240,7 @@ public class Man {
      * Marks the covered cells solid and keeps their id. A startX of 10 with width 8 covers columns
      * 2 to 4 (17 >> 2).
      */
-    public static final void BuildFixDatat(int startX, int startY, int oSizeW, int oSizeH) {
+    public static final void BuildFixData(int startX, int startY, int oSizeW, int oSizeH) {
         short fromX = (short) (startX >> 2), fromY = (short) (startY >> 2),
                 toX = (short) ((startX + oSizeW - 1) >> 2),
                 toY = (short) ((startY + oSizeH - 1) >> 2);
@@ -258,7 +258,7 @@ public class Man {
     }
 
     /**
-     * Clears only the solid bit, so an id written by BuildEnemyPath survives.
+     * Clears only the solid bit, so an id written by BuildAreaData survives.
      */
     public static final void ClearDoorData(int startX, int startY, int oSizeW, int oSizeH) {
         short fromX = (short) (startX >> 2), fromY = (short) (startY >> 2),
@@ -277,8 +277,8 @@ public class Man {
     /**
      * 0x3F is excluded because it is the value of a cell with no id set.
      */
-    public static final void BuildEnemyPath(int WeaponID, int startX, int startY, int oSizeW, int oSizeH) {
-        if ((WeaponID < 0) || (WeaponID > (0x03E))) {
+    public static final void BuildAreaData(int areaId, int startX, int startY, int oSizeW, int oSizeH) {
+        if ((areaId < 0) || (areaId > (0x03E))) {
             return;
         }
         // The far edge has no minus one, so a rectangle ending exactly on a cell border also takes
@@ -291,12 +291,12 @@ public class Man {
         toX = toX < 0 ? 0 : toX > 31 ? 31 : toX;
         toY = toY < 0 ? 0 : toY > 31 ? 31 : toY;
         // The id moves into bits 1..6, and the &= 0x01 below keeps the solid bit.
-        WeaponID = (WeaponID << 1);
+        areaId = (areaId << 1);
         for (short y = fromY; y <= toY; y++)
             for (short x = fromX; x <= toX; x++) {
 
                 FixData[y][x] &= 0x01;
-                FixData[y][x] |= WeaponID;
+                FixData[y][x] |= areaId;
 
             }
     }

@@ -640,7 +640,7 @@ public class R6Assistant {
                     byte h = ObjHight[type];
 
                     if ((ObjFlag[type] & 1) != 0) {
-                        Man.BuildFixDatat(localX, localY, w, h);
+                        Man.BuildFixData(localX, localY, w, h);
                     }
 
                     if ((ObjFlag[type] & 8) == 0) {
@@ -660,7 +660,7 @@ public class R6Assistant {
                         // The door's fixed area starts doorInset[][0] lower and is shortened by
                         // doorInset[][1]. Inset 2 on a 32-high door gives a top 8 lower and a
                         // height of 15.
-                        Man.BuildFixDatat(
+                        Man.BuildFixData(
                             DoorX[n],
                             DoorY[n] + doorInset[doorInsetIdx[n]][0],
                             ObjWidth[obj],
@@ -671,7 +671,7 @@ public class R6Assistant {
 
             for (int n = 0; n < EnemyCount; n++) {
                 if (EnemyInMap[n] == MapIndex) {
-                    Man.BuildEnemyPath((int)n, (int)mapx[n], (int)mapy[n], (int)EnemyWidth[n], (int)enemyHeight[n]);
+                    Man.BuildAreaData((int)n, (int)mapx[n], (int)mapy[n], (int)EnemyWidth[n], (int)enemyHeight[n]);
                 }
             }
 
@@ -1051,8 +1051,8 @@ public class R6Assistant {
             R6Kernel.DrawShotCount(shotCount[gunIndex]);
 
             Man.MoveCount = 0;
-            Man.lifeCount = Man.flagNull ? (byte)125 : (byte)100;
-            Man.dirFlag = 2;
+            Man.lifeCount = Man.extraLife ? (byte)125 : (byte)100;
+            Man.facing = 2;
             Man.blinkTimer = 0;
             R6Kernel.DrawLifeCount((int)Man.lifeCount);
 
@@ -1500,7 +1500,7 @@ public class R6Assistant {
 
             // Missions 0 to 2 unlock the next mission on success.
             if (!Dead && missionNumber <= 2) {
-                Man.missinEnable[missionNumber + 1] = true;
+                Man.missionEnabled[missionNumber + 1] = true;
             }
 
             // This is the elapsed time in seconds since R6Kernel.menuOpenTime, which is taken as
@@ -1508,15 +1508,15 @@ public class R6Assistant {
             R6Kernel.score = (System.currentTimeMillis() - R6Kernel.menuOpenTime) / 1000;
 
             if (!Dead && missionNumber == 3) {
-                if (!Man.flagByte) {
+                if (!Man.eliteUnlocked) {
                     R6Kernel.pendingImg34 = true;
-                    Man.flagByte = true;
+                    Man.eliteUnlocked = true;
                     R6Kernel.pendingImg36 = true;
-                    // Setting Man.flagNull makes init start lives at 125 instead of 100.
-                    Man.flagNull = true;
-                } else if (!Man.flagTry && difficulty == 2) {
+                    // Setting Man.extraLife makes init start lives at 125 instead of 100.
+                    Man.extraLife = true;
+                } else if (!Man.thirdGun && difficulty == 2) {
                     R6Kernel.pendingImg35 = true;
-                    Man.flagTry = true;
+                    Man.thirdGun = true;
                 }
             }
 

@@ -196,10 +196,10 @@ class R6Kernel extends Canvas implements Runnable {
                     case -11:                                                  // Change weapon
                     case 42:
                         if (mainState == 6) {
-                            // Weapons cycle 0, 1, 2. Without Man.flagTry, slot 2 is skipped,
+                            // Weapons cycle 0, 1, 2. Without Man.thirdGun, slot 2 is skipped,
                             // giving 0, 1, 0.
                             R6Assistant.gunIndex = (R6Assistant.gunIndex + 1) % 3;
-                            if ((!Man.flagTry) && (R6Assistant.gunIndex == 2))
+                            if ((!Man.thirdGun) && (R6Assistant.gunIndex == 2))
                                 R6Assistant.gunIndex = 0;
                             DrawShotCount(R6Assistant.shotCount[R6Assistant.gunIndex]);
                         }
@@ -218,7 +218,7 @@ class R6Kernel extends Canvas implements Runnable {
                         else if (mainState == 3) {
                             // Missions run 1 to 3, and moving stops at a disabled neighbour. The
                             // list is redrawn even when the choice did not change.
-                            if ((selectedMission < 3) && (Man.missinEnable[selectedMission + 1])) {
+                            if ((selectedMission < 3) && (Man.missionEnabled[selectedMission + 1])) {
                                 selectedMission++;
                             }
                             DrawMissionSel();
@@ -242,7 +242,7 @@ class R6Kernel extends Canvas implements Runnable {
                     case -59:
                         if (mainState == 6) hd = 0;
                         else if (mainState == 3) {
-                            if ((selectedMission > 1) && (Man.missinEnable[selectedMission - 1])) {
+                            if ((selectedMission > 1) && (Man.missionEnabled[selectedMission - 1])) {
                                 selectedMission--;
                             }
                             DrawMissionSel();
@@ -288,7 +288,7 @@ class R6Kernel extends Canvas implements Runnable {
                 // 3, 8 is 4, 7 is 5, 4 is 6 and 1 is 7. -1 leaves direction unchanged.
                 if ((mainState == 6) && (hd >= 0)) {
                     Man.keyControl = (byte) hd;
-                    Man.dirFlag = (short) hd;
+                    Man.facing = (short) hd;
                 }
                 keyHeld = keyCode;
                 // && binds tighter than ||, so in states 13, 19, 25, 51 and 81 only key -4
@@ -396,10 +396,10 @@ class R6Kernel extends Canvas implements Runnable {
                             case 14:
                             case 15:
                                 // Skill labels cycle 13, 14, 15 and back to 13. 15 is skipped
-                                // unless Man.flagByte is set, so difficulty is 0, 1 or 2.
+                                // unless Man.eliteUnlocked is set, so difficulty is 0, 1 or 2.
                                 menuStrIndex[0][1]++;
                                 if (menuStrIndex[0][1] > 15 ||
-                                        (menuStrIndex[0][1] == 15 && !Man.flagByte))
+                                        (menuStrIndex[0][1] == 15 && !Man.eliteUnlocked))
                                     menuStrIndex[0][1] = 13;
                                 R6Assistant.difficulty = (byte) (menuStrIndex[0][1] - 13);
                                 mainState = 20;
@@ -686,7 +686,7 @@ class R6Kernel extends Canvas implements Runnable {
         // Rows 1..3 sit at y 41, 48 and 55. An enabled mission shows its name from
         // R6Assistant.textData[k] (length in byte 0, text from byte 1); a disabled one shows record 20.
         for (k = 1; k < 4; k++) {
-            if (Man.missinEnable[k])
+            if (Man.missionEnabled[k])
                 BuildInfoBar(R6Assistant.textData[k], 1, R6Assistant.textData[k][0], (selectedMission == k), 0);
             else
                 BuildInfoBar(R6Assistant.infoTexts[20], 2, R6Assistant.infoTexts[20][1], false, 0);
@@ -957,7 +957,7 @@ class R6Kernel extends Canvas implements Runnable {
                         resultShown = false;
                         // State 80 follows only a survived mission under these flags; otherwise
                         // mission selection follows. A survivor sees the LoadHelp(2) pages first.
-                        int mi = ((!R6Assistant.Dead) && (((pendingImg36) || (!Man.flagByte)) || (R6Assistant.difficulty == 2)) && (!Man.flagTry)) ? 80 : 14;
+                        int mi = ((!R6Assistant.Dead) && (((pendingImg36) || (!Man.eliteUnlocked)) || (R6Assistant.difficulty == 2)) && (!Man.thirdGun)) ? 80 : 14;
                         if (mi == 14)
                             SetMenu(0, 14);
                         if (R6Assistant.Dead) mainState = mi;
@@ -1098,14 +1098,14 @@ class R6Kernel extends Canvas implements Runnable {
                 case 80: {  // completed missions screen
                     ExScreenImg.clear((byte) 0xff);
                     byte byte14;
-                    // Man.savedByte holds one bit per mission, bit missionNumber, so missions 1..3 give 2, 4 and
+                    // Man.missionsDone holds one bit per mission, bit missionNumber, so missions 1..3 give 2, 4 and
                     // 8, and all three give 14. Record 25 shows for a repeat, 26 when the set
                     // becomes complete, otherwise 24.
-                    if ((R6Assistant.Dead) || ((Man.savedByte & (1 << R6Assistant.missionNumber)) != 0))
+                    if ((R6Assistant.Dead) || ((Man.missionsDone & (1 << R6Assistant.missionNumber)) != 0))
                         byte14 = 25;
                     else {
-                        Man.savedByte |= (1 << R6Assistant.missionNumber);
-                        byte14 = (byte) ((Man.savedByte == 14) ? 26 : 24);
+                        Man.missionsDone |= (1 << R6Assistant.missionNumber);
+                        byte14 = (byte) ((Man.missionsDone == 14) ? 26 : 24);
                     }
                     int i4 = 1;
                     for (int i5 = 0; i5 < R6Assistant.infoTexts[byte14][0]; i5++) {
@@ -1120,9 +1120,9 @@ class R6Kernel extends Canvas implements Runnable {
                     Exg.drawRect(64, 10, 7, 15);
                     // Cases fall through, so 14 fills all three boxes, 6 the first two and 2 the
                     // first. Any other mask fills none. 14 also starts the set over.
-                    switch (Man.savedByte) {
+                    switch (Man.missionsDone) {
                         case 14:
-                            Man.savedByte = 0;
+                            Man.missionsDone = 0;
                             ExScreenImg.setPixels(iconDots, 64, 10, 8, 16);
                         case 6:
                             ExScreenImg.setPixels(iconDots, 48, 10, 8, 16);

@@ -86,7 +86,7 @@ public class MissionOneTest extends Phone {
         for (int d = 0; d < 8; d++) {
             int x = Man.manx, y = Man.many;
             hold(keys[d], "a step", () -> Man.manx != x || Man.many != y);
-            assertEquals(d, Man.dirFlag);
+            assertEquals(d, Man.facing);
             assertEquals(R6Assistant.Direction[d][0], Integer.signum(Man.manx - x));
             assertEquals(R6Assistant.Direction[d][1], Integer.signum(Man.many - y));
         }
@@ -138,12 +138,12 @@ public class MissionOneTest extends Phone {
         assertEquals(accuracy % 10 + 4, R6Assistant.infoTexts[16][19]);
         assertEquals(5, R6Assistant.infoTexts[17][17]);    // enemies 1/ 1
         assertEquals(5, R6Assistant.infoTexts[17][20]);
-        assertTrue(Man.missinEnable[2]);
+        assertTrue(Man.missionEnabled[2]);
         press(FIRE);
         waitFor("the debrief", () -> R6Kernel.mainState == 17 && R6Assistant.helpIndex == 5);
         press(DOWN);
         waitFor("completed missions", () -> R6Kernel.mainState == 81);
-        assertEquals(2, Man.savedByte);
+        assertEquals(2, Man.missionsDone);
         press(SOFT);
         waitFor("mission selection", () -> R6Kernel.mainState == 3);
         press(DOWN);

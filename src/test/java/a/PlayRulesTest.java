@@ -79,16 +79,16 @@ public class PlayRulesTest extends Phone {
     public void manAimsAtTheEnemyHeFacesAndHitsIt() throws Exception {
         mission(1);
         standAt(84, 60);
-        Man.dirFlag = 0;    // up: the guard is up and right
+        Man.facing = 0;    // up: the guard is up and right
         Enemy guard = enemyOfType(3);
         tick();
         assertEquals(guard.Index, R6Assistant.lastHitEnemy);
         Man.Fire();
-        assertEquals(1, Man.dirFlag);
+        assertEquals(1, Man.facing);
         ticks(3);
         assertEquals(100 - R6Assistant.damageTable[0][3], guard.bestDir);
         assertEquals(1, R6Assistant.hitCount);
-        Man.dirFlag = 6;    // facing away: no aim, the shot flies left
+        Man.facing = 6;    // facing away: no aim, the shot flies left
         tick();
         assertEquals(255, R6Assistant.lastHitEnemy);
     }
@@ -97,7 +97,7 @@ public class PlayRulesTest extends Phone {
     public void shotsArePacedStopAtWallsAndAtTheirRange() throws Exception {
         mission(1);
         standAt(40, 80);
-        Man.dirFlag = 2;
+        Man.facing = 2;
         tick();
         Man.Fire();
         Man.Fire();
@@ -106,7 +106,7 @@ public class PlayRulesTest extends Phone {
         assertEquals(0, R6Assistant.bulletLife[0]);    // the wall at x 64
         ticks(R6Assistant.damageTableB[0][0]);
         standAt(12, 20);
-        Man.dirFlag = 4;
+        Man.facing = 4;
         Man.Fire();
         assertEquals(28, R6Assistant.shotCount[0]);
         ticks(7);
@@ -247,7 +247,7 @@ public class PlayRulesTest extends Phone {
         R6Assistant.MapIndex = 1;
         R6Assistant.DrawMap();
         standAt(60, 0);    // behind the guard
-        Man.dirFlag = 4;
+        Man.facing = 4;
         Enemy guard = enemyOfType(2);
         while (guard.type == 2) {
             ticks(4);

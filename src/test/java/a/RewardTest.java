@@ -49,13 +49,13 @@ public class RewardTest extends Phone {
 
     @Test
     public void a_lastMissionEarnsEliteAnd125LifeWithTheirPictures() throws Exception {
-        assertFalse(Man.flagByte);
+        assertFalse(Man.eliteUnlocked);
         winMissionThree();
-        assertTrue(Man.flagByte);
-        assertTrue(Man.flagNull);
+        assertTrue(Man.eliteUnlocked);
+        assertTrue(Man.extraLife);
         // the second line of record 26: all three done
         waitFor("completed missions", () -> R6Kernel.mainState == 81 && R6Kernel.barWidth[0] == R6Assistant.infoTexts[26][2 + R6Assistant.infoTexts[26][1]]);
-        assertEquals(0, Man.savedByte);    // all three done: the set starts over
+        assertEquals(0, Man.missionsDone);    // all three done: the set starts over
         press(SOFT);
         waitFor("elite picture", () -> R6Kernel.mainState == 51 && !R6Kernel.pendingImg34);
         press(SOFT);
@@ -77,7 +77,7 @@ public class RewardTest extends Phone {
         assertEquals(0, R6Assistant.gunIndex);    // no third gun yet
         R6Assistant.goalsLeft = 0;
         waitFor("the results", () -> R6Kernel.resultShown);
-        assertTrue(Man.flagTry);
+        assertTrue(Man.thirdGun);
         assertTrue(R6Kernel.pendingImg35);
         press(FIRE);
         waitFor("the debrief", () -> R6Kernel.mainState == 17);

@@ -20,12 +20,12 @@ public class TitleTest extends Phone {
 
     @Test
     public void a_startLoadsSavedFlagsAndResourcesAndTheIntroLeadsToTheTitle() {
-        assertTrue(Man.missinEnable[2]);
-        assertFalse(Man.missinEnable[3]);
-        assertFalse(Man.flagNull);
-        assertFalse(Man.flagTry);
-        assertFalse(Man.flagByte);
-        assertEquals(5, Man.savedByte);
+        assertTrue(Man.missionEnabled[2]);
+        assertFalse(Man.missionEnabled[3]);
+        assertFalse(Man.extraLife);
+        assertFalse(Man.thirdGun);
+        assertFalse(Man.eliteUnlocked);
+        assertEquals(5, Man.missionsDone);
         assertEquals(13, R6Assistant.sound.length);
         assertEquals(10, R6Assistant.seqLengths.length);
         assertEquals("POWER STATION".length(), R6Assistant.textData[2][0]);
@@ -45,7 +45,7 @@ public class TitleTest extends Phone {
         assertEquals(1, R6Assistant.difficulty);
         press(SOFT);    // elite is not earned yet
         assertEquals(0, R6Assistant.difficulty);
-        Man.flagByte = true;
+        Man.eliteUnlocked = true;
         press(SOFT, SOFT);
         assertEquals(2, R6Assistant.difficulty);
         assertEquals("Skill: elite", R6Kernel.menuStr[R6Kernel.menuStrIndex[0][1]]);
