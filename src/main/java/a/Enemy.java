@@ -252,11 +252,11 @@ public class Enemy {
 					timer = delayTable[R6Assistant.difficulty + R6Assistant.phase];
 					state = PAUSING;
 				}
-				int nPlace = R6Assistant.GridData[nextPlace];
+				int nPlace = R6Assistant.placeBomb[nextPlace];
 				if (nPlace != 255) {
 					R6Assistant.tmrBomb[nPlace].leftTime = 150;
 					R6Assistant.mapSwitchReady = false;
-					R6Assistant.SetDoorOpen((short) prevPlace);
+					R6Assistant.unlinkPlace((short) prevPlace);
 					facing = (short) Man.directionOf(facing, Man.manx - xloc, Man.many - yloc, true);
 					R6Assistant.BuildInfo((short) 2, true);
 				} else {
@@ -333,7 +333,7 @@ public class Enemy {
 			ydir = R6Assistant.Direction[facing][1];
 			tx = x1 + xdir * speed;
 			ty = y1 + ydir * speed;
-			step = R6Assistant.CheckLimitPlace(tx, ty);
+			step = R6Assistant.CheckLimitArea(tx, ty);
 			if (step != 255) {
 				xloc = (short) tx;
 				yloc = (short) ty;
@@ -370,7 +370,7 @@ public class Enemy {
 			break;
 		case PAUSING:
 			// A place whose pause time is 0 keeps the enemy paused there for good.
-			if (R6Assistant.bombRange[targetPlace] == 0 || timer < R6Assistant.bombRange[targetPlace])
+			if (R6Assistant.placePause[targetPlace] == 0 || timer < R6Assistant.placePause[targetPlace])
 				return;
 			step = R6Assistant.getNextMapPlace(targetPlace, prevPlace);
 			if (step != 255) {

@@ -96,7 +96,7 @@ public class Man {
         // These run even when the move was refused. MoveCount also advances, so the walk animation
         // keeps playing against a wall.
         R6Assistant.CheckSwitchMap();
-        R6Assistant.checkExitHit();
+        R6Assistant.checkHostageReached();
         MoveCount++;
     }
 

@@ -46,17 +46,17 @@ public class R6Assistant {
     static short holdTicks;
     static short activeBomb;
     static byte[][] infoData = new byte[16][64];
-    static short BombCount;
-    static byte[] bombMap = new byte[110];
+    static short placeCount;
+    static byte[] placeMap = new byte[110];
     static short[] LocX = new short[110];
     static short[] LocY = new short[110];
-    static short[][] bombLinks = new short[4][110];
+    static short[][] placeLinks = new short[4][110];
     static boolean[] notBomb = new boolean[110];
-    static short[] GridData = new short[110];
-    static short[] bombRange = new short[110];
-    static byte[] bombInfoIndex = new byte[110];
-    static byte[] bombType = new byte[110];
-    static byte[] bombValue = new byte[110];
+    static short[] placeBomb = new short[110];
+    static short[] placePause = new short[110];
+    static byte[] placeInfo = new byte[110];
+    static byte[] placeType = new byte[110];
+    static byte[] placeValue = new byte[110];
     static Enemy[] enemies = new Enemy[8];
     static int activeEnemies;
     static byte infoTimer;
@@ -70,16 +70,16 @@ public class R6Assistant {
     static short[] DoorY = new short[10];
     static byte[] doorInsetIdx = new byte[10];
     static byte[] doorState = new byte[10];
-    static short[] doorBomb = new short[10];
+    static short[] doorPlace = new short[10];
     static short[] doorObj = new short[10];
-    static short EnemyCount;
-    static short[] mapx = new short[33];
-    static short[] mapy = new short[33];
-    static byte[] EnemyWidth = new byte[33];
-    static byte[] enemyHeight = new byte[33];
-    static boolean[] SwitchMap = new boolean[33];
-    static boolean[] enemyDisabled = new boolean[33];
-    static byte[] EnemyInMap = new byte[33];
+    static short areaCount;
+    static short[] areaX = new short[33];
+    static short[] areaY = new short[33];
+    static byte[] areaWidth = new byte[33];
+    static byte[] areaHeight = new byte[33];
+    static boolean[] switchArea = new boolean[33];
+    static boolean[] areaDisabled = new boolean[33];
+    static byte[] areaMap = new byte[33];
     static byte switchWait;
     static byte switchStep;
     static short switchMode;
@@ -103,21 +103,21 @@ public class R6Assistant {
     static short goalMask;
     static short enemiesOnMap;
     static short timerBombsOnMap;
-    static short exitsOnMap;
+    static short hostagesOnMap;
     /**
-     * This is a bit set of unfinished goal kinds: 8 exits, 4 timer bombs, 2 enemies and 1 key. The
+     * This is a bit set of unfinished goal kinds: 8 hostages, 4 timer bombs, 2 enemies and 1 key. The
      * masks 7, 11, 13 and 14 each clear one bit, and update ends the mission once the value is 0.
      */
     static short goalsLeft;
     static short enemiesLeft;
     static short timerBombsLeft;
-    static short exitsLeft;
+    static short hostagesLeft;
     static short totalEnemies;
     static short totalTimerBombs;
-    static short totalExits;
+    static short totalHostages;
     static short spareCount;
     static short hitCount;
-    static short keyBomb;
+    static short keyPlace;
     static boolean Dead;
     static short[] infoIndices = new short[4];
     static int tickCount;
@@ -433,78 +433,78 @@ public class R6Assistant {
 
             pos += objTypeCount * 2;
 
-            EnemyCount = (short)stream.readUnsignedByte();
+            areaCount = (short)stream.readUnsignedByte();
             pos++;
             R6Kernel.DrawLoadProgress(25);
 
-            for (int n = 0; n < EnemyCount; n++) {
+            for (int n = 0; n < areaCount; n++) {
                 // Positions are stored in units of 4 pixels, so one byte covers 0 to 1020 before
                 // being made local to its sub-map.
-                mapx[n] = (short)(stream.readUnsignedByte() << 2);
-                mapy[n] = (short)(stream.readUnsignedByte() << 2);
-                EnemyInMap[n] = getBelongMap((int)mapx[n], (int)mapy[n]);
+                areaX[n] = (short)(stream.readUnsignedByte() << 2);
+                areaY[n] = (short)(stream.readUnsignedByte() << 2);
+                areaMap[n] = getBelongMap((int)areaX[n], (int)areaY[n]);
 
-                if (EnemyInMap[n] >= 0) {
-                    mapx[n] -= MapOff[EnemyInMap[n]][0];
-                    mapy[n] -= MapOff[EnemyInMap[n]][1];
+                if (areaMap[n] >= 0) {
+                    areaX[n] -= MapOff[areaMap[n]][0];
+                    areaY[n] -= MapOff[areaMap[n]][1];
                 }
 
-                EnemyWidth[n] = (byte)(stream.readUnsignedByte() << 2);
-                enemyHeight[n] = (byte)(stream.readUnsignedByte() << 2);
+                areaWidth[n] = (byte)(stream.readUnsignedByte() << 2);
+                areaHeight[n] = (byte)(stream.readUnsignedByte() << 2);
 
                 int flags = stream.readUnsignedByte();
                 // Bit 0 marks an area that switches maps in CheckSwitchMap. Bit 1 disables the
-                // area for CheckLimitPlace and getEnemyIndex.
-                SwitchMap[n] = (flags & 1) != 0;
-                enemyDisabled[n] = (flags & 2) != 0;
+                // area for CheckLimitArea and getAreaIndex.
+                switchArea[n] = (flags & 1) != 0;
+                areaDisabled[n] = (flags & 2) != 0;
             }
 
-            pos += EnemyCount * 5;
+            pos += areaCount * 5;
 
-            BombCount = (short)stream.readUnsignedByte();
+            placeCount = (short)stream.readUnsignedByte();
             pos++;
 
             timerBombsLeft = 0;
-            exitsLeft = 0;
+            hostagesLeft = 0;
             enemiesLeft = 0;
             activeEnemies = 0;
             doorCount = 0;
             timerBombCount = 0;
 
-            for (int n = 0; n < BombCount; n++) {
+            for (int n = 0; n < placeCount; n++) {
                 LocX[n] = (short)(stream.readUnsignedByte() << 2);
                 LocY[n] = (short)(stream.readUnsignedByte() << 2);
-                bombMap[n] = getBelongMap((int)LocX[n], (int)LocY[n]);
+                placeMap[n] = getBelongMap((int)LocX[n], (int)LocY[n]);
 
-                if (bombMap[n] >= 0) {
-                    LocX[n] -= MapOff[bombMap[n]][0];
-                    LocY[n] -= MapOff[bombMap[n]][1];
+                if (placeMap[n] >= 0) {
+                    LocX[n] -= MapOff[placeMap[n]][0];
+                    LocY[n] -= MapOff[placeMap[n]][1];
                 }
 
-                bombLinks[0][n] = (short)stream.readUnsignedByte();
-                bombLinks[1][n] = (short)stream.readUnsignedByte();
-                bombLinks[2][n] = (short)stream.readUnsignedByte();
-                bombLinks[3][n] = (short)stream.readUnsignedByte();
+                placeLinks[0][n] = (short)stream.readUnsignedByte();
+                placeLinks[1][n] = (short)stream.readUnsignedByte();
+                placeLinks[2][n] = (short)stream.readUnsignedByte();
+                placeLinks[3][n] = (short)stream.readUnsignedByte();
 
                 notBomb[n] = false;
-                GridData[n] = 255;
+                placeBomb[n] = 255;
 
                 short packed = (short)stream.readUnsignedByte();
 
                 // The low nibble is the range in steps of 8. The high nibble minus one is the info
                 // index, so a high nibble of 0 yields -1, meaning no info.
-                bombRange[n] = (short)((packed & 15) << 3);
-                bombInfoIndex[n] = (byte)((packed >>> 4) - 1);
+                placePause[n] = (short)((packed & 15) << 3);
+                placeInfo[n] = (byte)((packed >>> 4) - 1);
 
                 short type = (short)stream.readUnsignedByte();
-                bombType[n] = (byte) type;
-                bombValue[n] = (byte)stream.readUnsignedByte();
+                placeType[n] = (byte) type;
+                placeValue[n] = (byte)stream.readUnsignedByte();
 
-                // Type 4 counts toward exitsLeft and 1 to 3 toward enemiesLeft. Type 5 sets the
+                // Type 4 counts toward hostagesLeft and 1 to 3 toward enemiesLeft. Type 5 sets the
                 // player start, 9 counts toward timerBombsLeft, and 10 to 15 are doors. Types 100
                 // and 101 are written later for defeated and finished entries.
                 if (type == 4) {
-                    exitsLeft++;
+                    hostagesLeft++;
                 } else if (type >= 1 && type <= 3) {
                     enemiesLeft++;
                 } else if (type == 5) {
@@ -518,24 +518,24 @@ public class R6Assistant {
                 }
             }
 
-            totalExits = exitsLeft;
+            totalHostages = hostagesLeft;
             totalTimerBombs = timerBombsLeft;
             totalEnemies = enemiesLeft;
             hitCount = 0;
             spareCount = 0;
-            pos += BombCount * 9;
+            pos += placeCount * 9;
 
             R6Kernel.DrawLoadProgress(35);
 
             int doorIndex = 0;
 
-            for (int n = 0; n < BombCount; n++) {
-                short type = (short) bombType[n];
+            for (int n = 0; n < placeCount; n++) {
+                short type = (short) placeType[n];
 
                 if (type >= 10 && type < 16) {
                     DoorX[doorIndex] = LocX[n];
                     DoorY[doorIndex] = LocY[n];
-                    doorMap[doorIndex] = bombMap[n];
+                    doorMap[doorIndex] = placeMap[n];
                     // Types 10 to 15 give insets 0 to 5, each a row in doorInset.
                     short inset = (short)(doorInsetIdx[doorIndex] = (byte)(type - 10));
 
@@ -544,7 +544,7 @@ public class R6Assistant {
                     // OpenDoor reaches by adding 6.
                     doorObj[doorIndex] = (short)(objTypeCount - 12 + inset);
                     doorState[doorIndex] = 0;
-                    doorBomb[doorIndex] = (short) n;
+                    doorPlace[doorIndex] = (short) n;
                     notBomb[n] = true;
                     doorIndex++;
                 } else if (type == 7 || type == 8) {
@@ -597,7 +597,7 @@ public class R6Assistant {
                 stream.read(infoData[n], 0, infoLen);
 
                 // Kinds 1 to 4 in byte 1 fill infoIndices 0 to 3. These are shown when all timer
-                // bombs, exits or enemies are done, and at mission start.
+                // bombs, hostages or enemies are done, and at mission start.
                 short kind = (short)(infoData[n][1] - 1);
 
                 if (kind == 0 || kind == 1 || kind == 2 || kind == 3) {
@@ -669,9 +669,9 @@ public class R6Assistant {
                 }
             }
 
-            for (int n = 0; n < EnemyCount; n++) {
-                if (EnemyInMap[n] == MapIndex) {
-                    Man.BuildAreaData((int)n, (int)mapx[n], (int)mapy[n], (int)EnemyWidth[n], (int)enemyHeight[n]);
+            for (int n = 0; n < areaCount; n++) {
+                if (areaMap[n] == MapIndex) {
+                    Man.BuildAreaData((int)n, (int)areaX[n], (int)areaY[n], (int)areaWidth[n], (int)areaHeight[n]);
                 }
             }
 
@@ -683,17 +683,17 @@ public class R6Assistant {
             goalMask = goalsLeft;
             enemiesOnMap = 0;
             timerBombsOnMap = 0;
-            exitsOnMap = 0;
+            hostagesOnMap = 0;
 
             // Counts what belongs to this map. The loop below fills exactly activeEnemies enemy
             // slots (at most 8) and timerBombCount bomb slots (at most 4).
-            for (int m = 0; m < BombCount; m++) {
-                if (MapIndex == bombMap[m]) {
-                    short type = (short) bombType[m];
+            for (int m = 0; m < placeCount; m++) {
+                if (MapIndex == placeMap[m]) {
+                    short type = (short) placeType[m];
 
                     if (type == 4) {
                         activeEnemies++;
-                        exitsOnMap++;
+                        hostagesOnMap++;
                     } else if (type >= 1 && type <= 3) {
                         activeEnemies++;
                         enemiesOnMap++;
@@ -708,7 +708,7 @@ public class R6Assistant {
 
             // Bits of goal kinds absent from this map are cleared here, so goalMask reaches 0 once
             // this map's share is done.
-            if (exitsOnMap == 0) {
+            if (hostagesOnMap == 0) {
                 goalMask &= 7;
             }
 
@@ -720,13 +720,13 @@ public class R6Assistant {
                 goalMask &= 13;
             }
 
-            // enemySlot indexes tmrBomb, and bombSlot indexes enemies.
-            short enemySlot = 0;
+            // bombSlot indexes tmrBomb, and enemySlot indexes enemies.
             short bombSlot = 0;
+            short enemySlot = 0;
 
-            for (int m = 0; m < BombCount; m++) {
-                if (MapIndex == bombMap[m]) {
-                    short type = (short) bombType[m];
+            for (int m = 0; m < placeCount; m++) {
+                if (MapIndex == placeMap[m]) {
+                    short type = (short) placeType[m];
 
                     // Finished places (101) get no slot, which matches the count above.
                     if (type == 101) {
@@ -734,73 +734,73 @@ public class R6Assistant {
                     }
 
                     if (type >= 1 && type <= 4) {
-                        enemies[bombSlot].Index = (short) bombSlot;
-                        enemies[bombSlot].xloc = LocX[m];
-                        enemies[bombSlot].yloc = LocY[m];
-                        enemies[bombSlot].flagByte = bombMap[m];
-                        enemies[bombSlot].xdir = 0;
-                        enemies[bombSlot].ydir = 0;
-                        enemies[bombSlot].type = type;
-                        enemies[bombSlot].extraByte = (short) m;
+                        enemies[enemySlot].Index = (short) enemySlot;
+                        enemies[enemySlot].xloc = LocX[m];
+                        enemies[enemySlot].yloc = LocY[m];
+                        enemies[enemySlot].flagByte = placeMap[m];
+                        enemies[enemySlot].xdir = 0;
+                        enemies[enemySlot].ydir = 0;
+                        enemies[enemySlot].type = type;
+                        enemies[enemySlot].extraByte = (short) m;
 
                         if (type == 4) {
-                            enemies[bombSlot].bestDir = 1;
+                            enemies[enemySlot].bestDir = 1;
                         } else {
                             if (type == 1) {
-                                enemies[bombSlot].chasing = false;
-                                enemies[bombSlot].state = 3;
+                                enemies[enemySlot].chasing = false;
+                                enemies[enemySlot].state = 3;
                             } else {
-                                enemies[bombSlot].chasing = true;
-                                enemies[bombSlot].state = 0;
+                                enemies[enemySlot].chasing = true;
+                                enemies[enemySlot].state = 0;
                             }
 
-                            enemies[bombSlot].bestDir = 100;
+                            enemies[enemySlot].bestDir = 100;
                         }
 
-                        enemies[bombSlot].prevPlace = (short) m;
-                        enemies[bombSlot].targetPlace = (short) m;
-                        enemies[bombSlot].counter = (short) m;
-                        enemies[bombSlot].turnState = 0;
-                        enemies[bombSlot].distSq = 0;
-                        enemies[bombSlot].speed = 1;
-                        enemies[bombSlot].timer = zero;
-                        enemies[bombSlot].lastPlace = (short) getEnemyIndex(
-                            (int)enemies[bombSlot].flagByte,
-                            (int)enemies[bombSlot].xloc,
-                            (int)enemies[bombSlot].yloc);
-                        enemies[bombSlot].facing = (short) bombValue[m];
-                        enemies[bombSlot].homeDir = (short) bombValue[m];
-                        enemies[bombSlot].delay = 0;
-                        bombSlot++;
+                        enemies[enemySlot].prevPlace = (short) m;
+                        enemies[enemySlot].targetPlace = (short) m;
+                        enemies[enemySlot].counter = (short) m;
+                        enemies[enemySlot].turnState = 0;
+                        enemies[enemySlot].distSq = 0;
+                        enemies[enemySlot].speed = 1;
+                        enemies[enemySlot].timer = zero;
+                        enemies[enemySlot].lastPlace = (short) getAreaIndex(
+                            (int)enemies[enemySlot].flagByte,
+                            (int)enemies[enemySlot].xloc,
+                            (int)enemies[enemySlot].yloc);
+                        enemies[enemySlot].facing = (short) placeValue[m];
+                        enemies[enemySlot].homeDir = (short) placeValue[m];
+                        enemies[enemySlot].delay = 0;
+                        enemySlot++;
                         continue;
                     }
 
                     if (type == 100) {
-                        enemies[bombSlot].Index = (short) bombSlot;
-                        enemies[bombSlot].xloc = LocX[m];
-                        enemies[bombSlot].yloc = LocY[m];
-                        enemies[bombSlot].flagByte = bombMap[m];
-                        enemies[bombSlot].type = type;
-                        enemies[bombSlot].bestDir = -1;
-                        enemies[bombSlot].delay = 0;
-                        enemies[bombSlot].counter = 5;
-                        bombSlot++;
+                        enemies[enemySlot].Index = (short) enemySlot;
+                        enemies[enemySlot].xloc = LocX[m];
+                        enemies[enemySlot].yloc = LocY[m];
+                        enemies[enemySlot].flagByte = placeMap[m];
+                        enemies[enemySlot].type = type;
+                        enemies[enemySlot].bestDir = -1;
+                        enemies[enemySlot].delay = 0;
+                        enemies[enemySlot].counter = 5;
+                        enemySlot++;
                         continue;
                     }
 
                     if (type == 9) {
-                        tmrBomb[enemySlot].xloc = LocX[m];
-                        tmrBomb[enemySlot].yloc = LocY[m];
-                        tmrBomb[enemySlot].bombnum = 0;
-                        tmrBomb[enemySlot].leftTime = 65535;
-                        tmrBomb[enemySlot].status = (short) m;
-                        tmrBomb[enemySlot].Index = (short) enemySlot;
-                        // GridData ties the place to its bomb slot, which makes it reachable in
+                        tmrBomb[bombSlot].xloc = LocX[m];
+                        tmrBomb[bombSlot].yloc = LocY[m];
+                        tmrBomb[bombSlot].bombnum = 0;
+                        tmrBomb[bombSlot].leftTime = 65535;
+                        tmrBomb[bombSlot].status = (short) m;
+                        tmrBomb[bombSlot].Index = (short) bombSlot;
+                        // placeBomb ties the place to its bomb slot, which makes it reachable in
                         // CheckPlace.
-                        GridData[m] = enemySlot;
-                        enemySlot++;
+                        placeBomb[m] = bombSlot;
+                        bombSlot++;
                     } else if (type == 6) {
-                        keyBomb = (short) m;
+                        keyPlace = (short) m;
                         notBomb[m] = true;
                     }
                 }
@@ -827,12 +827,12 @@ public class R6Assistant {
     }
 
     public static final void CheckSwitchMap() {
-        int limit = CheckLimitPlace(Man.manx, Man.many);
+        int limit = CheckLimitArea(Man.manx, Man.many);
 
         // A switch starts only from an enabled switch area whose nearest place has a link, and
         // only while mapSwitchReady is set.
-        if (limit != 255 && SwitchMap[limit]) {
-            int place = CheckPlace((int)mapx[limit], (int)mapy[limit]);
+        if (limit != 255 && switchArea[limit]) {
+            int place = CheckPlace((int)areaX[limit], (int)areaY[limit]);
 
             if (place != 255) {
                 int nextMapPlace = getNextMapPlace(place, 255);
@@ -846,19 +846,19 @@ public class R6Assistant {
                     if (SoundOn) {
                         sound[4].play();
                     }
-                } else if (place == keyBomb) {
+                } else if (place == keyPlace) {
                     goalsLeft &= 14;
                 }
 
-                if (bombInfoIndex[place] >= 0) {
-                    BuildInfo((short) bombInfoIndex[place], false);
-                    bombInfoIndex[place] = -1;
+                if (placeInfo[place] >= 0) {
+                    BuildInfo((short) placeInfo[place], false);
+                    placeInfo[place] = -1;
                 }
             }
         }
     }
 
-    public static final void checkExitHit() {
+    public static final void checkHostageReached() {
         int n = 0;
 
         while (n < activeEnemies) {
@@ -866,22 +866,22 @@ public class R6Assistant {
             // above it.
             if (enemies[n].type == 4 && Man.manx >= enemies[n].xloc - 8 && Man.manx <= enemies[n].xloc + 0 && Man.many >= enemies[n].yloc - 9 && Man.many <= enemies[n].yloc - 1) {
                 enemies[n].type = 101;
-                // Setting 101 in bombType keeps the entry out of DrawMap on later visits.
-                bombType[enemies[n].extraByte] = 101;
-                exitsLeft--;
-                exitsOnMap--;
+                // Setting 101 in placeType keeps the entry out of DrawMap on later visits.
+                placeType[enemies[n].extraByte] = 101;
+                hostagesLeft--;
+                hostagesOnMap--;
 
                 if (SoundOn) {
                     sound[6].play();
                 }
 
-                SetDoorOpen((int)enemies[n].prevPlace);
+                unlinkPlace((int)enemies[n].prevPlace);
 
-                if (exitsLeft <= 0) {
+                if (hostagesLeft <= 0) {
                     goalsLeft &= 7;
                 }
 
-                if (exitsOnMap <= 0) {
+                if (hostagesOnMap <= 0) {
                     goalMask &= 7;
                 }
 
@@ -889,10 +889,10 @@ public class R6Assistant {
                 // instead of the usual one.
                 if (MapIndex == mapTotal - 1 && goalMask == 0 && goalsLeft != 0) {
                     BuildInfo((short)7, true);
-                } else if (exitsLeft == 0 && infoIndices[1] != 255) {
+                } else if (hostagesLeft == 0 && infoIndices[1] != 255) {
                     BuildInfo((short) infoIndices[1], false);
-                } else if (bombInfoIndex[enemies[n].prevPlace] >= 0) {
-                    BuildInfo((short) bombInfoIndex[enemies[n].prevPlace], false);
+                } else if (placeInfo[enemies[n].prevPlace] >= 0) {
+                    BuildInfo((short) placeInfo[enemies[n].prevPlace], false);
                 } else {
                     BuildInfo((short)5, true);
                 }
@@ -903,21 +903,21 @@ public class R6Assistant {
         }
     }
 
-    public static final int CheckLimitPlace(int x, int y) {
+    public static final int CheckLimitArea(int x, int y) {
         int idx = Man.CheckMapLimit(x, y);
 
         // A result of 63 from Man.CheckMapLimit means no area, and disabled areas also give 255.
-        if (idx != 63 && !enemyDisabled[idx]) {
+        if (idx != 63 && !areaDisabled[idx]) {
             return idx;
         }
 
         return 255;
     }
 
-    public static final int getEnemyIndex(int map, int x, int y) {
-        for (int n = 0; n < (int)EnemyCount; n++) {
+    public static final int getAreaIndex(int map, int x, int y) {
+        for (int n = 0; n < (int)areaCount; n++) {
             // Bounds are inclusive, and the first match wins.
-            if (map == (int)EnemyInMap[n] && !enemyDisabled[n] && x >= (int)mapx[n] && x <= (int)mapx[n] + (int)EnemyWidth[n] && y >= (int)mapy[n] && y <= (int)mapy[n] + (int)enemyHeight[n]) {
+            if (map == (int)areaMap[n] && !areaDisabled[n] && x >= (int)areaX[n] && x <= (int)areaX[n] + (int)areaWidth[n] && y >= (int)areaY[n] && y <= (int)areaY[n] + (int)areaHeight[n]) {
                 return n;
             }
         }
@@ -931,7 +931,7 @@ public class R6Assistant {
      */
     public static final int getNextMapPlace(int place, int skip) {
         for (int n = 0; n < 4; n++) {
-            short link = bombLinks[n][place];
+            short link = placeLinks[n][place];
 
             if (link != 255 && link != skip) {
                 return link;
@@ -992,21 +992,21 @@ public class R6Assistant {
         return 255;
     }
 
-    public static final void SetDoorOpen(int bomb) {
+    public static final void unlinkPlace(int place) {
         for (int n = 0; n < 4; n++) {
-            short link = bombLinks[n][bomb];
+            short link = placeLinks[n][place];
 
             if (link != 255) {
                 for (int m = 0; m < 4; m++) {
                     // Links are cut in both directions, but only the first back link in each
                     // neighbour is cleared.
-                    if (bombLinks[m][link] == bomb) {
-                        bombLinks[m][link] = 255;
+                    if (placeLinks[m][link] == place) {
+                        placeLinks[m][link] = 255;
                         break;
                     }
                 }
 
-                bombLinks[n][bomb] = 255;
+                placeLinks[n][place] = 255;
             }
         }
     }
@@ -1014,8 +1014,8 @@ public class R6Assistant {
     public static final void resetState() {
         MapIndex = 0;
         objTypeCount = 0;
-        BombCount = 0;
-        EnemyCount = 0;
+        placeCount = 0;
+        areaCount = 0;
         activeEnemies = 0;
         doorCount = 0;
         timerBombCount = 0;
@@ -1075,7 +1075,7 @@ public class R6Assistant {
             }
 
             // Dynamic messages sit in infoTexts 6 to 13. Index 0 is the arming countdown, 1 the
-            // timer bomb tally, 5 the exit tally and 6 the remaining enemies; the other indexes
+            // timer bomb tally, 5 the hostage tally and 6 the remaining enemies; the other indexes
             // are shown unchanged.
             short slot = index;
             slot += 6;
@@ -1112,14 +1112,14 @@ public class R6Assistant {
                     infoTexts[slot][19] = (byte)(totalOnes + 4);
                     break;
 
-                /* exit count info */ case 11:
+                /* hostage count info */ case 11:
 
-                    value = R6Assistant.totalExits - exitsLeft;
+                    value = R6Assistant.totalHostages - hostagesLeft;
                     infoTexts[slot][16] = (byte)((value / 10) + 4);
                     ones = value % 10;
                     infoTexts[slot][17] = (byte)(ones + 4);
 
-                    total = R6Assistant.totalExits;
+                    total = R6Assistant.totalHostages;
 
                     infoTexts[slot][19] = (byte)((total / 10) + 4);
 
@@ -1169,9 +1169,9 @@ public class R6Assistant {
         }
     }
 
-    public static final int findDoorIndex(int bomb) {
+    public static final int findDoorIndex(int place) {
         for (int n = 0; n < (int)doorCount; n++) {
-            if (doorBomb[n] == bomb) {
+            if (doorPlace[n] == place) {
                 return n;
             }
         }
@@ -1194,9 +1194,9 @@ public class R6Assistant {
                     (int)ObjWidth[doorObj[door]],
                     (int)ObjHight[doorObj[door]]);
 
-                if (bombInfoIndex[doorBomb[door]] >= 0) {
+                if (placeInfo[doorPlace[door]] >= 0) {
                     infoShown = true;
-                    BuildInfo((short) bombInfoIndex[doorBomb[door]], false);
+                    BuildInfo((short) placeInfo[doorPlace[door]], false);
                 }
             } else {
                 doorState[door] = 5;
@@ -1208,16 +1208,16 @@ public class R6Assistant {
         int best = 255;
         int bestDist = 5000;
 
-        for (int n = 0; n < (int)BombCount; n++) {
-            if (MapIndex == bombMap[n]) {
+        for (int n = 0; n < (int)placeCount; n++) {
+            if (MapIndex == placeMap[n]) {
                 int dist = 5000;
 
-                // Non-bomb places use the squared distance. A timer bomb on this map (GridData not
+                // Non-bomb places use the squared distance. A timer bomb on this map (placeBomb not
                 // 255) scores 100 when its spot lies strictly between x-5 and x+10 and between y-7
                 // and y+21.
                 if (notBomb[n]) {
                     dist = (LocX[n] - x) * (LocX[n] - x) + (LocY[n] - y) * (LocY[n] - y);
-                } else if (GridData[n] != 255 && x + 10 > LocX[n] && x - 5 < LocX[n] && y + 21 > LocY[n] && y - 7 < LocY[n]) {
+                } else if (placeBomb[n] != 255 && x + 10 > LocX[n] && x - 5 < LocX[n] && y + 21 > LocY[n] && y - 7 < LocY[n]) {
                     dist = 100;
                 }
 
@@ -1239,19 +1239,19 @@ public class R6Assistant {
     }
 
     public static final void Action() {
-        short bomb = (short)CheckPlace(Man.manx, Man.many);
+        short place = (short)CheckPlace(Man.manx, Man.many);
 
-        if (bomb != 255) {
-            boolean b = notBomb[bomb];
+        if (place != 255) {
+            boolean b = notBomb[place];
 
             // Only non-bomb places act here, and each linked door opens.
             if (b) {
                 for (int n = 0; n < 4; n++) {
-                    short link = bombLinks[n][bomb];
+                    short link = placeLinks[n][place];
 
                     if (link != 255) {
                         for (int m = 0; m < (int)doorCount; m++) {
-                            if (doorBomb[m] == link) {
+                            if (doorPlace[m] == link) {
                                 OpenDoor(m);
                                 break;
                             }
@@ -1265,11 +1265,11 @@ public class R6Assistant {
         }
     }
 
-    public static final short countBombLinks(short bomb) {
+    public static final short countLinks(short place) {
         int count = 0;
 
         for (int n = 0; n < 4; n++) {
-            if (bombLinks[n][bomb] != 255) {
+            if (placeLinks[n][place] != 255) {
                 count++;
             }
         }
@@ -1286,7 +1286,7 @@ public class R6Assistant {
         // R6Kernel.EnableSwitchMap turns true, and the switch ends when switchWait is 0.
         if (MapPlace != 255) {
             if (R6Kernel.EnableSwitchMap) {
-                MapIndex = (int)bombMap[MapPlace];
+                MapIndex = (int)placeMap[MapPlace];
                 // Digits are stored as their value plus 4, and only the last digit of the map
                 // number and of the total is shown.
                 R6Assistant.infoTexts[1][7] = (byte)((MapIndex + 1) % 10 + 4);
@@ -1403,7 +1403,7 @@ public class R6Assistant {
 
                             if (enemies[hit].bestDir <= 0) {
                                 if (enemies[hit].type == 4) {
-                                    SetDoorOpen((int)enemies[hit].prevPlace);
+                                    unlinkPlace((int)enemies[hit].prevPlace);
                                     Dead = true;
                                     deathReason = 1;
                                 } else {
@@ -1424,9 +1424,9 @@ public class R6Assistant {
                                 enemies[hit].type = 100;
                                 enemies[hit].counter = 0;
                                 enemies[hit].delay = 0;
-                                // Writing 100 into bombType and the death spot into LocX and LocY
+                                // Writing 100 into placeType and the death spot into LocX and LocY
                                 // keeps the body in place when DrawMap rebuilds this map later.
-                                bombType[enemies[hit].extraByte] = 100;
+                                placeType[enemies[hit].extraByte] = 100;
                                 LocX[enemies[hit].extraByte] = (short) enemies[hit].xloc;
                                 LocY[enemies[hit].extraByte] = (short) enemies[hit].yloc;
 
@@ -1539,11 +1539,11 @@ public class R6Assistant {
 
             // Picks the timer bomb slot whose place is nearest the player.
             if (activeBomb == 255) {
-                short bomb = (short)CheckPlace(Man.manx, Man.many);
+                short place = (short)CheckPlace(Man.manx, Man.many);
 
-                if (bomb != 255) {
+                if (place != 255) {
                     for (int n = 0; n < (int)timerBombCount; n++) {
-                        if (tmrBomb[n].status == bomb) {
+                        if (tmrBomb[n].status == place) {
                             activeBomb = (short) n;
                             holdTicks = 0;
 
@@ -1561,12 +1561,12 @@ public class R6Assistant {
                 // every 8 ticks.
                 if (holdTicks > 32) {
                     for (int n = 0; n < 4; n++) {
-                        short link = bombLinks[n][tmrBomb[(int)activeBomb].status];
+                        short link = placeLinks[n][tmrBomb[(int)activeBomb].status];
 
                         if (link != 255) {
                             for (int m = 0; m < (int)doorCount; m++) {
                                 // Only doors whose place has exactly one remaining link open here.
-                                if (doorBomb[m] == link && countBombLinks(link) == 1) {
+                                if (doorPlace[m] == link && countLinks(link) == 1) {
                                     OpenDoor(m);
                                     break;
                                 }
@@ -1578,10 +1578,10 @@ public class R6Assistant {
                         mapSwitchReady = true;
                     }
 
-                    SetDoorOpen((int)tmrBomb[(int)activeBomb].status);
+                    unlinkPlace((int)tmrBomb[(int)activeBomb].status);
                     // Setting 101 makes DrawMap skip the place on later loads, and setting status
                     // to 255 below stops this bomb from matching again.
-                    bombType[(int)tmrBomb[(int)activeBomb].status] = 101;
+                    placeType[(int)tmrBomb[(int)activeBomb].status] = 101;
                     timerBombsLeft--;
                     timerBombsOnMap--;
 
@@ -1602,10 +1602,10 @@ public class R6Assistant {
                     } else if (timerBombsLeft == 0 && infoIndices[0] != 255) {
                         BuildInfo((short) infoIndices[0], false);
                     } else {
-                        short bomb = (short) tmrBomb[(int)activeBomb].status;
+                        short place = (short) tmrBomb[(int)activeBomb].status;
 
-                        if (bombInfoIndex[bomb] >= 0) {
-                            BuildInfo((short) bombInfoIndex[bomb], false);
+                        if (placeInfo[place] >= 0) {
+                            BuildInfo((short) placeInfo[place], false);
                         } else if (!infoShown) {
                             BuildInfo((short)1, true);
                         }

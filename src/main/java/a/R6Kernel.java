@@ -652,7 +652,7 @@ class R6Kernel extends Canvas implements Runnable {
 
         DrawResultRow(R6Assistant.totalEnemies - R6Assistant.enemiesLeft, R6Assistant.totalEnemies, ++k, 44);
         DrawResultRow(R6Assistant.totalTimerBombs - R6Assistant.timerBombsLeft, R6Assistant.totalTimerBombs, ++k, 50);
-        DrawResultRow(R6Assistant.totalExits - R6Assistant.exitsLeft, R6Assistant.totalExits, ++k, 56);
+        DrawResultRow(R6Assistant.totalHostages - R6Assistant.hostagesLeft, R6Assistant.totalHostages, ++k, 56);
 
         DrawInfoBorad();
 

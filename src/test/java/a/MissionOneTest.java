@@ -46,7 +46,7 @@ public class MissionOneTest extends Phone {
         assertEquals(88, Man.many);
         assertEquals(10, R6Assistant.goalsLeft);
         assertEquals(1, R6Assistant.totalEnemies);
-        assertEquals(1, R6Assistant.totalExits);
+        assertEquals(1, R6Assistant.totalHostages);
         assertEquals(30, R6Assistant.shotCount[0]);
     }
 
@@ -131,7 +131,7 @@ public class MissionOneTest extends Phone {
     @Test
     public void g_reachingTheHostageWinsAndTheEndScreensFollow() throws Exception {
         hold(DOWN, "the hostage's row", () -> Man.many >= 92);
-        hold(RIGHT, "the hostage", () -> R6Assistant.exitsLeft == 0);
+        hold(RIGHT, "the hostage", () -> R6Assistant.hostagesLeft == 0);
         waitFor("the results", () -> R6Kernel.resultShown);
         assertFalse(R6Assistant.Dead);
         int accuracy = R6Assistant.hitCount * 100 / R6Assistant.spareCount;

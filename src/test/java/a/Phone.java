@@ -135,8 +135,8 @@ class Phone {
     }
 
     static int placeOf(int type) {
-        for (int n = 0; n < R6Assistant.BombCount; n++)
-            if (R6Assistant.bombType[n] == type)
+        for (int n = 0; n < R6Assistant.placeCount; n++)
+            if (R6Assistant.placeType[n] == type)
                 return n;
         return -1;
     }

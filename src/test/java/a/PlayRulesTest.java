@@ -32,7 +32,7 @@ public class PlayRulesTest extends Phone {
         mission(2);
         standAt(8, 104);
         Enemy walker = enemyOfType(1);
-        int a = R6Assistant.bombLinks[0][walker.prevPlace];
+        int a = R6Assistant.placeLinks[0][walker.prevPlace];
         int paused = 0;
         while (walker.targetPlace != a || walker.state != 3)
             tick();
@@ -42,8 +42,8 @@ public class PlayRulesTest extends Phone {
             tick();
             paused++;
         }
-        assertEquals(R6Assistant.bombRange[a], paused);
-        assertEquals(R6Assistant.bombLinks[1][a], walker.targetPlace);
+        assertEquals(R6Assistant.placePause[a], paused);
+        assertEquals(R6Assistant.placeLinks[1][a], walker.targetPlace);
         ticks(10);
         assertEquals(84, walker.xloc);
         assertTrue(walker.yloc > 12);
@@ -215,7 +215,7 @@ public class PlayRulesTest extends Phone {
         walk(4, 1);
         assertEquals(8 | 2, R6Assistant.goalsLeft);
         assertEquals(R6Assistant.infoData[2][2], R6Kernel.barWidth[1]);
-        assertEquals(-1, R6Assistant.bombInfoIndex[placeOf(6)]);
+        assertEquals(-1, R6Assistant.placeInfo[placeOf(6)]);
     }
 
     @Test
@@ -223,7 +223,7 @@ public class PlayRulesTest extends Phone {
         mission(3);
         standAt(88, 14);
         walk(2, 2);
-        assertEquals(0, R6Assistant.exitsLeft);
+        assertEquals(0, R6Assistant.hostagesLeft);
         assertEquals(101, enemyOfType(101).type);
         assertEquals(1, digits(R6Assistant.infoTexts[11], 16));
         assertEquals(1, digits(R6Assistant.infoTexts[11], 19));

@@ -106,6 +106,6 @@ public class RewardTest extends Phone {
         play(1);
         menu("Main Menu");
         waitFor("the title", () -> R6Kernel.mainState == 2);
-        assertEquals(0, R6Assistant.BombCount);
+        assertEquals(0, R6Assistant.placeCount);
     }
 }
