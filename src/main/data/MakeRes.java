@@ -288,7 +288,7 @@ class MakeRes {
     }
 
     /**
-     * Door frames by inset: R6Assistant.spriteSize.
+     * Door frames by inset: R6Assistant.doorSize.
      */
     static final int[][] DOOR_SIZE = {{24, 24}, {16, 24}, {24, 32}, {16, 24}, {24, 32}, {16, 24}};
 
@@ -297,18 +297,18 @@ class MakeRes {
         for (byte[] t : texts())
             b.u8(t.length).add(t).u8(0);
 
-        // pairA then pairB, by shooter (0 the man, 1..3 enemy type): muzzle x and y by facing
+        // muzzleX then muzzleY, by shooter (0 the man, 1..3 enemy type): muzzle x and y by facing
         int[] muzzleX = {8, 13, 15, 13, 8, 2, 0, 2}, muzzleY = {2, 4, 8, 12, 14, 12, 8, 4};
         for (int shooter = 0; shooter < 4; shooter++)
             b.u8s(muzzleX).u8s(muzzleY);
 
         // by difficulty: damageTable (enemy bullet by type 1..3, man's by gun 0..2), then
-        // damageTableB (frames between the man's shots by gun, frames an enemy waits by type)
+        // waitTable (frames between the man's shots by gun, frames an enemy waits by type)
         b.u8s(6, 8, 10, 25, 15, 50).u8s(3, 1, 5, 14, 16, 12);
         b.u8s(9, 12, 15, 25, 15, 50).u8s(3, 1, 5, 10, 12, 9);
         b.u8s(12, 16, 20, 20, 12, 40).u8s(3, 1, 5, 7, 8, 6);
 
-        // timeTable by difficulty, squared pixels: aim range by gun, sight by type, sight in alarm
+        // sightTable by difficulty, squared pixels: aim range by gun, sight by type, sight in alarm
         b.u16s(3600, 2500, 6400, 1600, 1600, 1600, 2500, 2500, 2500);
         b.u16s(3600, 2500, 6400, 2025, 2025, 2025, 3025, 3025, 3025);
         b.u16s(3600, 2500, 6400, 2500, 2500, 2500, 3600, 3600, 3600);

@@ -104,15 +104,15 @@ public class Enemy {
 		// d1 is 0..2 only when Man.facing is within one step of the direction opposite manDir.
 		d1 = (byte) ((16 + Man.facing - (R6Assistant.manDir + 4) + 1) & 7);
 		if (d1 <= 2) {
-			if (R6Assistant.curDist < R6Assistant.timeLimit) {
-				R6Assistant.timeLimit = R6Assistant.curDist;
+			if (R6Assistant.curDist < R6Assistant.aimDist) {
+				R6Assistant.aimDist = R6Assistant.curDist;
 				R6Assistant.nearestX = (short) cx1;
 				R6Assistant.nearestY = (short) cy1;
-				R6Assistant.lastHitEnemy = Index;
+				R6Assistant.aimedEnemy = Index;
 				R6Assistant.cooldown = d1;
 			}
 		}
-		if (R6Assistant.curDist > R6Assistant.timeTable[R6Assistant.difficulty][type + 2 + R6Assistant.phase]) return 255;
+		if (R6Assistant.curDist > R6Assistant.sightTable[R6Assistant.difficulty][type + 2 + R6Assistant.phase]) return 255;
 		// A negative dot product puts the man behind the enemy's facing.
 		if (dx * R6Assistant.Direction[facing][0] + dy * R6Assistant.Direction[facing][1] < 0) return 255; 
 		// A visible man refreshes the alert; otherwise only the first enemy to spot him is
@@ -167,8 +167,8 @@ public class Enemy {
 			dx = 20 * dx / distSquare;
 			dy = 20 * dy / distSquare;			
 		}
-		sx = xloc + R6Assistant.pairA[type][facing];
-		sy = yloc + R6Assistant.pairB[type][facing];
+		sx = xloc + R6Assistant.muzzleX[type][facing];
+		sy = yloc + R6Assistant.muzzleY[type][facing];
 		R6Assistant.fireBullet(sx, sy, cy1 - sy, dx, dy, Index);
 		R6Assistant.startAlarm();
 	}
@@ -186,7 +186,7 @@ public class Enemy {
 					facing = (short) dir;
 					if (state < PAUSING) {
 						// delayTable values are at most 2, and negative ones push timer below 0,
-						// so more ticks pass before damageTableB lets the enemy fire.
+						// so more ticks pass before waitTable lets the enemy fire.
 						timer = delayTable[R6Assistant.difficulty + R6Assistant.phase];
 						state = PAUSING;
 					}
@@ -222,7 +222,7 @@ public class Enemy {
 				timer = delayTable[R6Assistant.difficulty + R6Assistant.phase];
 				break;
 			case PAUSING:
-				if (timer > R6Assistant.damageTableB[R6Assistant.difficulty][type + 2]) {
+				if (timer > R6Assistant.waitTable[R6Assistant.difficulty][type + 2]) {
 					steer(true);
 					timer = 0;
 				}
@@ -260,7 +260,7 @@ public class Enemy {
 					facing = (short) Man.directionOf(facing, Man.manx - xloc, Man.many - yloc, true);
 					R6Assistant.BuildInfo((short) 2, true);
 				} else {
-					if (timer > R6Assistant.damageTableB[R6Assistant.difficulty][type + 2]) {
+					if (timer > R6Assistant.waitTable[R6Assistant.difficulty][type + 2]) {
 						steer(false);
 						timer = 0;
 					} else {
@@ -303,7 +303,7 @@ public class Enemy {
 				counter = 0;
 				turnState = 1;
 				facing = (short) dir;
-				if (timer > R6Assistant.damageTableB[R6Assistant.difficulty][type + 2]) {
+				if (timer > R6Assistant.waitTable[R6Assistant.difficulty][type + 2]) {
 					steer(true);
 					timer = 0;
 				}
@@ -313,7 +313,7 @@ public class Enemy {
 		case PATROLING: 
 			if (dir != 255) {
 				facing = (short) dir;
-				if (timer > R6Assistant.damageTableB[R6Assistant.difficulty][type + 2]) {
+				if (timer > R6Assistant.waitTable[R6Assistant.difficulty][type + 2]) {
 					steer(true);
 					timer = 0;
 				}

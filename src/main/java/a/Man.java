@@ -125,17 +125,17 @@ public class Man {
 
     public static final void Fire() {
 
-        // No shot while frameCounter <= reserveCount or while the current gun's count is 0.
-        if ((R6Assistant.frameCounter <= R6Assistant.reserveCount) || (R6Assistant.shotCount[R6Assistant.gunIndex] == 0)) {
+        // No shot while frameCounter <= nextShotFrame or while the current gun's count is 0.
+        if ((R6Assistant.frameCounter <= R6Assistant.nextShotFrame) || (R6Assistant.shotCount[R6Assistant.gunIndex] == 0)) {
             return;
         }
-        // A lastHitEnemy other than 0xFF means a target point (nearestX, nearestY) is set, and the man
+        // An aimedEnemy other than 0xFF means a target point (nearestX, nearestY) is set, and the man
         // turns toward it first.
-        if (R6Assistant.lastHitEnemy != 0xFF) {
+        if (R6Assistant.aimedEnemy != 0xFF) {
             facing = (short) directionOf(facing, R6Assistant.nearestX - manx - 8, R6Assistant.nearestY - many - 9, true);
         }
         int fromX = manx + 8, fromY = many + 4, speedX, speedY;
-        if (R6Assistant.lastHitEnemy != 0xFF) {
+        if (R6Assistant.aimedEnemy != 0xFF) {
             int deltaX = R6Assistant.nearestX - fromX, deltaY = R6Assistant.nearestY - fromY;
             // Speed is scaled so |vx| + |vy| is about 20, truncated toward zero. With deltas 30
             // and -10, Total is 40 and the speed is (15, -5). Total is 0 only when the target
@@ -148,17 +148,17 @@ public class Man {
             speedX = 10 * R6Assistant.Direction[facing][0];
             speedY = 10 * R6Assistant.Direction[facing][1];
         }
-        fromX = manx + R6Assistant.pairA[0][facing];
-        fromY = many + R6Assistant.pairB[0][facing];
+        fromX = manx + R6Assistant.muzzleX[0][facing];
+        fromY = many + R6Assistant.muzzleY[0][facing];
         R6Assistant.fireBullet(fromX, fromY, many + 4 - fromY, speedX, speedY, 255);
 
         R6Assistant.shotCount[R6Assistant.gunIndex]--;
         R6Kernel.DrawShotCount(R6Assistant.shotCount[R6Assistant.gunIndex]);
-        // The next shot waits until frameCounter passes this reserveCount.
-        R6Assistant.reserveCount = R6Assistant.frameCounter + R6Assistant.damageTableB[R6Assistant.difficulty][R6Assistant.gunIndex];
+        // The next shot waits until frameCounter passes this nextShotFrame.
+        R6Assistant.nextShotFrame = R6Assistant.frameCounter + R6Assistant.waitTable[R6Assistant.difficulty][R6Assistant.gunIndex];
         // Clears the target so a later shot without a new one uses the facing.
-        R6Assistant.lastHitEnemy = 0xFF;
-        R6Assistant.spareCount++;
+        R6Assistant.aimedEnemy = 0xFF;
+        R6Assistant.shotsFired++;
         if (R6Assistant.SoundOn)
             R6Assistant.sound[8].play();
     }

@@ -29,14 +29,14 @@ public class R6Assistant {
     static boolean VibratorOn = true;
     static short objTypeCount;
     static byte[] ObjWidth = new byte[190];
-    static byte[] ObjHight = new byte[190];
+    static byte[] ObjHeight = new byte[190];
     static byte[] ObjFlag = new byte[190];
     static short nearestX;
     static short nearestY;
-    static long timeLimit;
+    static long aimDist;
     static long curDist;
     static byte cooldown;
-    static short lastHitEnemy;
+    static short aimedEnemy;
     static int gunIndex;
     static short MapPlace;
     static short frameCounter;
@@ -61,7 +61,7 @@ public class R6Assistant {
     static int activeEnemies;
     static byte infoTimer;
     static final byte spareByte = 6;
-    static final byte[][] spriteSize = {{24, 24}, {16, 24}, {24, 32}, {16, 24}, {24, 32}, {16, 24}};
+    static final byte[][] doorSize = {{24, 24}, {16, 24}, {24, 32}, {16, 24}, {24, 32}, {16, 24}};
     static final byte[][] doorInset = {{0, 8}, {0, 8}, {8, 17}, {0, 8}, {10, 18}, {0, 4}};
     static short doorCount;
     static boolean infoShown = false;
@@ -80,16 +80,16 @@ public class R6Assistant {
     static boolean[] switchArea = new boolean[33];
     static boolean[] areaDisabled = new boolean[33];
     static byte[] areaMap = new byte[33];
-    static byte switchWait;
-    static byte switchStep;
-    static short switchMode;
+    static byte wipeSize;
+    static byte wipeStep;
+    static short wipeMode;
     static short[] bulletHeight = new short[10];
     static short[] bulletX = new short[10];
     static short[] bulletY = new short[10];
     static short[] bulletPrevX = new short[10];
     static short[] bulletPrevY = new short[10];
     // start x of the bullet; a value above zero also marks the slot as in use
-    static short[] bulletLife = new short[10];
+    static short[] bulletStartX = new short[10];
     static short[] bulletStartY = new short[10];
     static byte[] bulletDx = new byte[10];
     static byte[] bulletDy = new byte[10];
@@ -105,8 +105,9 @@ public class R6Assistant {
     static short timerBombsOnMap;
     static short hostagesOnMap;
     /**
-     * This is a bit set of unfinished goal kinds: 8 hostages, 4 timer bombs, 2 enemies and 1 key. The
-     * masks 7, 11, 13 and 14 each clear one bit, and update ends the mission once the value is 0.
+     * This is a bit set of unfinished goal kinds: 8 hostages, 4 timer bombs, 2 enemies and 1 key.
+     * The masks 7, 11, 13 and 14 each clear one bit, and update ends the mission once the value is
+     * 0.
      */
     static short goalsLeft;
     static short enemiesLeft;
@@ -115,16 +116,16 @@ public class R6Assistant {
     static short totalEnemies;
     static short totalTimerBombs;
     static short totalHostages;
-    static short spareCount;
+    static short shotsFired;
     static short hitCount;
     static short keyPlace;
     static boolean Dead;
     static short[] infoIndices = new short[4];
     static int tickCount;
-    static int reserveCount;
+    static int nextShotFrame;
     static short missionNumber;
     static short manDir;
-    static byte[][] textData = new byte[4][32];
+    static byte[][] missionNames = new byte[4][32];
     /**
      * Index 0 is (0, -1), and each next entry turns 45 degrees clockwise with y growing downward.
      */
@@ -139,11 +140,11 @@ public class R6Assistant {
         {-1, -1}};
     static byte[][] infoTexts = new byte[40][];
     static byte deathReason = 0;
-    static byte[][] pairA = new byte[4][8];
-    static byte[][] pairB = new byte[4][8];
+    static byte[][] muzzleX = new byte[4][8];
+    static byte[][] muzzleY = new byte[4][8];
     static byte[][] damageTable = new byte[3][6];
-    static byte[][] damageTableB = new byte[3][6];
-    static final short[][] timeTable = new short[3][9];
+    static byte[][] waitTable = new byte[3][6];
+    static final short[][] sightTable = new short[3][9];
     static final short[] rangeTable = new short[9];
     static Image[] gamepic = new Image[18];
     /**
@@ -180,18 +181,18 @@ public class R6Assistant {
             }
 
             for (int n = 0; n < 4; n++) {
-                stream.read(pairA[n], 0, 8);
-                stream.read(pairB[n], 0, 8);
+                stream.read(muzzleX[n], 0, 8);
+                stream.read(muzzleY[n], 0, 8);
             }
 
             for (int n = 0; n < 3; n++) {
                 stream.read(damageTable[n], 0, 6);
-                stream.read(damageTableB[n], 0, 6);
+                stream.read(waitTable[n], 0, 6);
             }
 
             for (int n = 0; n < 3; n++) {
                 for (int m = 0; m < 9; m++) {
-                    timeTable[n][m] = (short)stream.readUnsignedShort();
+                    sightTable[n][m] = (short)stream.readUnsignedShort();
                 }
             }
 
@@ -306,9 +307,9 @@ public class R6Assistant {
             composer = null;
             
             for (int n = 0; n < 4; n++) {
-                textData[n][0] = (byte)stream.readUnsignedByte();
+                missionNames[n][0] = (byte)stream.readUnsignedByte();
                 // Byte 0 holds the length, so at most 31 text bytes fit.
-                stream.read(textData[n], 1, textData[n][0]);
+                stream.read(missionNames[n], 1, missionNames[n][0]);
             }
 
             createObjects();
@@ -427,7 +428,7 @@ public class R6Assistant {
                 // Sizes are packed as nibbles in units of 4. For example, 0x35 gives width 12 and
                 // height 20, and the maximum is 60.
                 ObjWidth[n] = (byte)((packed >> 4) << 2);
-                ObjHight[n] = (byte)((packed & 15) << 2);
+                ObjHeight[n] = (byte)((packed & 15) << 2);
                 ObjFlag[n] = stream.readByte();
             }
 
@@ -522,7 +523,7 @@ public class R6Assistant {
             totalTimerBombs = timerBombsLeft;
             totalEnemies = enemiesLeft;
             hitCount = 0;
-            spareCount = 0;
+            shotsFired = 0;
             pos += placeCount * 9;
 
             R6Kernel.DrawLoadProgress(35);
@@ -637,7 +638,7 @@ public class R6Assistant {
                     int localX = x - MapOff[belongMap][0];
                     int localY = y - MapOff[belongMap][1];
                     byte w = ObjWidth[type];
-                    byte h = ObjHight[type];
+                    byte h = ObjHeight[type];
 
                     if ((ObjFlag[type] & 1) != 0) {
                         Man.BuildFixData(localX, localY, w, h);
@@ -664,7 +665,7 @@ public class R6Assistant {
                             DoorX[n],
                             DoorY[n] + doorInset[doorInsetIdx[n]][0],
                             ObjWidth[obj],
-                            ObjHight[obj] - doorInset[doorInsetIdx[n]][1]);
+                            ObjHeight[obj] - doorInset[doorInsetIdx[n]][1]);
                     }
                 }
             }
@@ -839,9 +840,9 @@ public class R6Assistant {
 
                 if (nextMapPlace != 255 && mapSwitchReady) {
                     MapPlace = (short) nextMapPlace;
-                    switchWait = 5;
-                    switchStep = 5;
-                    switchMode = 1;
+                    wipeSize = 5;
+                    wipeStep = 5;
+                    wipeMode = 1;
 
                     if (SoundOn) {
                         sound[4].play();
@@ -946,7 +947,7 @@ public class R6Assistant {
 
         // When all 10 slots are busy, the shot is dropped without notice.
         while (n < 10) {
-            if (bulletLife[n] <= 0) {
+            if (bulletStartX[n] <= 0) {
                 // This is half the shooter height plus one: a height of 24 gives 13, the offset
                 // later used for the lower collision probe.
                 bulletHeight[n] = (short)((height >> 1) + 1);
@@ -954,7 +955,7 @@ public class R6Assistant {
                 bulletY[n] = (short) y;
                 bulletPrevX[n] = bulletX[n];
                 bulletPrevY[n] = bulletY[n];
-                bulletLife[n] = (short) x;
+                bulletStartX[n] = (short) x;
                 bulletStartY[n] = (short) y;
                 bulletDx[n] = (byte) dx;
                 bulletDy[n] = (byte) dy;
@@ -1034,12 +1035,12 @@ public class R6Assistant {
 
             infoTimer = 0;
             frameCounter = 0;
-            timeLimit = 1000;
-            switchWait = 0;
+            aimDist = 1000;
+            wipeSize = 0;
             MapPlace = 255;
             tickCount = 0;
-            reserveCount = 0;
-            lastHitEnemy = 255;
+            nextShotFrame = 0;
+            aimedEnemy = 255;
             activeBomb = 255;
 
             DrawMap();
@@ -1192,7 +1193,7 @@ public class R6Assistant {
                     (int)DoorX[door],
                     (int)DoorY[door],
                     (int)ObjWidth[doorObj[door]],
-                    (int)ObjHight[doorObj[door]]);
+                    (int)ObjHeight[doorObj[door]]);
 
                 if (placeInfo[doorPlace[door]] >= 0) {
                     infoShown = true;
@@ -1283,7 +1284,7 @@ public class R6Assistant {
         }
 
         // While MapPlace is set, movement, enemies and bullets pause. The new map loads once
-        // R6Kernel.EnableSwitchMap turns true, and the switch ends when switchWait is 0.
+        // R6Kernel.EnableSwitchMap turns true, and the switch ends when wipeSize is 0.
         if (MapPlace != 255) {
             if (R6Kernel.EnableSwitchMap) {
                 MapIndex = (int)placeMap[MapPlace];
@@ -1304,37 +1305,37 @@ public class R6Assistant {
                 R6Kernel.CalcShowArea();
                 DrawMap();
 
-                switchStep = -5;
-                switchMode = 2;
+                wipeStep = -5;
+                wipeMode = 2;
                 R6Kernel.EnableSwitchMap = false;
-            } else if (switchWait == 0) {
+            } else if (wipeSize == 0) {
                 MapPlace = 255;
             }
         } else {
-            timeLimit = timeTable[difficulty][gunIndex];
+            aimDist = sightTable[difficulty][gunIndex];
             cooldown = 3;
 
-            short prevHit = lastHitEnemy;
-            lastHitEnemy = 255;
+            short prevHit = aimedEnemy;
+            aimedEnemy = 255;
 
             for (int n = 0; n < activeEnemies; n++) {
                 enemies[n].update();
             }
 
-            // lastHitEnemy is cleared before the enemy pass. When its value changes, flag delay moves
+            // aimedEnemy is cleared before the enemy pass. When its value changes, flag delay moves
             // from the previous enemy to the new one.
-            if (lastHitEnemy != prevHit) {
+            if (aimedEnemy != prevHit) {
                 if (prevHit != 255) {
                     enemies[prevHit].delay = 0;
                 }
 
-                if (lastHitEnemy != 255) {
-                    enemies[lastHitEnemy].delay = 1;
+                if (aimedEnemy != 255) {
+                    enemies[aimedEnemy].delay = 1;
                 }
             }
 
             for (int n = 0; n < 10; n++) {
-                if (bulletLife[n] > 0) {
+                if (bulletStartX[n] > 0) {
                     bulletPrevX[n] = bulletX[n];
                     bulletPrevY[n] = bulletY[n];
                     bulletX[n] += bulletDx[n];
@@ -1374,7 +1375,7 @@ public class R6Assistant {
                             if (probeX > Man.manx && probeX < Man.manx + 16 && probeY > Man.many && probeY < Man.many + 19 && Man.blinkTimer == 0) {
                                 Man.blinkTimer = 10;
                                 Man.lifeCount -= bulletDamage[n];
-                                bulletLife[n] = 0;
+                                bulletStartX[n] = 0;
 
                                 if (VibratorOn) {
                                     Vibrator.triggerVibrator(250);
@@ -1451,20 +1452,20 @@ public class R6Assistant {
                                 enemies[hit].state = 4;
                             }
 
-                            bulletLife[n] = 0;
+                            bulletStartX[n] = 0;
                         }
                     } else {
-                        bulletLife[n] = 0;
+                        bulletStartX[n] = 0;
                     }
 
-                    // bulletLife holds the start x, so dx is the distance travelled along x. The
+                    // bulletStartX holds the start x, so dx is the distance travelled along x. The
                     // test compares the squared distance with bulletRange, so rangeTable holds
                     // squared values: dx 6 and dy 8 give 100.
-                    short dx = (short)(bulletX[n] - bulletLife[n]);
+                    short dx = (short)(bulletX[n] - bulletStartX[n]);
                     short dy = (short)(bulletY[n] - bulletStartY[n]);
 
                     if (dx * dx + dy * dy > bulletRange[n]) {
-                        bulletLife[n] = 0;
+                        bulletStartX[n] = 0;
                     }
                 }
             }
@@ -1494,9 +1495,9 @@ public class R6Assistant {
         if (goalsLeft == 0 || Dead) {
             R6Kernel.gaming = false;
             R6Kernel.mainState = 10;
-            switchStep = 2;
-            switchWait = 2;
-            switchMode = 3;
+            wipeStep = 2;
+            wipeSize = 2;
+            wipeMode = 3;
 
             // Missions 0 to 2 unlock the next mission on success.
             if (!Dead && missionNumber <= 2) {

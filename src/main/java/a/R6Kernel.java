@@ -530,10 +530,10 @@ class R6Kernel extends Canvas implements Runnable {
             // Only entries whose R6Assistant.doorMap matches the current MapIndex are drawn.
             if (R6Assistant.MapIndex != R6Assistant.doorMap[i6])
                 continue;
-            // Picture index is doorInsetIdx + 12. R6Assistant.spriteSize is indexed by the same value minus 12
+            // Picture index is doorInsetIdx + 12. R6Assistant.doorSize is indexed by the same value minus 12
             // for width and height.
             byte16 = (byte) (R6Assistant.doorInsetIdx[i6] + 12);
-            DrawAnimationObj(byte16, R6Assistant.doorState[i6] >> 1, R6Assistant.DoorX[i6] - BackShowX, R6Assistant.DoorY[i6] - BackShowY, R6Assistant.spriteSize[byte16 - 12][0], R6Assistant.spriteSize[byte16 - 12][1]);
+            DrawAnimationObj(byte16, R6Assistant.doorState[i6] >> 1, R6Assistant.DoorX[i6] - BackShowX, R6Assistant.DoorY[i6] - BackShowY, R6Assistant.doorSize[byte16 - 12][0], R6Assistant.doorSize[byte16 - 12][1]);
             // R6Assistant.doorState steps once per frame while it is in 1..4 and stops at 5. The frame
             // passed in is doorState >> 1, so 0 to 2.
             if ((R6Assistant.doorState[i6] > 0) && (R6Assistant.doorState[i6] < 5))
@@ -547,7 +547,7 @@ class R6Kernel extends Canvas implements Runnable {
             R6Assistant.enemies[k6].draw();
         Man.drawMan();
         for (int l6 = 0; l6 < 10; l6++)
-            if (R6Assistant.bulletLife[l6] > 0)
+            if (R6Assistant.bulletStartX[l6] > 0)
                 Exg.drawLine(R6Assistant.bulletX[l6] - BackShowX, R6Assistant.bulletY[l6] - BackShowY, R6Assistant.bulletPrevX[l6] - BackShowX, R6Assistant.bulletPrevY[l6] - BackShowY);
         // Recomputed every frame. While it holds, the side panel is not drawn and keyPressed
         // ignores key 54.
@@ -560,23 +560,23 @@ class R6Kernel extends Canvas implements Runnable {
                 ExScreenImg.setPixels(R6Assistant.infoTexts[33], 24, 0, 40, 11);
             blinkTick++;
         }
-        // R6Assistant.switchWait is the bar thickness. Bit 0 of R6Assistant.switchMode closes bars from the sides,
-        // and bit 1 from top and bottom. It grows by R6Assistant.switchStep per frame; once switchStep is positive
-        // and switchWait passes 55, growth stops and EnableSwitchMap is raised for state 10.
-        if (R6Assistant.switchWait > 0) {
+        // R6Assistant.wipeSize is the bar thickness. Bit 0 of R6Assistant.wipeMode closes bars from the sides,
+        // and bit 1 from top and bottom. It grows by R6Assistant.wipeStep per frame; once wipeStep is positive
+        // and wipeSize passes 55, growth stops and EnableSwitchMap is raised for state 10.
+        if (R6Assistant.wipeSize > 0) {
             wipeActive = true;
-            if ((R6Assistant.switchMode & 1) > 0) {
-                Exg.fillRect(0, 0, R6Assistant.switchWait, 64);
-                Exg.fillRect(104 - R6Assistant.switchWait, 0, R6Assistant.switchWait, 64);
+            if ((R6Assistant.wipeMode & 1) > 0) {
+                Exg.fillRect(0, 0, R6Assistant.wipeSize, 64);
+                Exg.fillRect(104 - R6Assistant.wipeSize, 0, R6Assistant.wipeSize, 64);
             }
-            if ((R6Assistant.switchMode & 2) > 0) {
-                Exg.fillRect(0, 0, 104, R6Assistant.switchWait);
-                Exg.fillRect(0, 64 - R6Assistant.switchWait, 104, R6Assistant.switchWait);
+            if ((R6Assistant.wipeMode & 2) > 0) {
+                Exg.fillRect(0, 0, 104, R6Assistant.wipeSize);
+                Exg.fillRect(0, 64 - R6Assistant.wipeSize, 104, R6Assistant.wipeSize);
             }
-            if ((R6Assistant.switchStep > 0) && (R6Assistant.switchWait > 55)) {
+            if ((R6Assistant.wipeStep > 0) && (R6Assistant.wipeSize > 55)) {
                 EnableSwitchMap = true;
             } else {
-                R6Assistant.switchWait += R6Assistant.switchStep;
+                R6Assistant.wipeSize += R6Assistant.wipeStep;
             }
         }
 
@@ -639,9 +639,9 @@ class R6Kernel extends Canvas implements Runnable {
         BuildInfoBar(R6Assistant.infoTexts[k], 2, R6Assistant.infoTexts[k][1], false, 0);
         Exg.drawImage(InfoBarImg[0].getImage(), 8, 32, 20);
         k++;
-        // Whole percent, 0 when R6Assistant.spareCount is 0. Example: 7 of 9 gives 700 / 9 = 77. Three
+        // Whole percent, 0 when R6Assistant.shotsFired is 0. Example: 7 of 9 gives 700 / 9 = 77. Three
         // slots hold up to 100.
-        i = j = (R6Assistant.spareCount == 0) ? 0 : ((R6Assistant.hitCount) * 100) / (R6Assistant.spareCount);
+        i = j = (R6Assistant.shotsFired == 0) ? 0 : ((R6Assistant.hitCount) * 100) / (R6Assistant.shotsFired);
         R6Assistant.infoTexts[k][17] = (i < 100) ? 0x32 : (byte) (i / 100 + 4);
         j %= 100;
         R6Assistant.infoTexts[k][18] = (i < 10) ? 0x32 : (byte) (j / 10 + 4);
@@ -684,10 +684,10 @@ class R6Kernel extends Canvas implements Runnable {
         int k = 51 - (barWidth[0] << 1);
         Exg.drawImage(InfoBarImg[0].getImage(), k, 34, 20);
         // Rows 1..3 sit at y 41, 48 and 55. An enabled mission shows its name from
-        // R6Assistant.textData[k] (length in byte 0, text from byte 1); a disabled one shows record 20.
+        // R6Assistant.missionNames[k] (length in byte 0, text from byte 1); a disabled one shows record 20.
         for (k = 1; k < 4; k++) {
             if (Man.missionEnabled[k])
-                BuildInfoBar(R6Assistant.textData[k], 1, R6Assistant.textData[k][0], (selectedMission == k), 0);
+                BuildInfoBar(R6Assistant.missionNames[k], 1, R6Assistant.missionNames[k][0], (selectedMission == k), 0);
             else
                 BuildInfoBar(R6Assistant.infoTexts[20], 2, R6Assistant.infoTexts[20][1], false, 0);
             int k5 = (barWidth[0] << 2) - 1;

@@ -118,7 +118,7 @@ public class MissionOneTest extends Phone {
         assertEquals(1, R6Assistant.gunIndex);
         press(STAR);
         assertEquals(0, R6Assistant.gunIndex);
-        waitFor("aim", () -> R6Assistant.lastHitEnemy == guard.Index);
+        waitFor("aim", () -> R6Assistant.aimedEnemy == guard.Index);
         press(FIRE);
         assertEquals(29, R6Assistant.shotCount[0]);
         waitFor("a hit on the guard", () -> guard.bestDir < 100);
@@ -134,7 +134,7 @@ public class MissionOneTest extends Phone {
         hold(RIGHT, "the hostage", () -> R6Assistant.hostagesLeft == 0);
         waitFor("the results", () -> R6Kernel.resultShown);
         assertFalse(R6Assistant.Dead);
-        int accuracy = R6Assistant.hitCount * 100 / R6Assistant.spareCount;
+        int accuracy = R6Assistant.hitCount * 100 / R6Assistant.shotsFired;
         assertEquals(accuracy % 10 + 4, R6Assistant.infoTexts[16][19]);
         assertEquals(5, R6Assistant.infoTexts[17][17]);    // enemies 1/ 1
         assertEquals(5, R6Assistant.infoTexts[17][20]);

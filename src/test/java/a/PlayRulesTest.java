@@ -82,7 +82,7 @@ public class PlayRulesTest extends Phone {
         Man.facing = 0;    // up: the guard is up and right
         Enemy guard = enemyOfType(3);
         tick();
-        assertEquals(guard.Index, R6Assistant.lastHitEnemy);
+        assertEquals(guard.Index, R6Assistant.aimedEnemy);
         Man.Fire();
         assertEquals(1, Man.facing);
         ticks(3);
@@ -90,7 +90,7 @@ public class PlayRulesTest extends Phone {
         assertEquals(1, R6Assistant.hitCount);
         Man.facing = 6;    // facing away: no aim, the shot flies left
         tick();
-        assertEquals(255, R6Assistant.lastHitEnemy);
+        assertEquals(255, R6Assistant.aimedEnemy);
     }
 
     @Test
@@ -103,20 +103,20 @@ public class PlayRulesTest extends Phone {
         Man.Fire();
         assertEquals(29, R6Assistant.shotCount[0]);
         ticks(2);
-        assertEquals(0, R6Assistant.bulletLife[0]);    // the wall at x 64
-        ticks(R6Assistant.damageTableB[0][0]);
+        assertEquals(0, R6Assistant.bulletStartX[0]);    // the wall at x 64
+        ticks(R6Assistant.waitTable[0][0]);
         standAt(12, 20);
         Man.facing = 4;
         Man.Fire();
         assertEquals(28, R6Assistant.shotCount[0]);
         ticks(7);
-        assertTrue(R6Assistant.bulletLife[0] > 0);
+        assertTrue(R6Assistant.bulletStartX[0] > 0);
         tick();
-        assertEquals(0, R6Assistant.bulletLife[0]);    // 80 pixels is past the gun's reach
+        assertEquals(0, R6Assistant.bulletStartX[0]);    // 80 pixels is past the gun's reach
         R6Assistant.shotCount[0] = 0;
         ticks(5);
         Man.Fire();
-        assertEquals(0, R6Assistant.bulletLife[0] + R6Assistant.bulletLife[1]);
+        assertEquals(0, R6Assistant.bulletStartX[0] + R6Assistant.bulletStartX[1]);
     }
 
     @Test
@@ -189,17 +189,17 @@ public class PlayRulesTest extends Phone {
         mission(2);
         standAt(100, 40);
         walk(2, 3);
-        assertEquals(1, R6Assistant.switchMode);
+        assertEquals(1, R6Assistant.wipeMode);
         while (R6Assistant.MapIndex == 0)
             tick();
         assertEquals(12, Man.manx);
         assertEquals(40, Man.many);
         assertEquals(6, R6Assistant.infoTexts[1][7]);    // area 2
         assertEquals(6, R6Assistant.infoTexts[1][12]);   // of 2
-        assertEquals(2, R6Assistant.switchMode);
+        assertEquals(2, R6Assistant.wipeMode);
         while (R6Assistant.MapPlace != 255)
             tick();
-        assertEquals(0, R6Assistant.switchWait);
+        assertEquals(0, R6Assistant.wipeSize);
         assertNotNull(enemyOfType(2));
         walk(6, 2);
         while (R6Assistant.MapIndex == 1)
@@ -282,7 +282,7 @@ public class PlayRulesTest extends Phone {
         assertArrayEquals(new byte[]{0x32, 7, R6Assistant.infoTexts[17][18], 5, 6},
                 java.util.Arrays.copyOfRange(R6Assistant.infoTexts[17], 16, 21));
         R6Assistant.hitCount = 0;
-        R6Assistant.spareCount = 0;
+        R6Assistant.shotsFired = 0;
         R6Kernel.score = 347;
         R6Kernel.DrawResult();
         assertArrayEquals(new byte[]{0x32, 7, 8, 11}, java.util.Arrays.copyOfRange(R6Assistant.infoTexts[15], 17, 21));

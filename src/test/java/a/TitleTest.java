@@ -28,7 +28,7 @@ public class TitleTest extends Phone {
         assertEquals(5, Man.missionsDone);
         assertEquals(13, R6Assistant.sound.length);
         assertEquals(10, R6Assistant.seqLengths.length);
-        assertEquals("POWER STATION".length(), R6Assistant.textData[2][0]);
+        assertEquals("POWER STATION".length(), R6Assistant.missionNames[2][0]);
         assertNotNull(R6Assistant.enemies[7]);
         assertTrue(R6Kernel.gameReady);
         assertTrue(R6Kernel.pauseShown);
