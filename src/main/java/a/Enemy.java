@@ -14,8 +14,8 @@ public class Enemy {
 	short yloc;
 	byte xdir;
 	byte ydir;
-	short extraByte;
-	byte bestDir;
+	short place;
+	byte health;
 	short type;
 	short prevPlace;
 	short targetPlace;
@@ -28,59 +28,59 @@ public class Enemy {
 	short chaseX;
 	short chaseY;
 	int timer;
-	int delay;
+	int aimBlink;
 	short state;
-	short lastPlace;
-	byte flagByte;
-	boolean chasing;
+	short lastArea;
+	byte map;
+	boolean guarding;
 
 	public void draw() {
-		// While delay is counting, bit 1 hides the sprite for two ticks and shows it for two, so
+		// While aimBlink is counting, bit 1 hides the sprite for two ticks and shows it for two, so
 		// it blinks.
-		if ((delay >> 1 & 0x1) != 0) return;
+		if ((aimBlink >> 1 & 0x1) != 0) return;
 		int animNum = -1;
 		int sx = xloc - R6Kernel.BackShowX;
 		int sy = yloc - R6Kernel.BackShowY;
-		int iy = 0;
-		int ix = 0;
+		int width = 0;
+		int height = 0;
 		int step = 0;
 		switch (type) {
 		case 100:
 			animNum = 5;
 			step = counter >>> 1;
-			ix = 13;
-			iy = 16;
+			height = 13;
+			width = 16;
 			break;
 		case 3:
 			animNum = 1;
 			step = facing;
-			ix = 16;
-			iy = 16;
+			height = 16;
+			width = 16;
 			break;
 		case 2:
 			animNum = 3;
 			step = facing;
-			ix = 17;
-			iy = 16;
+			height = 17;
+			width = 16;
 			break;
 		case 1:
 			animNum = 2;
 			// Each facing owns five frames: the first is the standing frame, and the next four
 			// cycle with counter while walking.
 			step = ((turnState != 0) ? (facing * 5) : (facing * 5 + (counter & 3) + 1));
-			ix = 17;
-			iy = 16;
+			height = 17;
+			width = 16;
 			break;
 		case 4:
 			animNum = 4;
 			step = 0;
-			ix = 9;
-			iy = 8;
+			height = 9;
+			width = 8;
 		default: 
 			break;
 		}
 		if (animNum > 0)
-			R6Kernel.DrawAnimationObj(animNum, step, sx, sy, iy, ix);
+			R6Kernel.DrawAnimationObj(animNum, step, sx, sy, width, height);
 	}
 
 	// Returns the direction towards the man, or 255 when he cannot be seen.
@@ -135,37 +135,37 @@ public class Enemy {
 		case 4:
 		case 101: break;
 		default: 
-			if (!chasing)
+			if (!guarding)
 				chase();
 			else
 				patrol();
 		}
-		// delay advances only once it is above zero; at 0 it stays at 0.
+		// aimBlink advances only once it is above zero; at 0 it stays at 0.
 		timer = timer + 1;
-		if (delay > 0)
-			delay = delay + 1;
+		if (aimBlink > 0)
+			aimBlink = aimBlink + 1;
 	}
 	
-	public void steer(boolean isChasing) {
-		int dx, dy, cx1, cy1, sx, sy, distSquare;
+	public void shoot(boolean atMan) {
+		int dx, dy, cx1, cy1, sx, sy, dist;
 		cx1 = xloc + 8;
 		cy1 = yloc + 9;
-		if (isChasing) {
+		if (atMan) {
 			dx = Man.manx + 8 - cx1;
 			dy = Man.many + 9 - cy1;
 			// This is a Manhattan length, not a square. The division scales the vector to about 10
 			// in total: dx=30, dy=-10 gives 7 and -2.
-			distSquare = ((dx >= 0) ? dx : -dx) + ((dy >= 0) ? dy : -dy);
+			dist = ((dx >= 0) ? dx : -dx) + ((dy >= 0) ? dy : -dy);
 			// Keeps the division defined when the man sits exactly on the enemy's centre.
-			if (distSquare == 0) distSquare = 1;
-			dx = 10 * dx / distSquare;
-			dy = 10 * dy / distSquare;
+			if (dist == 0) dist = 1;
+			dx = 10 * dx / dist;
+			dy = 10 * dy / dist;
 		} else {
 			dx = R6Assistant.LocX[targetPlace] + 8 - cx1;
 			dy = R6Assistant.LocY[targetPlace] + 9 - cy1;
-			distSquare = ((dx >= 0) ? dx : -dx) + ((dy >= 0) ? dy : -dy);
-			dx = 20 * dx / distSquare;
-			dy = 20 * dy / distSquare;			
+			dist = ((dx >= 0) ? dx : -dx) + ((dy >= 0) ? dy : -dy);
+			dx = 20 * dx / dist;
+			dy = 20 * dy / dist;			
 		}
 		sx = xloc + R6Assistant.muzzleX[type][facing];
 		sy = yloc + R6Assistant.muzzleY[type][facing];
@@ -223,7 +223,7 @@ public class Enemy {
 				break;
 			case PAUSING:
 				if (timer > R6Assistant.waitTable[R6Assistant.difficulty][type + 2]) {
-					steer(true);
+					shoot(true);
 					timer = 0;
 				}
 				turnState = 0;
@@ -261,7 +261,7 @@ public class Enemy {
 					R6Assistant.BuildInfo((short) 2, true);
 				} else {
 					if (timer > R6Assistant.waitTable[R6Assistant.difficulty][type + 2]) {
-						steer(false);
+						shoot(false);
 						timer = 0;
 					} else {
 						R6Assistant.BuildInfo((short) 4, true);
@@ -304,7 +304,7 @@ public class Enemy {
 				turnState = 1;
 				facing = (short) dir;
 				if (timer > R6Assistant.waitTable[R6Assistant.difficulty][type + 2]) {
-					steer(true);
+					shoot(true);
 					timer = 0;
 				}
 			}
@@ -314,7 +314,7 @@ public class Enemy {
 			if (dir != 255) {
 				facing = (short) dir;
 				if (timer > R6Assistant.waitTable[R6Assistant.difficulty][type + 2]) {
-					steer(true);
+					shoot(true);
 					timer = 0;
 				}
 			} else {
@@ -337,7 +337,7 @@ public class Enemy {
 			if (step != 255) {
 				xloc = (short) tx;
 				yloc = (short) ty;
-				lastPlace = (short) step;
+				lastArea = (short) step;
 				// At speed 2 or less the walk frame advances only on ticks where tickCount is odd.
 				if (speed <= 2) counter = (short) (counter + (R6Assistant.tickCount & 1));
 				else counter += 1;

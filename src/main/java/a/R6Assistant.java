@@ -738,24 +738,24 @@ public class R6Assistant {
                         enemies[enemySlot].Index = (short) enemySlot;
                         enemies[enemySlot].xloc = LocX[m];
                         enemies[enemySlot].yloc = LocY[m];
-                        enemies[enemySlot].flagByte = placeMap[m];
+                        enemies[enemySlot].map = placeMap[m];
                         enemies[enemySlot].xdir = 0;
                         enemies[enemySlot].ydir = 0;
                         enemies[enemySlot].type = type;
-                        enemies[enemySlot].extraByte = (short) m;
+                        enemies[enemySlot].place = (short) m;
 
                         if (type == 4) {
-                            enemies[enemySlot].bestDir = 1;
+                            enemies[enemySlot].health = 1;
                         } else {
                             if (type == 1) {
-                                enemies[enemySlot].chasing = false;
+                                enemies[enemySlot].guarding = false;
                                 enemies[enemySlot].state = 3;
                             } else {
-                                enemies[enemySlot].chasing = true;
+                                enemies[enemySlot].guarding = true;
                                 enemies[enemySlot].state = 0;
                             }
 
-                            enemies[enemySlot].bestDir = 100;
+                            enemies[enemySlot].health = 100;
                         }
 
                         enemies[enemySlot].prevPlace = (short) m;
@@ -765,13 +765,13 @@ public class R6Assistant {
                         enemies[enemySlot].distSq = 0;
                         enemies[enemySlot].speed = 1;
                         enemies[enemySlot].timer = zero;
-                        enemies[enemySlot].lastPlace = (short) getAreaIndex(
-                            (int)enemies[enemySlot].flagByte,
+                        enemies[enemySlot].lastArea = (short) getAreaIndex(
+                            (int)enemies[enemySlot].map,
                             (int)enemies[enemySlot].xloc,
                             (int)enemies[enemySlot].yloc);
                         enemies[enemySlot].facing = (short) placeValue[m];
                         enemies[enemySlot].homeDir = (short) placeValue[m];
-                        enemies[enemySlot].delay = 0;
+                        enemies[enemySlot].aimBlink = 0;
                         enemySlot++;
                         continue;
                     }
@@ -780,10 +780,10 @@ public class R6Assistant {
                         enemies[enemySlot].Index = (short) enemySlot;
                         enemies[enemySlot].xloc = LocX[m];
                         enemies[enemySlot].yloc = LocY[m];
-                        enemies[enemySlot].flagByte = placeMap[m];
+                        enemies[enemySlot].map = placeMap[m];
                         enemies[enemySlot].type = type;
-                        enemies[enemySlot].bestDir = -1;
-                        enemies[enemySlot].delay = 0;
+                        enemies[enemySlot].health = -1;
+                        enemies[enemySlot].aimBlink = 0;
                         enemies[enemySlot].counter = 5;
                         enemySlot++;
                         continue;
@@ -792,9 +792,9 @@ public class R6Assistant {
                     if (type == 9) {
                         tmrBomb[bombSlot].xloc = LocX[m];
                         tmrBomb[bombSlot].yloc = LocY[m];
-                        tmrBomb[bombSlot].bombnum = 0;
+                        tmrBomb[bombSlot].drawCount = 0;
                         tmrBomb[bombSlot].leftTime = 65535;
-                        tmrBomb[bombSlot].status = (short) m;
+                        tmrBomb[bombSlot].place = (short) m;
                         tmrBomb[bombSlot].Index = (short) bombSlot;
                         // placeBomb ties the place to its bomb slot, which makes it reachable in
                         // CheckPlace.
@@ -868,7 +868,7 @@ public class R6Assistant {
             if (enemies[n].type == 4 && Man.manx >= enemies[n].xloc - 8 && Man.manx <= enemies[n].xloc + 0 && Man.many >= enemies[n].yloc - 9 && Man.many <= enemies[n].yloc - 1) {
                 enemies[n].type = 101;
                 // Setting 101 in placeType keeps the entry out of DrawMap on later visits.
-                placeType[enemies[n].extraByte] = 101;
+                placeType[enemies[n].place] = 101;
                 hostagesLeft--;
                 hostagesOnMap--;
 
@@ -1322,15 +1322,15 @@ public class R6Assistant {
                 enemies[n].update();
             }
 
-            // aimedEnemy is cleared before the enemy pass. When its value changes, flag delay moves
+            // aimedEnemy is cleared before the enemy pass. When its value changes, flag aimBlink moves
             // from the previous enemy to the new one.
             if (aimedEnemy != prevHit) {
                 if (prevHit != 255) {
-                    enemies[prevHit].delay = 0;
+                    enemies[prevHit].aimBlink = 0;
                 }
 
                 if (aimedEnemy != 255) {
-                    enemies[aimedEnemy].delay = 1;
+                    enemies[aimedEnemy].aimBlink = 1;
                 }
             }
 
@@ -1395,14 +1395,14 @@ public class R6Assistant {
                             }
 
                             // Enemy bullets can also strike type 4 entries. These start with
-                            // bestDir at 1, so any damage ends the game below with deathReason 1.
+                            // health at 1, so any damage ends the game below with deathReason 1.
                             hit = (short)findEnemyAt((int)probeX, (int)probeY, true);
                         }
 
                         if (hit != 255) {
-                            enemies[hit].bestDir -= bulletDamage[n];
+                            enemies[hit].health -= bulletDamage[n];
 
-                            if (enemies[hit].bestDir <= 0) {
+                            if (enemies[hit].health <= 0) {
                                 if (enemies[hit].type == 4) {
                                     unlinkPlace((int)enemies[hit].prevPlace);
                                     Dead = true;
@@ -1424,12 +1424,12 @@ public class R6Assistant {
 
                                 enemies[hit].type = 100;
                                 enemies[hit].counter = 0;
-                                enemies[hit].delay = 0;
+                                enemies[hit].aimBlink = 0;
                                 // Writing 100 into placeType and the death spot into LocX and LocY
                                 // keeps the body in place when DrawMap rebuilds this map later.
-                                placeType[enemies[hit].extraByte] = 100;
-                                LocX[enemies[hit].extraByte] = (short) enemies[hit].xloc;
-                                LocY[enemies[hit].extraByte] = (short) enemies[hit].yloc;
+                                placeType[enemies[hit].place] = 100;
+                                LocX[enemies[hit].place] = (short) enemies[hit].xloc;
+                                LocY[enemies[hit].place] = (short) enemies[hit].yloc;
 
                                 if (SoundOn) {
                                     sound[9].play();
@@ -1544,7 +1544,7 @@ public class R6Assistant {
 
                 if (place != 255) {
                     for (int n = 0; n < (int)timerBombCount; n++) {
-                        if (tmrBomb[n].status == place) {
+                        if (tmrBomb[n].place == place) {
                             activeBomb = (short) n;
                             holdTicks = 0;
 
@@ -1562,7 +1562,7 @@ public class R6Assistant {
                 // every 8 ticks.
                 if (holdTicks > 32) {
                     for (int n = 0; n < 4; n++) {
-                        short link = placeLinks[n][tmrBomb[(int)activeBomb].status];
+                        short link = placeLinks[n][tmrBomb[(int)activeBomb].place];
 
                         if (link != 255) {
                             for (int m = 0; m < (int)doorCount; m++) {
@@ -1579,10 +1579,10 @@ public class R6Assistant {
                         mapSwitchReady = true;
                     }
 
-                    unlinkPlace((int)tmrBomb[(int)activeBomb].status);
-                    // Setting 101 makes DrawMap skip the place on later loads, and setting status
+                    unlinkPlace((int)tmrBomb[(int)activeBomb].place);
+                    // Setting 101 makes DrawMap skip the place on later loads, and setting place
                     // to 255 below stops this bomb from matching again.
-                    placeType[(int)tmrBomb[(int)activeBomb].status] = 101;
+                    placeType[(int)tmrBomb[(int)activeBomb].place] = 101;
                     timerBombsLeft--;
                     timerBombsOnMap--;
 
@@ -1603,7 +1603,7 @@ public class R6Assistant {
                     } else if (timerBombsLeft == 0 && infoIndices[0] != 255) {
                         BuildInfo((short) infoIndices[0], false);
                     } else {
-                        short place = (short) tmrBomb[(int)activeBomb].status;
+                        short place = (short) tmrBomb[(int)activeBomb].place;
 
                         if (placeInfo[place] >= 0) {
                             BuildInfo((short) placeInfo[place], false);
@@ -1612,7 +1612,7 @@ public class R6Assistant {
                         }
                     }
 
-                    tmrBomb[(int)activeBomb].status = 255;
+                    tmrBomb[(int)activeBomb].place = 255;
                     activeBomb = 255;
                 } else if ((32 - holdTicks & 7) == 0) {
                     BuildInfo((short)0, true);

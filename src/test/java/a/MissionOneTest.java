@@ -121,7 +121,7 @@ public class MissionOneTest extends Phone {
         waitFor("aim", () -> R6Assistant.aimedEnemy == guard.Index);
         press(FIRE);
         assertEquals(29, R6Assistant.shotCount[0]);
-        waitFor("a hit on the guard", () -> guard.bestDir < 100);
+        waitFor("a hit on the guard", () -> guard.health < 100);
         for (int shot = 0; shot < 20 && R6Assistant.goalsLeft != 8; shot++)
             press(FIRE);
         assertEquals(0, R6Assistant.enemiesLeft);

@@ -86,7 +86,7 @@ public class PlayRulesTest extends Phone {
         Man.Fire();
         assertEquals(1, Man.facing);
         ticks(3);
-        assertEquals(100 - R6Assistant.damageTable[0][3], guard.bestDir);
+        assertEquals(100 - R6Assistant.damageTable[0][3], guard.health);
         assertEquals(1, R6Assistant.hitCount);
         Man.facing = 6;    // facing away: no aim, the shot flies left
         tick();
@@ -144,10 +144,10 @@ public class PlayRulesTest extends Phone {
         R6Kernel.keyHeld = 48;
         ticks(17);
         assertEquals(2, digits(R6Assistant.infoTexts[6], 19));
-        assertEquals(5, R6Assistant.tmrBomb[0].status);    // letting go started the count over
+        assertEquals(5, R6Assistant.tmrBomb[0].place);    // letting go started the count over
         ticks(17);
         R6Kernel.keyHeld = 0;
-        assertEquals(255, R6Assistant.tmrBomb[0].status);
+        assertEquals(255, R6Assistant.tmrBomb[0].place);
         assertEquals(1, R6Assistant.timerBombsLeft);
         assertEquals(1, digits(R6Assistant.infoTexts[7], 15));
         assertEquals(2, digits(R6Assistant.infoTexts[7], 18));
