@@ -1504,9 +1504,9 @@ public class R6Assistant {
                 Man.missionEnabled[missionNumber + 1] = true;
             }
 
-            // This is the elapsed time in seconds since R6Kernel.menuOpenTime, which is taken as
+            // This is the elapsed time in seconds since R6Kernel.missionStartTime, which is taken as
             // milliseconds.
-            R6Kernel.score = (System.currentTimeMillis() - R6Kernel.menuOpenTime) / 1000;
+            R6Kernel.missionSeconds = (System.currentTimeMillis() - R6Kernel.missionStartTime) / 1000;
 
             if (!Dead && missionNumber == 3) {
                 if (!Man.eliteUnlocked) {

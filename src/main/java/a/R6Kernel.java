@@ -11,8 +11,8 @@ class R6Kernel extends Canvas implements Runnable {
     static boolean inGame = true;
     static boolean disableDraw = false;
     static long keyHeld;
-    static long score;
-    static boolean pauseShown = false;
+    static long missionSeconds;
+    static boolean introShown = false;
     static boolean EnableSwitchMap;
     static boolean gameReady = false;
     static boolean resultShown = false;
@@ -67,46 +67,46 @@ class R6Kernel extends Canvas implements Runnable {
     static byte[] marker = {-57, -69, 69, 93, 69, -69, -57};
 
     public static void DrawGameInfo(int page) {
-        int mk, lj;
+        int len, x;
         ExScreenImg.clear((byte) -1);
         ExScreenImg.setPixels(InfoTitle, 0, 0, 104, 31);
         // Page record in R6Assistant.seqBytes: a line count, then per line a header byte followed by that
         // many glyph codes.
         int k = R6Assistant.seqData[R6Assistant.helpIndex][page];
-        int aa1 = R6Assistant.seqBytes[k++];
-        for (int i = 0; i < aa1; i++) {
-            mk = R6Assistant.seqBytes[k] & 0x7f;
+        int lines = R6Assistant.seqBytes[k++];
+        for (int i = 0; i < lines; i++) {
+            len = R6Assistant.seqBytes[k] & 0x7f;
             // The low seven bits are the line length. With the high bit set, the line is centred
             // on x 51 (4 pixels per glyph, so 10 glyphs start at 31); otherwise it starts at x 8.
             if ((R6Assistant.seqBytes[k] & 0x80) == 0)
-                lj = 8;
+                x = 8;
             else
-                lj = 51 - (mk << 1);
+                x = 51 - (len << 1);
             k++;
             // An empty line draws nothing but still takes its 7-pixel row.
-            if (mk == 0)
+            if (len == 0)
                 continue;
-            BuildInfoBar(null, k, mk, false, 0);
-            Exg.drawImage(InfoBarImg[0].getImage(), lj, 34 + i * 7, 20);
-            k += mk;
+            BuildInfoBar(null, k, len, false, 0);
+            Exg.drawImage(InfoBarImg[0].getImage(), x, 34 + i * 7, 20);
+            k += len;
         }
         if ((R6Assistant.helpIndex == 1) && (page == 0))
             ExScreenImg.setPixels(marker, 16, 54, 8, 7);
-        DrawInfoBorad();
+        DrawInfoBoard();
         Exg.setColor(0);
     }
 
-    public static void DrawLoadProgress(int pr) {
+    public static void DrawLoadProgress(int percent) {
         ExScreenImg.clear((byte) -1);
         ExScreenImg.setPixels(InfoTitle, 0, 0, 104, 31);
         BuildInfoBar(R6Assistant.infoTexts[0], 2, R6Assistant.infoTexts[0][1], false, 0);
-        int lj = 51 - (R6Assistant.infoTexts[0][1] << 1);
-        Exg.drawImage(InfoBarImg[0].getImage(), lj, 41, 20);
-        DrawInfoBorad();
+        int x = 51 - (R6Assistant.infoTexts[0][1] << 1);
+        Exg.drawImage(InfoBarImg[0].getImage(), x, 41, 20);
+        DrawInfoBoard();
         Exg.drawRect(20, 48, 60, 8);
         // The bar is 60 pixels at 100 percent; 50 gives 30. It is blitted at once because the load
         // state calls this between slow steps without going back through the loop.
-        Exg.fillRect(20, 48, 60 * pr / 100, 8);
+        Exg.fillRect(20, 48, 60 * percent / 100, 8);
         ExScreenImg.blitToScreen(0, 0);
     }
 
@@ -149,8 +149,8 @@ class R6Kernel extends Canvas implements Runnable {
     static final String[] menuStr = {"Resume", "Start", "Start again", "Sound is off", "Sound is on", "Objectives", "Vibrator is off", "Vibrator is on", "Help", "Exit", "Main Menu", "Back", "About", "Skill: recruit", "Skill: veteran", "Skill: elite"};
 
     static long blinkTick = 0;
-    static byte showMenuFlag = 0;
-    static long menuOpenTime;
+    static byte blinkOn = 0;
+    static long missionStartTime;
 
     /**
      * Always opens at the first entry. gaming set here lets -4 open the menu.
@@ -163,7 +163,7 @@ class R6Kernel extends Canvas implements Runnable {
     }
 
     protected void keyPressed(int keyCode) {
-        int hd = -1;
+        int dir = -1;
         boolean go = false;
         // Checked before gameReady, so this screen can be left at any time.
         if (mainState == 61 && keyCode == -4) {
@@ -206,15 +206,15 @@ class R6Kernel extends Canvas implements Runnable {
                         break;
                     case 54:    // 6
                     case -62:
-                        if (mainState == 6) hd = 2;
+                        if (mainState == 6) dir = 2;
                         break;
                     case 52:    // 4
                     case -61:
-                        if (mainState == 6) hd = 6;
+                        if (mainState == 6) dir = 6;
                         break;
                     case 56:    // 8
                     case -60:
-                        if (mainState == 6) hd = 4;
+                        if (mainState == 6) dir = 4;
                         else if (mainState == 3) {
                             // Missions run 1 to 3, and moving stops at a disabled neighbour. The
                             // list is redrawn even when the choice did not change.
@@ -240,7 +240,7 @@ class R6Kernel extends Canvas implements Runnable {
                         break;
                     case 50:    // 2
                     case -59:
-                        if (mainState == 6) hd = 0;
+                        if (mainState == 6) dir = 0;
                         else if (mainState == 3) {
                             if ((selectedMission > 1) && (Man.missionEnabled[selectedMission - 1])) {
                                 selectedMission--;
@@ -263,16 +263,16 @@ class R6Kernel extends Canvas implements Runnable {
                             R6Assistant.Action();
                         break;
                     case 49:    // 1
-                        if (mainState == 6) hd = 7;
+                        if (mainState == 6) dir = 7;
                         break;
                     case 51:    // 3
-                        if (mainState == 6) hd = 1;
+                        if (mainState == 6) dir = 1;
                         break;
                     case 55:    // 7
-                        if (mainState == 6) hd = 5;
+                        if (mainState == 6) dir = 5;
                         break;
                     case 57:    // 9
-                        if (mainState == 6) hd = 3;
+                        if (mainState == 6) dir = 3;
                         break;
                     case -4:    // right soft key
                         // gaming decides whether -4 opens the options menu. Screens that clear it
@@ -284,11 +284,11 @@ class R6Kernel extends Canvas implements Runnable {
                             go = true;
                         break;
                 }
-                // hd numbers the eight keypad directions clockwise: 2 is 0, 3 is 1, 6 is 2, 9 is
+                // dir numbers the eight keypad directions clockwise: 2 is 0, 3 is 1, 6 is 2, 9 is
                 // 3, 8 is 4, 7 is 5, 4 is 6 and 1 is 7. -1 leaves direction unchanged.
-                if ((mainState == 6) && (hd >= 0)) {
-                    Man.keyControl = (byte) hd;
-                    Man.facing = (short) hd;
+                if ((mainState == 6) && (dir >= 0)) {
+                    Man.keyControl = (byte) dir;
+                    Man.facing = (short) dir;
                 }
                 keyHeld = keyCode;
                 // && binds tighter than ||, so in states 13, 19, 25, 51 and 81 only key -4
@@ -489,16 +489,16 @@ class R6Kernel extends Canvas implements Runnable {
     }
 
     public static final void drawTimer(int value) {
-        byte[] dota;
+        byte[] digits;
         int i;
 
         if ((value < 0) || (value > 99))
             return;
         // Always two digits, so 5 shows as 0 and 5. It uses its own array, not the shared drawDot.
-        dota = new byte[5];
+        digits = new byte[5];
         for (i = 0; i < 5; i++)
-            dota[i] = (byte) ((CharDot[value / 10 + 4][i] & 0xf0) | ((CharDot[value % 10 + 4][i] & 0xf0) >> 4));
-        TimerBombImg.setPixels(dota, 0, 0, 8, 5);
+            digits[i] = (byte) ((CharDot[value / 10 + 4][i] & 0xf0) | ((CharDot[value % 10 + 4][i] & 0xf0) >> 4));
+        TimerBombImg.setPixels(digits, 0, 0, 8, 5);
     }
 
     public static final void DrawLifeCount(int value) {
@@ -521,42 +521,42 @@ class R6Kernel extends Canvas implements Runnable {
     }
 
     private static void DrawScreen() {
-        int i5;
-        byte byte16;
+        int count;
+        byte pic;
         Exg.setColor(0);
         Exg.drawImage(AllMap.getImage(), 0 - BackShowX, 0 - BackShowY, 20);
-        i5 = R6Assistant.doorCount;
-        for (int i6 = 0; i6 < i5; i6++) {
+        count = R6Assistant.doorCount;
+        for (int n = 0; n < count; n++) {
             // Only entries whose R6Assistant.doorMap matches the current MapIndex are drawn.
-            if (R6Assistant.MapIndex != R6Assistant.doorMap[i6])
+            if (R6Assistant.MapIndex != R6Assistant.doorMap[n])
                 continue;
             // Picture index is doorInsetIdx + 12. R6Assistant.doorSize is indexed by the same value minus 12
             // for width and height.
-            byte16 = (byte) (R6Assistant.doorInsetIdx[i6] + 12);
-            DrawAnimationObj(byte16, R6Assistant.doorState[i6] >> 1, R6Assistant.DoorX[i6] - BackShowX, R6Assistant.DoorY[i6] - BackShowY, R6Assistant.doorSize[byte16 - 12][0], R6Assistant.doorSize[byte16 - 12][1]);
+            pic = (byte) (R6Assistant.doorInsetIdx[n] + 12);
+            DrawAnimationObj(pic, R6Assistant.doorState[n] >> 1, R6Assistant.DoorX[n] - BackShowX, R6Assistant.DoorY[n] - BackShowY, R6Assistant.doorSize[pic - 12][0], R6Assistant.doorSize[pic - 12][1]);
             // R6Assistant.doorState steps once per frame while it is in 1..4 and stops at 5. The frame
             // passed in is doorState >> 1, so 0 to 2.
-            if ((R6Assistant.doorState[i6] > 0) && (R6Assistant.doorState[i6] < 5))
-                R6Assistant.doorState[i6]++;
+            if ((R6Assistant.doorState[n] > 0) && (R6Assistant.doorState[n] < 5))
+                R6Assistant.doorState[n]++;
         }
-        i5 = R6Assistant.timerBombCount;
-        for (int j6 = 0; j6 < i5; j6++)
-            R6Assistant.tmrBomb[j6].DrawTimerBomb();
-        i5 = R6Assistant.activeEnemies;
-        for (int k6 = 0; k6 < i5; k6++)
-            R6Assistant.enemies[k6].draw();
+        count = R6Assistant.timerBombCount;
+        for (int n = 0; n < count; n++)
+            R6Assistant.tmrBomb[n].DrawTimerBomb();
+        count = R6Assistant.activeEnemies;
+        for (int n = 0; n < count; n++)
+            R6Assistant.enemies[n].draw();
         Man.drawMan();
-        for (int l6 = 0; l6 < 10; l6++)
-            if (R6Assistant.bulletStartX[l6] > 0)
-                Exg.drawLine(R6Assistant.bulletX[l6] - BackShowX, R6Assistant.bulletY[l6] - BackShowY, R6Assistant.bulletPrevX[l6] - BackShowX, R6Assistant.bulletPrevY[l6] - BackShowY);
+        for (int n = 0; n < 10; n++)
+            if (R6Assistant.bulletStartX[n] > 0)
+                Exg.drawLine(R6Assistant.bulletX[n] - BackShowX, R6Assistant.bulletY[n] - BackShowY, R6Assistant.bulletPrevX[n] - BackShowX, R6Assistant.bulletPrevY[n] - BackShowY);
         // Recomputed every frame. While it holds, the side panel is not drawn and keyPressed
         // ignores key 54.
         wipeActive = false;
         if (R6Assistant.alarmOn) {
             // Toggles every fourth frame, so at 140 ms per frame the picture blinks every 560 ms.
             if ((blinkTick & 3) == 0)
-                showMenuFlag = (byte) (1 - showMenuFlag);
-            if (showMenuFlag == 1)
+                blinkOn = (byte) (1 - blinkOn);
+            if (blinkOn == 1)
                 ExScreenImg.setPixels(R6Assistant.infoTexts[33], 24, 0, 40, 11);
             blinkTick++;
         }
@@ -583,10 +583,10 @@ class R6Kernel extends Canvas implements Runnable {
         if (R6Assistant.infoTimer != 0) {
             // The box top is 48 when slot 2 holds text (two lines) and 55 with one line. Rows
             // start 2 pixels below the top and are 7 pixels apart.
-            byte byte0 = (byte) ((byte) (barWidth[2] != 0 ? 0x2 : 0x1) != 1 ? 0x30 : 0x37);
-            Exg.fillRect(0, byte0, 90, 64 - byte0);
+            byte top = (byte) ((byte) (barWidth[2] != 0 ? 0x2 : 0x1) != 1 ? 0x30 : 0x37);
+            Exg.fillRect(0, top, 90, 64 - top);
             for (int j = 0; j < 2; j++)
-                Exg.drawImage(InfoBarImg[j + 1].getImage(), ((101 - (barWidth[j + 1] << 2)) >> 1), byte0 + 2 + (j * 7), 20);
+                Exg.drawImage(InfoBarImg[j + 1].getImage(), ((101 - (barWidth[j + 1] << 2)) >> 1), top + 2 + (j * 7), 20);
         }
 
         // The panel is skipped during a wipe so the bars cover the whole width.
@@ -628,7 +628,7 @@ class R6Kernel extends Canvas implements Runnable {
         // positions the number does not reach get 0x32. Example: 347 gives 0x32, 7, 8, 11. Four
         // slots cover scores up to 9999.
         k = 15;
-        i = j = (int) (score);
+        i = j = (int) (missionSeconds);
         R6Assistant.infoTexts[k][17] = (i < 1000) ? 0x32 : (byte) (i / 1000 + 4);
         j %= 1000;
         R6Assistant.infoTexts[k][18] = (i < 100) ? 0x32 : (byte) (j / 100 + 4);
@@ -654,7 +654,7 @@ class R6Kernel extends Canvas implements Runnable {
         DrawResultRow(R6Assistant.totalTimerBombs - R6Assistant.timerBombsLeft, R6Assistant.totalTimerBombs, ++k, 50);
         DrawResultRow(R6Assistant.totalHostages - R6Assistant.hostagesLeft, R6Assistant.totalHostages, ++k, 56);
 
-        DrawInfoBorad();
+        DrawInfoBoard();
 
     }
 
@@ -690,20 +690,20 @@ class R6Kernel extends Canvas implements Runnable {
                 BuildInfoBar(R6Assistant.missionNames[k], 1, R6Assistant.missionNames[k][0], (selectedMission == k), 0);
             else
                 BuildInfoBar(R6Assistant.infoTexts[20], 2, R6Assistant.infoTexts[20][1], false, 0);
-            int k5 = (barWidth[0] << 2) - 1;
-            int j3 = 51 - (barWidth[0] << 1);
-            int j = 34 + k * 7;
-            Exg.drawImage(InfoBarImg[0].getImage(), j3, j, 20);
+            int width = (barWidth[0] << 2) - 1;
+            int x = 51 - (barWidth[0] << 1);
+            int y = 34 + k * 7;
+            Exg.drawImage(InfoBarImg[0].getImage(), x, y, 20);
             // The selected row is drawn lit. The fill continues the bar 50 pixels past the text's
             // end, and a white frame surrounds the text.
             if (selectedMission == k) {
-                Exg.fillRect(j3 + k5, j, 50, 5);
+                Exg.fillRect(x + width, y, 50, 5);
                 Exg.setColor(0xffffff);
-                Exg.drawRect(j3 - 1, j - 1, k5 + 1, 6);
+                Exg.drawRect(x - 1, y - 1, width + 1, 6);
                 Exg.setColor(0);
             }
         }
-        DrawInfoBorad();
+        DrawInfoBoard();
     }
 
     static final void DrawAnimationObj(int imgIndex, int shift, int x, int y, int width, int height) {
@@ -758,7 +758,7 @@ class R6Kernel extends Canvas implements Runnable {
     static ExtendedImage LifeCntImg = new ExtendedImage(Image.createImage(8, 5));
     static ExtendedImage TimerBombImg = new ExtendedImage(Image.createImage(8, 5));
 
-    public static void DrawInfoBorad() {
+    public static void DrawInfoBoard() {
         Exg.setColor(0xffffff);
         Exg.drawRect(1, 1, 98, 61);
     }
@@ -771,20 +771,20 @@ class R6Kernel extends Canvas implements Runnable {
     static Graphics canvasGraphics;
 
     public void run() {
-        int pendingIdx = 0;
+        int frame = 0;
         while (inGame) {
             // While disableDraw is set, the loop spins here without counting or pacing frames.
             Thread.yield();
             if (disableDraw) continue;
             // Screens compare this with stateTick. At 140 ms per frame, 29 frames is about 4 s, 11
             // about 1.5 s and 9 about 1.3 s.
-            pendingIdx++;
+            frame++;
             switch (mainState) {
                 case 2:    // Menu screen
                     ExScreenImg.setPixels(MainDraw, 0, 0, 104, 64);
                     if ((blinkTick & 3) == 0)
-                        showMenuFlag = (byte) (1 - showMenuFlag);
-                    if (showMenuFlag == 1)
+                        blinkOn = (byte) (1 - blinkOn);
+                    if (blinkOn == 1)
                         Exg.drawImage(R6Assistant.gamepic[11], 80, 51, 20);
                     blinkTick++;
                     ExScreenImg.blitToScreen(0, 0);
@@ -855,11 +855,11 @@ class R6Kernel extends Canvas implements Runnable {
                         ExScreenImg.blitToScreen(0, 0);
                     }
                     // Moves on after a key or about 4 seconds.
-                    if ((advanceFlag) || (pendingIdx - stateTick >= 29)) {
+                    if ((advanceFlag) || (frame - stateTick >= 29)) {
                         mainState = 19;
                         DrawResult();
                         resultShown = true;
-                        stateTick = pendingIdx;
+                        stateTick = frame;
                         advanceFlag = false;
                     }
                     break;
@@ -897,7 +897,7 @@ class R6Kernel extends Canvas implements Runnable {
                         }
                         mainState = R6Assistant.Dead ? 25 : 13;
                         advanceFlag = false;
-                        stateTick = pendingIdx;
+                        stateTick = frame;
                         gaming = false;
                         if (R6Assistant.Dead)
                             ExScreenImg.setPixels(R6Assistant.infoTexts[30], 0, 0, 104, 64);
@@ -917,7 +917,7 @@ class R6Kernel extends Canvas implements Runnable {
                     } else {
                         ExScreenImg.blitToScreen(0, 0);
                     }
-                    if ((advanceFlag) || (pendingIdx - stateTick >= 29)) {
+                    if ((advanceFlag) || (frame - stateTick >= 29)) {
                         mainState = 13;
                         ExScreenImg.clear((byte) 0xff);
                         ExScreenImg.setPixels(InfoTitle, 0, 0, 104, 31);
@@ -928,8 +928,8 @@ class R6Kernel extends Canvas implements Runnable {
                         k = 51 - (R6Assistant.infoTexts[3 + R6Assistant.deathReason][1] << 1);
                         Exg.drawImage(InfoBarImg[0].getImage(), k, 47, 20);
                         Exg.setColor(0xffffff);
-                        DrawInfoBorad();
-                        stateTick = pendingIdx;
+                        DrawInfoBoard();
+                        stateTick = frame;
                         advanceFlag = false;
                     }
                     break;
@@ -944,7 +944,7 @@ class R6Kernel extends Canvas implements Runnable {
                     } else {
                         ExScreenImg.blitToScreen(0, 0);
                     }
-                    if ((advanceFlag) || (pendingIdx - stateTick >= 29)) {
+                    if ((advanceFlag) || (frame - stateTick >= 29)) {
                         mainState = 50;
                         advanceFlag = false;
                     }
@@ -957,12 +957,12 @@ class R6Kernel extends Canvas implements Runnable {
                         resultShown = false;
                         // State 80 follows only a survived mission under these flags; otherwise
                         // mission selection follows. A survivor sees the LoadHelp(2) pages first.
-                        int mi = ((!R6Assistant.Dead) && (((pendingImg36) || (!Man.eliteUnlocked)) || (R6Assistant.difficulty == 2)) && (!Man.thirdGun)) ? 80 : 14;
-                        if (mi == 14)
+                        int next = ((!R6Assistant.Dead) && (((pendingImg36) || (!Man.eliteUnlocked)) || (R6Assistant.difficulty == 2)) && (!Man.thirdGun)) ? 80 : 14;
+                        if (next == 14)
                             SetMenu(0, 14);
-                        if (R6Assistant.Dead) mainState = mi;
+                        if (R6Assistant.Dead) mainState = next;
                         else {
-                            nextState = mi;
+                            nextState = next;
                             R6Assistant.LoadHelp(2);
                             mainState = 16;
                             advanceFlag = false;
@@ -994,15 +994,15 @@ class R6Kernel extends Canvas implements Runnable {
                         // Text record: byte 0 is the line count, and each line is a length byte
                         // followed by its glyphs.
                         for (int j = 0; j < R6Assistant.infoTexts[k][0]; j++) {
-                            byte byte17 = R6Assistant.infoTexts[k][a++];
-                            BuildInfoBar(R6Assistant.infoTexts[k], a, byte17, false, 0);
-                            a += byte17;
+                            byte len = R6Assistant.infoTexts[k][a++];
+                            BuildInfoBar(R6Assistant.infoTexts[k], a, len, false, 0);
+                            a += len;
                             Exg.drawImage(InfoBarImg[0].getImage(), 51 - (barWidth[0] << 1), 47 + j * 7, 20);
                         }
-                        DrawInfoBorad();
+                        DrawInfoBoard();
                         mainState = 51;
                         advanceFlag = false;
-                        stateTick = pendingIdx;
+                        stateTick = frame;
                         gaming = false;
                         break;
                     }
@@ -1015,23 +1015,23 @@ class R6Kernel extends Canvas implements Runnable {
                 case 31:    // intro slides
                     ExScreenImg.clear((byte) 0xff);
                     ExScreenImg.setPixels(R6Assistant.infoTexts[31], 0, 0 + 6, 104, 64 - 15);
-                    stateTick = pendingIdx;
+                    stateTick = frame;
                     mainState = 32;
                     break;
 
                 case 32:    // intro slides
                     ExScreenImg.blitToScreen(0, 0);
-                    if (pendingIdx - stateTick >= 11) {
+                    if (frame - stateTick >= 11) {
                         ExScreenImg.clear((byte) 0xff);
                         ExScreenImg.setPixels(R6Assistant.infoTexts[32], 0, 0 + 17, 104, 64 - 36);
-                        stateTick = pendingIdx;
+                        stateTick = frame;
                         mainState = 33;
                     }
                     break;
 
                 case 33:    // intro slides
                     ExScreenImg.blitToScreen(0, 0);
-                    if (pendingIdx - stateTick >= 11) {
+                    if (frame - stateTick >= 11) {
                         mainState = 2;
                         gameReady = true;
                         R6Assistant.sound[0].play();
@@ -1063,20 +1063,20 @@ class R6Kernel extends Canvas implements Runnable {
                     a = R6Assistant.seqData[i][R6Assistant.seqLengths[i] - 1];
                     k = (R6Assistant.seqBytes[a++] - 1) * 7;
                     int h = R6Assistant.seqBytes[a] & 0x7f;
-                    int j1 = a + (h + 1);
+                    int pos = a + (h + 1);
                     for (i = 0; i < k; i += 7) {
-                        byte byte15 = (byte) (R6Assistant.seqBytes[j1++] & 0x7f);
-                        if (byte15 == 0)
+                        byte len = (byte) (R6Assistant.seqBytes[pos++] & 0x7f);
+                        if (len == 0)
                             continue;
-                        BuildInfoBar(null, j1, byte15, false, 0);
+                        BuildInfoBar(null, pos, len, false, 0);
                         Exg.drawImage(InfoBarImg[0].getImage(), 16, 28 + i, 20);
-                        j1 += byte15;
+                        pos += len;
                     }
                     Exg.drawRect(14, 14, 73, 35);
                     Exg.setClip(0, 0, 101, 64);
                     Exg.setColor(0);
                     mainState = 71;
-                    stateTick = pendingIdx;
+                    stateTick = frame;
                     advanceFlag = false;
                     gaming = false;
                     break;
@@ -1086,35 +1086,35 @@ class R6Kernel extends Canvas implements Runnable {
                     ExScreenImg.blitToScreen(0, 0);
                     // A key pressed early stays in advanceFlag and takes effect once 9 frames have
                     // passed.
-                    if ((advanceFlag) && (pendingIdx - stateTick >= 9)) {
+                    if ((advanceFlag) && (frame - stateTick >= 9)) {
                         cancelFlag = false;
                         advanceFlag = false;
                         mainState = 6;
                         SetMenu(1, 6);
-                        menuOpenTime = System.currentTimeMillis();
+                        missionStartTime = System.currentTimeMillis();
                     }
                     break;
 
                 case 80: {  // completed missions screen
                     ExScreenImg.clear((byte) 0xff);
-                    byte byte14;
+                    byte text;
                     // Man.missionsDone holds one bit per mission, bit missionNumber, so missions 1..3 give 2, 4 and
                     // 8, and all three give 14. Record 25 shows for a repeat, 26 when the set
                     // becomes complete, otherwise 24.
                     if ((R6Assistant.Dead) || ((Man.missionsDone & (1 << R6Assistant.missionNumber)) != 0))
-                        byte14 = 25;
+                        text = 25;
                     else {
                         Man.missionsDone |= (1 << R6Assistant.missionNumber);
-                        byte14 = (byte) ((Man.missionsDone == 14) ? 26 : 24);
+                        text = (byte) ((Man.missionsDone == 14) ? 26 : 24);
                     }
-                    int i4 = 1;
-                    for (int i5 = 0; i5 < R6Assistant.infoTexts[byte14][0]; i5++) {
-                        byte byte17 = R6Assistant.infoTexts[byte14][i4++];
-                        BuildInfoBar(R6Assistant.infoTexts[byte14], i4, byte17, false, 0);
-                        i4 += byte17;
-                        Exg.drawImage(InfoBarImg[0].getImage(), 51 - (barWidth[0] << 1), 35 + i5 * 7, 20);
+                    int pos = 1;
+                    for (int line = 0; line < R6Assistant.infoTexts[text][0]; line++) {
+                        byte len = R6Assistant.infoTexts[text][pos++];
+                        BuildInfoBar(R6Assistant.infoTexts[text], pos, len, false, 0);
+                        pos += len;
+                        Exg.drawImage(InfoBarImg[0].getImage(), 51 - (barWidth[0] << 1), 35 + line * 7, 20);
                     }
-                    DrawInfoBorad();
+                    DrawInfoBoard();
                     Exg.drawRect(32, 10, 7, 15);
                     Exg.drawRect(48, 10, 7, 15);
                     Exg.drawRect(64, 10, 7, 15);
@@ -1164,13 +1164,13 @@ class R6Kernel extends Canvas implements Runnable {
                     SetMenu(0, 2);
                     // The first visit plays the intro slides (31) before the title; later visits
                     // go straight to the title.
-                    if (pauseShown) {
+                    if (introShown) {
                         mainState = 2;
                         if (R6Assistant.SoundOn)
                             R6Assistant.sound[0].play();
                         break;
                     }
-                    pauseShown = true;
+                    introShown = true;
                     mainState = 31;
                     break;
 

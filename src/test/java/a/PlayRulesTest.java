@@ -283,7 +283,7 @@ public class PlayRulesTest extends Phone {
                 java.util.Arrays.copyOfRange(R6Assistant.infoTexts[17], 16, 21));
         R6Assistant.hitCount = 0;
         R6Assistant.shotsFired = 0;
-        R6Kernel.score = 347;
+        R6Kernel.missionSeconds = 347;
         R6Kernel.DrawResult();
         assertArrayEquals(new byte[]{0x32, 7, 8, 11}, java.util.Arrays.copyOfRange(R6Assistant.infoTexts[15], 17, 21));
         assertArrayEquals(new byte[]{0x32, 0x32, 4}, java.util.Arrays.copyOfRange(R6Assistant.infoTexts[16], 17, 20));

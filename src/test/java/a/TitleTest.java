@@ -31,7 +31,7 @@ public class TitleTest extends Phone {
         assertEquals("POWER STATION".length(), R6Assistant.missionNames[2][0]);
         assertNotNull(R6Assistant.enemies[7]);
         assertTrue(R6Kernel.gameReady);
-        assertTrue(R6Kernel.pauseShown);
+        assertTrue(R6Kernel.introShown);
     }
 
     @Test
