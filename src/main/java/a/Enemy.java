@@ -194,7 +194,7 @@ public class Enemy {
 					if (state == PAUSING) {
 						if (R6Assistant.curDist < 10) {
 							if (R6Assistant.manDir != 255)
-								facing = (short) R6Assistant.manDir;
+								facing = R6Assistant.manDir;
 						} else
 							state = RETURNING;
 					}
@@ -256,7 +256,7 @@ public class Enemy {
 				if (nPlace != 255) {
 					R6Assistant.tmrBomb[nPlace].leftTime = 150;
 					R6Assistant.mapSwitchReady = false;
-					R6Assistant.unlinkPlace((short) prevPlace);
+					R6Assistant.unlinkPlace(prevPlace);
 					facing = (short) Man.directionOf(facing, Man.manx - xloc, Man.many - yloc, true);
 					R6Assistant.BuildInfo((short) 2, true);
 				} else {
@@ -296,8 +296,8 @@ public class Enemy {
 				}
 				turnState = 0;
 				speed = (short) (3 + R6Assistant.alarmState);
-				chaseX = (short) Man.manx;
-				chaseY = (short) Man.many;
+				chaseX = Man.manx;
+				chaseY = Man.many;
 			} else {
 				state = RETURNING;
 				counter = 0;
@@ -348,12 +348,12 @@ public class Enemy {
 			// dist must keep shrinking; once it grows or reaches 0, the enemy snaps onto the
 			// place.
 			if (dist != 0 && dist <= distSq) {
-				ydir = (byte) 0;
-				xdir = (byte) 0;
-				if (tx > 0) xdir = (byte) 1;
-				else if (tx < 0) xdir = (byte) (-1);
-				if (ty > 0) ydir = (byte) 1;
-				else if (ty < 0) ydir = (byte) (-1);
+				ydir = 0;
+				xdir = 0;
+				if (tx > 0) xdir = 1;
+				else if (tx < 0) xdir = -1;
+				if (ty > 0) ydir = 1;
+				else if (ty < 0) ydir = -1;
 				facing = (short) Man.directionOf(facing, xdir, ydir, false);
 				xloc = (short) (x1 + xdir * speed);
 				yloc = (short) (y1 + ydir * speed);
@@ -361,8 +361,8 @@ public class Enemy {
 				else
 					counter += 1;					
 			} else {
-				xloc = (short) R6Assistant.LocX[targetPlace];
-				yloc = (short) R6Assistant.LocY[targetPlace];
+				xloc = R6Assistant.LocX[targetPlace];
+				yloc = R6Assistant.LocY[targetPlace];
 				state = PAUSING;
 				timer =	0;
 			}

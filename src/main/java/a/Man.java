@@ -170,15 +170,14 @@ public class Man {
      */
     public static final void RecordFile(boolean save) {
         int handle = -1;
-        Object RS = null;
         // Bytes a short read does not fill stay 0.
         saveData[0] = saveData[1] = 0;
         try {
             File file = new File();
             handle = file.open("0");
             if (save) {
-                saveData[0] = (byte) ((missionEnabled[2] ? (byte) 0x01 : 0) | (missionEnabled[3] ? (byte) 0x02 : 0)
-                        | (thirdGun ? (byte) 0x04 : 0) | (extraLife ? (byte) 0x08 : 0));
+                saveData[0] = (byte) ((missionEnabled[2] ? 0x01 : 0) | (missionEnabled[3] ? 0x02 : 0)
+                        | (thirdGun ? 0x04 : 0) | (extraLife ? 0x08 : 0));
                 saveData[1] = missionsDone;
                 file.write(handle, saveData, 0, 2);
             } else {
@@ -194,7 +193,6 @@ public class Man {
             file.close(handle);
         } catch (Exception e) {
         }
-        RS = null;
 
         Runtime.getRuntime().gc();
     }
@@ -218,7 +216,7 @@ public class Man {
             if ((absY << 2) < sum)
                 dy = 0;
         }
-        return dx > 0 ? (dy > 0 ? (short) 3 : (dy < 0 ? (short) 1 : (short) 2)) : dx < 0 ? (dy > 0 ? (short) 5 : (dy < 0 ? (short) 7 : (short) 6)) : dy > 0 ? (short) 4 : dy < 0 ? (short) 0 : dirDefault;
+        return dx > 0 ? (dy > 0 ? 3 : (dy < 0 ? 1 : 2)) : dx < 0 ? (dy > 0 ? 5 : (dy < 0 ? 7 : 6)) : dy > 0 ? 4 : dy < 0 ? 0 : dirDefault;
     }
 
     /**
@@ -310,7 +308,7 @@ public class Man {
         if ((atY < 0) || (atY > 31)) {
             return (0x003F);
         }
-        return (FixData[(int) atY][(int) atX] >>> 1);
+        return (FixData[atY][atX] >>> 1);
     }
 
     /**
@@ -326,7 +324,7 @@ public class Man {
         if ((atY < 0) || (atY > 31)) {
             return true;
         }
-        return ((FixData[(int) atY][(int) atX] & 0x01) != 0) ? true : false;
+        return (FixData[atY][atX] & 0x01) != 0;
     }
 
     /**

@@ -168,8 +168,6 @@ public class R6Assistant {
      */
     public static final void ReadRes() {
         try {
-            int pos = 0;
-
             DataInputStream stream = Connector.openDataInputStream("resource:a\\res\\r.bin");
 
             for (int n = 0; n < 27; n++) {
@@ -321,7 +319,7 @@ public class R6Assistant {
             Runtime.getRuntime().gc();
 
         } catch (Exception e) {
-            System.out.println("e = ".concat(String.valueOf(String.valueOf(e))));
+            System.out.println("e = ".concat(String.valueOf(e)));
         }
     }
 
@@ -336,7 +334,7 @@ public class R6Assistant {
                 return (byte) n;
             }
         }
-        return (byte) -1;
+        return -1;
     }
 
     /**
@@ -376,7 +374,7 @@ public class R6Assistant {
     public static final void initpara() {
         alarmOn = false;
         // difficulty must be 0 to 2, giving 15, 10 or 7 ticks.
-        alarmTimer = (int)alarmTimes[difficulty];
+        alarmTimer = alarmTimes[difficulty];
         phase = 0;
         chasedEnemy = -1;
         alarmState = 0;
@@ -411,16 +409,14 @@ public class R6Assistant {
      */
     public static final void ReadMission() {
         try {
-            DataInputStream stream = Connector.openDataInputStream("resource:a\\res\\".concat(String.valueOf(String.valueOf(String.valueOf(missionNumber)))));
+            DataInputStream stream = Connector.openDataInputStream("resource:a\\res\\".concat(String.valueOf(missionNumber)));
 
-            int pos = 0;
             gunIndex = 0;
 
             mapTotal = stream.readByte();
             goalsLeft = (short)stream.readUnsignedByte();
             objTypeCount = (short)stream.readUnsignedShort();
 
-            pos += 4;
 
             for (int n = 0; n < objTypeCount; n++) {
                 short packed = (short)stream.readUnsignedByte();
@@ -432,10 +428,8 @@ public class R6Assistant {
                 ObjFlag[n] = stream.readByte();
             }
 
-            pos += objTypeCount * 2;
 
             areaCount = (short)stream.readUnsignedByte();
-            pos++;
             R6Kernel.DrawLoadProgress(25);
 
             for (int n = 0; n < areaCount; n++) {
@@ -443,7 +437,7 @@ public class R6Assistant {
                 // being made local to its sub-map.
                 areaX[n] = (short)(stream.readUnsignedByte() << 2);
                 areaY[n] = (short)(stream.readUnsignedByte() << 2);
-                areaMap[n] = getBelongMap((int)areaX[n], (int)areaY[n]);
+                areaMap[n] = getBelongMap(areaX[n], areaY[n]);
 
                 if (areaMap[n] >= 0) {
                     areaX[n] -= MapOff[areaMap[n]][0];
@@ -460,10 +454,8 @@ public class R6Assistant {
                 areaDisabled[n] = (flags & 2) != 0;
             }
 
-            pos += areaCount * 5;
 
             placeCount = (short)stream.readUnsignedByte();
-            pos++;
 
             timerBombsLeft = 0;
             hostagesLeft = 0;
@@ -475,7 +467,7 @@ public class R6Assistant {
             for (int n = 0; n < placeCount; n++) {
                 LocX[n] = (short)(stream.readUnsignedByte() << 2);
                 LocY[n] = (short)(stream.readUnsignedByte() << 2);
-                placeMap[n] = getBelongMap((int)LocX[n], (int)LocY[n]);
+                placeMap[n] = getBelongMap(LocX[n], LocY[n]);
 
                 if (placeMap[n] >= 0) {
                     LocX[n] -= MapOff[placeMap[n]][0];
@@ -524,14 +516,13 @@ public class R6Assistant {
             totalEnemies = enemiesLeft;
             hitCount = 0;
             shotsFired = 0;
-            pos += placeCount * 9;
 
             R6Kernel.DrawLoadProgress(35);
 
             int doorIndex = 0;
 
             for (int n = 0; n < placeCount; n++) {
-                short type = (short) placeType[n];
+                short type = placeType[n];
 
                 if (type >= 10 && type < 16) {
                     DoorX[doorIndex] = LocX[n];
@@ -556,11 +547,9 @@ public class R6Assistant {
             R6Kernel.DrawLoadProgress(40);
 
             ObjectCount = (short)stream.readUnsignedShort();
-            pos += 2;
             stream.read(ObjectInfo, 0, ObjectCount * 3);
 
             int picBytes = stream.readUnsignedShort() - 2;
-            pos += 2;
 
             picCount = 0;
 
@@ -672,15 +661,13 @@ public class R6Assistant {
 
             for (int n = 0; n < areaCount; n++) {
                 if (areaMap[n] == MapIndex) {
-                    Man.BuildAreaData((int)n, (int)areaX[n], (int)areaY[n], (int)areaWidth[n], (int)areaHeight[n]);
+                    Man.BuildAreaData(n, areaX[n], areaY[n], areaWidth[n], areaHeight[n]);
                 }
             }
 
-            int n = 0;
             Runtime.getRuntime().gc();
             activeEnemies = 0;
             timerBombCount = 0;
-            int zero = 0;
             goalMask = goalsLeft;
             enemiesOnMap = 0;
             timerBombsOnMap = 0;
@@ -690,7 +677,7 @@ public class R6Assistant {
             // slots (at most 8) and timerBombCount bomb slots (at most 4).
             for (int m = 0; m < placeCount; m++) {
                 if (MapIndex == placeMap[m]) {
-                    short type = (short) placeType[m];
+                    short type = placeType[m];
 
                     if (type == 4) {
                         activeEnemies++;
@@ -727,7 +714,7 @@ public class R6Assistant {
 
             for (int m = 0; m < placeCount; m++) {
                 if (MapIndex == placeMap[m]) {
-                    short type = (short) placeType[m];
+                    short type = placeType[m];
 
                     // Finished places (101) get no slot, which matches the count above.
                     if (type == 101) {
@@ -764,13 +751,13 @@ public class R6Assistant {
                         enemies[enemySlot].turnState = 0;
                         enemies[enemySlot].distSq = 0;
                         enemies[enemySlot].speed = 1;
-                        enemies[enemySlot].timer = zero;
+                        enemies[enemySlot].timer = 0;
                         enemies[enemySlot].lastArea = (short) getAreaIndex(
-                            (int)enemies[enemySlot].map,
-                            (int)enemies[enemySlot].xloc,
-                            (int)enemies[enemySlot].yloc);
-                        enemies[enemySlot].facing = (short) placeValue[m];
-                        enemies[enemySlot].homeDir = (short) placeValue[m];
+                            enemies[enemySlot].map,
+                            enemies[enemySlot].xloc,
+                            enemies[enemySlot].yloc);
+                        enemies[enemySlot].facing = placeValue[m];
+                        enemies[enemySlot].homeDir = placeValue[m];
                         enemies[enemySlot].aimBlink = 0;
                         enemySlot++;
                         continue;
@@ -833,7 +820,7 @@ public class R6Assistant {
         // A switch starts only from an enabled switch area whose nearest place has a link, and
         // only while mapSwitchReady is set.
         if (limit != 255 && switchArea[limit]) {
-            int place = CheckPlace((int)areaX[limit], (int)areaY[limit]);
+            int place = CheckPlace(areaX[limit], areaY[limit]);
 
             if (place != 255) {
                 int nextMapPlace = getNextMapPlace(place, 255);
@@ -852,7 +839,7 @@ public class R6Assistant {
                 }
 
                 if (placeInfo[place] >= 0) {
-                    BuildInfo((short) placeInfo[place], false);
+                    BuildInfo(placeInfo[place], false);
                     placeInfo[place] = -1;
                 }
             }
@@ -876,7 +863,7 @@ public class R6Assistant {
                     sound[6].play();
                 }
 
-                unlinkPlace((int)enemies[n].prevPlace);
+                unlinkPlace(enemies[n].prevPlace);
 
                 if (hostagesLeft <= 0) {
                     goalsLeft &= 7;
@@ -891,9 +878,9 @@ public class R6Assistant {
                 if (MapIndex == mapTotal - 1 && goalMask == 0 && goalsLeft != 0) {
                     BuildInfo((short)7, true);
                 } else if (hostagesLeft == 0 && infoIndices[1] != 255) {
-                    BuildInfo((short) infoIndices[1], false);
+                    BuildInfo(infoIndices[1], false);
                 } else if (placeInfo[enemies[n].prevPlace] >= 0) {
-                    BuildInfo((short) placeInfo[enemies[n].prevPlace], false);
+                    BuildInfo(placeInfo[enemies[n].prevPlace], false);
                 } else {
                     BuildInfo((short)5, true);
                 }
@@ -916,9 +903,9 @@ public class R6Assistant {
     }
 
     public static final int getAreaIndex(int map, int x, int y) {
-        for (int n = 0; n < (int)areaCount; n++) {
+        for (int n = 0; n < areaCount; n++) {
             // Bounds are inclusive, and the first match wins.
-            if (map == (int)areaMap[n] && !areaDisabled[n] && x >= (int)areaX[n] && x <= (int)areaX[n] + (int)areaWidth[n] && y >= (int)areaY[n] && y <= (int)areaY[n] + (int)areaHeight[n]) {
+            if (map == areaMap[n] && !areaDisabled[n] && x >= areaX[n] && x <= areaX[n] + areaWidth[n] && y >= areaY[n] && y <= areaY[n] + areaHeight[n]) {
                 return n;
             }
         }
@@ -965,12 +952,12 @@ public class R6Assistant {
                     bulletRange[n] = rangeTable[gunIndex];
                     // Player shots use damage columns 3 to 5 by gun, and enemy shots use columns 0
                     // to 2 by type. Each six-wide difficulty row splits evenly between them.
-                    bulletDamage[n] = (short) damageTable[difficulty][gunIndex + 3];
+                    bulletDamage[n] = damageTable[difficulty][gunIndex + 3];
                 } else {
                     // Enemy types 1 to 3 use rangeTable 3 to 5. Phase adds 3 while the alarm runs,
                     // giving 6 to 8, so type 2 during an alarm uses index 7.
                     bulletRange[n] = rangeTable[enemies[target].type + 2 + phase];
-                    bulletDamage[n] = (short) damageTable[difficulty][enemies[target].type - 1];
+                    bulletDamage[n] = damageTable[difficulty][enemies[target].type - 1];
                 }
                 return;
             }
@@ -1055,12 +1042,12 @@ public class R6Assistant {
             Man.lifeCount = Man.extraLife ? (byte)125 : (byte)100;
             Man.facing = 2;
             Man.blinkTimer = 0;
-            R6Kernel.DrawLifeCount((int)Man.lifeCount);
+            R6Kernel.DrawLifeCount(Man.lifeCount);
 
             Dead = false;
 
             if (infoIndices[3] != 255) {
-                BuildInfo((short) infoIndices[3], false);
+                BuildInfo(infoIndices[3], false);
             }
         } catch (Exception ex) {
         }
@@ -1092,65 +1079,46 @@ public class R6Assistant {
                     // stay below 100. For example, 12 gives 5 and 6.
                     infoTexts[slot][19] = (byte)((value / 10) + 4);
 
-                    int ones = value % 10;
-
-                    infoTexts[slot][20] = (byte)(ones + 4);
+                    infoTexts[slot][20] = (byte)(value % 10 + 4);
                     break;
 
                 /* timer bomb count info */ case 7:
 
                     value = R6Assistant.totalTimerBombs - timerBombsLeft;
                     infoTexts[slot][15] = (byte)((value / 10) + 4);
-                    ones = value % 10;
-                    infoTexts[slot][16] = (byte)(ones + 4);
+                    infoTexts[slot][16] = (byte)(value % 10 + 4);
 
-                    short total = R6Assistant.totalTimerBombs;
-
-                    infoTexts[slot][18] = (byte)((total / 10) + 4);
-
-                    int totalOnes = total % 10;
-
-                    infoTexts[slot][19] = (byte)(totalOnes + 4);
+                    infoTexts[slot][18] = (byte)((R6Assistant.totalTimerBombs / 10) + 4);
+                    infoTexts[slot][19] = (byte)(R6Assistant.totalTimerBombs % 10 + 4);
                     break;
 
                 /* hostage count info */ case 11:
 
                     value = R6Assistant.totalHostages - hostagesLeft;
                     infoTexts[slot][16] = (byte)((value / 10) + 4);
-                    ones = value % 10;
-                    infoTexts[slot][17] = (byte)(ones + 4);
+                    infoTexts[slot][17] = (byte)(value % 10 + 4);
 
-                    total = R6Assistant.totalHostages;
-
-                    infoTexts[slot][19] = (byte)((total / 10) + 4);
-
-                    totalOnes = total % 10;
-
-                    infoTexts[slot][20] = (byte)(totalOnes + 4);
+                    infoTexts[slot][19] = (byte)((R6Assistant.totalHostages / 10) + 4);
+                    infoTexts[slot][20] = (byte)(R6Assistant.totalHostages % 10 + 4);
                     break;
 
                 /* remaining enemy count info */ case 12:
 
-                    short left = R6Assistant.enemiesLeft;
-
-                    infoTexts[slot][11] = (byte)((left / 10) + 4);
-
-                    ones = left % 10;
-
-                    infoTexts[slot][12] = (byte)(ones + 4);
+                    infoTexts[slot][11] = (byte)((R6Assistant.enemiesLeft / 10) + 4);
+                    infoTexts[slot][12] = (byte)(R6Assistant.enemiesLeft % 10 + 4);
                     break;
             }
 
             int pos = 1;
 
             // Each line is a length byte followed by its text, and at most two lines are shown.
-            for (int n = 0; n < (int)infoTexts[slot][0] && n < 2; n++) {
+            for (int n = 0; n < infoTexts[slot][0] && n < 2; n++) {
                 byte len = infoTexts[slot][pos++];
-                R6Kernel.BuildInfoBar(infoTexts[slot], (int)pos, (int)len, false, n + 1);
+                R6Kernel.BuildInfoBar(infoTexts[slot], pos, len, false, n + 1);
                 pos += len;
             }
 
-            if ((int)infoTexts[slot][0] <= 1) {
+            if (infoTexts[slot][0] <= 1) {
                 R6Kernel.barWidth[2] = 0;
             }
         } else {
@@ -1158,20 +1126,20 @@ public class R6Assistant {
             // lines start at byte 2.
             int pos = 2;
 
-            for (int n = 0; n < (int)infoData[index][0] && n < 2; n++) {
+            for (int n = 0; n < infoData[index][0] && n < 2; n++) {
                 byte len = infoData[index][pos++];
-                R6Kernel.BuildInfoBar(infoData[index], (int)pos, (int)len, false, n + 1);
+                R6Kernel.BuildInfoBar(infoData[index], pos, len, false, n + 1);
                 pos += len;
             }
 
-            if ((int)infoData[index][0] <= 1) {
+            if (infoData[index][0] <= 1) {
                 R6Kernel.barWidth[2] = 0;
             }
         }
     }
 
     public static final int findDoorIndex(int place) {
-        for (int n = 0; n < (int)doorCount; n++) {
+        for (int n = 0; n < doorCount; n++) {
             if (doorPlace[n] == place) {
                 return n;
             }
@@ -1190,14 +1158,14 @@ public class R6Assistant {
             if (MapIndex == doorMap[door]) {
                 doorState[door] = 1;
                 Man.ClearDoorData(
-                    (int)DoorX[door],
-                    (int)DoorY[door],
-                    (int)ObjWidth[doorObj[door]],
-                    (int)ObjHeight[doorObj[door]]);
+                    DoorX[door],
+                    DoorY[door],
+                    ObjWidth[doorObj[door]],
+                    ObjHeight[doorObj[door]]);
 
                 if (placeInfo[doorPlace[door]] >= 0) {
                     infoShown = true;
-                    BuildInfo((short) placeInfo[doorPlace[door]], false);
+                    BuildInfo(placeInfo[doorPlace[door]], false);
                 }
             } else {
                 doorState[door] = 5;
@@ -1209,7 +1177,7 @@ public class R6Assistant {
         int best = 255;
         int bestDist = 5000;
 
-        for (int n = 0; n < (int)placeCount; n++) {
+        for (int n = 0; n < placeCount; n++) {
             if (MapIndex == placeMap[n]) {
                 int dist = 5000;
 
@@ -1243,15 +1211,14 @@ public class R6Assistant {
         short place = (short)CheckPlace(Man.manx, Man.many);
 
         if (place != 255) {
-            boolean b = notBomb[place];
 
             // Only non-bomb places act here, and each linked door opens.
-            if (b) {
+            if (notBomb[place]) {
                 for (int n = 0; n < 4; n++) {
                     short link = placeLinks[n][place];
 
                     if (link != 255) {
-                        for (int m = 0; m < (int)doorCount; m++) {
+                        for (int m = 0; m < doorCount; m++) {
                             if (doorPlace[m] == link) {
                                 OpenDoor(m);
                                 break;
@@ -1287,16 +1254,16 @@ public class R6Assistant {
         // R6Kernel.EnableSwitchMap turns true, and the switch ends when wipeSize is 0.
         if (MapPlace != 255) {
             if (R6Kernel.EnableSwitchMap) {
-                MapIndex = (int)placeMap[MapPlace];
+                MapIndex = placeMap[MapPlace];
                 // Digits are stored as their value plus 4, and only the last digit of the map
                 // number and of the total is shown.
                 R6Assistant.infoTexts[1][7] = (byte)((MapIndex + 1) % 10 + 4);
                 R6Assistant.infoTexts[1][12] = (byte)(mapTotal % 10 + 4);
 
-                R6Kernel.BuildInfoBar(infoTexts[1], 2, (int)infoTexts[1][1], false, 0);
+                R6Kernel.BuildInfoBar(infoTexts[1], 2, infoTexts[1][1], false, 0);
                 // The bar is centred around x 51 at two pixels per character. The value 20 is
                 // Graphics.TOP | Graphics.LEFT.
-                R6Kernel.Exg.drawImage(R6Kernel.InfoBarImg[0].getImage(), 51 - ((int)infoTexts[1][1] << 1), 30, 20);
+                R6Kernel.Exg.drawImage(R6Kernel.InfoBarImg[0].getImage(), 51 - (infoTexts[1][1] << 1), 30, 20);
                 R6Kernel.ExScreenImg.blitToScreen(0, 0);
 
                 Man.manx = LocX[MapPlace];
@@ -1349,20 +1316,20 @@ public class R6Assistant {
                     // The bullet goes on only if both the probe and the previous point fail
                     // Man.isBlocked, either at the top or at the top plus bulletHeight. Otherwise the
                     // else branch frees the slot.
-                    if ((!Man.isBlocked(probeX, probeY) && !Man.isBlocked((int)bulletPrevX[n], (int)bulletPrevY[n])) || (!Man.isBlocked(probeX, (int)probeY + (int)bulletHeight[n]) && !Man.isBlocked((int)bulletPrevX[n], (int)bulletPrevY[n] + (int)bulletHeight[n]))) {
+                    if ((!Man.isBlocked(probeX, probeY) && !Man.isBlocked(bulletPrevX[n], bulletPrevY[n])) || (!Man.isBlocked(probeX, probeY + bulletHeight[n]) && !Man.isBlocked(bulletPrevX[n], bulletPrevY[n] + bulletHeight[n]))) {
                         short hit;
 
                         if (bulletTarget[n] == 255) {
                             // Three points are tried, the midpoint then the new and the old
                             // position, so a bullet moving several pixels per tick cannot step
                             // over the enemy hit box.
-                            hit = (short)findEnemyAt((int)probeX, (int)probeY, false);
+                            hit = (short)findEnemyAt(probeX, probeY, false);
 
                             if (hit == 255) {
-                                hit = (short)findEnemyAt((int)bulletX[n], (int)bulletY[n], false);
+                                hit = (short)findEnemyAt(bulletX[n], bulletY[n], false);
 
                                 if (hit == 255) {
-                                    hit = (short)findEnemyAt((int)bulletPrevX[n], (int)bulletPrevY[n], false);
+                                    hit = (short)findEnemyAt(bulletPrevX[n], bulletPrevY[n], false);
                                 }
                             }
 
@@ -1390,13 +1357,13 @@ public class R6Assistant {
                                     Man.lifeCount = 0;
                                     deathReason = 2;
                                 } else {
-                                    R6Kernel.DrawLifeCount((int)Man.lifeCount);
+                                    R6Kernel.DrawLifeCount(Man.lifeCount);
                                 }
                             }
 
                             // Enemy bullets can also strike type 4 entries. These start with
                             // health at 1, so any damage ends the game below with deathReason 1.
-                            hit = (short)findEnemyAt((int)probeX, (int)probeY, true);
+                            hit = (short)findEnemyAt(probeX, probeY, true);
                         }
 
                         if (hit != 255) {
@@ -1404,7 +1371,7 @@ public class R6Assistant {
 
                             if (enemies[hit].health <= 0) {
                                 if (enemies[hit].type == 4) {
-                                    unlinkPlace((int)enemies[hit].prevPlace);
+                                    unlinkPlace(enemies[hit].prevPlace);
                                     Dead = true;
                                     deathReason = 1;
                                 } else {
@@ -1428,8 +1395,8 @@ public class R6Assistant {
                                 // Writing 100 into placeType and the death spot into LocX and LocY
                                 // keeps the body in place when DrawMap rebuilds this map later.
                                 placeType[enemies[hit].place] = 100;
-                                LocX[enemies[hit].place] = (short) enemies[hit].xloc;
-                                LocY[enemies[hit].place] = (short) enemies[hit].yloc;
+                                LocX[enemies[hit].place] = enemies[hit].xloc;
+                                LocY[enemies[hit].place] = enemies[hit].yloc;
 
                                 if (SoundOn) {
                                     sound[9].play();
@@ -1446,7 +1413,7 @@ public class R6Assistant {
                                 if (MapIndex == mapTotal - 1 && goalMask == 0 && goalsLeft != 0) {
                                     BuildInfo((short)7, true);
                                 } else if (enemiesLeft == 0 && infoIndices[2] != 255) {
-                                    BuildInfo((short) infoIndices[2], false);
+                                    BuildInfo(infoIndices[2], false);
                                 }
                             } else {
                                 enemies[hit].state = 4;
@@ -1543,7 +1510,7 @@ public class R6Assistant {
                 short place = (short)CheckPlace(Man.manx, Man.many);
 
                 if (place != 255) {
-                    for (int n = 0; n < (int)timerBombCount; n++) {
+                    for (int n = 0; n < timerBombCount; n++) {
                         if (tmrBomb[n].place == place) {
                             activeBomb = (short) n;
                             holdTicks = 0;
@@ -1562,10 +1529,10 @@ public class R6Assistant {
                 // every 8 ticks.
                 if (holdTicks > 32) {
                     for (int n = 0; n < 4; n++) {
-                        short link = placeLinks[n][tmrBomb[(int)activeBomb].place];
+                        short link = placeLinks[n][tmrBomb[activeBomb].place];
 
                         if (link != 255) {
-                            for (int m = 0; m < (int)doorCount; m++) {
+                            for (int m = 0; m < doorCount; m++) {
                                 // Only doors whose place has exactly one remaining link open here.
                                 if (doorPlace[m] == link && countLinks(link) == 1) {
                                     OpenDoor(m);
@@ -1575,14 +1542,14 @@ public class R6Assistant {
                         }
                     }
 
-                    if (tmrBomb[(int)activeBomb].leftTime != 65535) {
+                    if (tmrBomb[activeBomb].leftTime != 65535) {
                         mapSwitchReady = true;
                     }
 
-                    unlinkPlace((int)tmrBomb[(int)activeBomb].place);
+                    unlinkPlace(tmrBomb[activeBomb].place);
                     // Setting 101 makes DrawMap skip the place on later loads, and setting place
                     // to 255 below stops this bomb from matching again.
-                    placeType[(int)tmrBomb[(int)activeBomb].place] = 101;
+                    placeType[tmrBomb[activeBomb].place] = 101;
                     timerBombsLeft--;
                     timerBombsOnMap--;
 
@@ -1601,18 +1568,18 @@ public class R6Assistant {
                     if (MapIndex == mapTotal - 1 && goalMask == 0 && goalsLeft != 0) {
                         BuildInfo((short)7, true);
                     } else if (timerBombsLeft == 0 && infoIndices[0] != 255) {
-                        BuildInfo((short) infoIndices[0], false);
+                        BuildInfo(infoIndices[0], false);
                     } else {
-                        short place = (short) tmrBomb[(int)activeBomb].place;
+                        short place = tmrBomb[activeBomb].place;
 
                         if (placeInfo[place] >= 0) {
-                            BuildInfo((short) placeInfo[place], false);
+                            BuildInfo(placeInfo[place], false);
                         } else if (!infoShown) {
                             BuildInfo((short)1, true);
                         }
                     }
 
-                    tmrBomb[(int)activeBomb].place = 255;
+                    tmrBomb[activeBomb].place = 255;
                     activeBomb = 255;
                 } else if ((32 - holdTicks & 7) == 0) {
                     BuildInfo((short)0, true);

@@ -350,7 +350,7 @@ class R6Kernel extends Canvas implements Runnable {
                                 }
                                 // 7 - 3 = 4 and 7 - 4 = 3 flip the label, written to both groups
                                 // so the main and in-game menus agree.
-                                menuStrIndex[0][2] = menuStrIndex[1][3] = (byte) (7 - (int) menuStrIndex[0][2]);
+                                menuStrIndex[0][2] = menuStrIndex[1][3] = (byte) (7 - menuStrIndex[0][2]);
                                 mainState = 20;
                                 break;
                             case 5:
@@ -368,7 +368,7 @@ class R6Kernel extends Canvas implements Runnable {
                                 R6Assistant.VibratorOn = (menuStrIndex[0][3] == 6);
                                 // Same flip for the vibrator labels: 13 - 6 = 7 and 13 - 7 = 6.
                                 // VibratorOn follows the label shown before the flip.
-                                menuStrIndex[0][3] = menuStrIndex[1][4] = (byte) (13 - (int) menuStrIndex[0][3]);
+                                menuStrIndex[0][3] = menuStrIndex[1][4] = (byte) (13 - menuStrIndex[0][3]);
                                 mainState = 20;
                                 break;
                             case 8:
@@ -521,12 +521,10 @@ class R6Kernel extends Canvas implements Runnable {
     }
 
     private static void DrawScreen() {
-        int count;
         byte pic;
         Exg.setColor(0);
         Exg.drawImage(AllMap.getImage(), 0 - BackShowX, 0 - BackShowY, 20);
-        count = R6Assistant.doorCount;
-        for (int n = 0; n < count; n++) {
+        for (int n = 0; n < R6Assistant.doorCount; n++) {
             // Only entries whose R6Assistant.doorMap matches the current MapIndex are drawn.
             if (R6Assistant.MapIndex != R6Assistant.doorMap[n])
                 continue;
@@ -539,11 +537,9 @@ class R6Kernel extends Canvas implements Runnable {
             if ((R6Assistant.doorState[n] > 0) && (R6Assistant.doorState[n] < 5))
                 R6Assistant.doorState[n]++;
         }
-        count = R6Assistant.timerBombCount;
-        for (int n = 0; n < count; n++)
+        for (int n = 0; n < R6Assistant.timerBombCount; n++)
             R6Assistant.tmrBomb[n].DrawTimerBomb();
-        count = R6Assistant.activeEnemies;
-        for (int n = 0; n < count; n++)
+        for (int n = 0; n < R6Assistant.activeEnemies; n++)
             R6Assistant.enemies[n].draw();
         Man.drawMan();
         for (int n = 0; n < 10; n++)
@@ -583,7 +579,7 @@ class R6Kernel extends Canvas implements Runnable {
         if (R6Assistant.infoTimer != 0) {
             // The box top is 48 when slot 2 holds text (two lines) and 55 with one line. Rows
             // start 2 pixels below the top and are 7 pixels apart.
-            byte top = (byte) ((byte) (barWidth[2] != 0 ? 0x2 : 0x1) != 1 ? 0x30 : 0x37);
+            byte top = (byte) ((barWidth[2] != 0 ? 0x2 : 0x1) != 1 ? 0x30 : 0x37);
             Exg.fillRect(0, top, 90, 64 - top);
             for (int j = 0; j < 2; j++)
                 Exg.drawImage(InfoBarImg[j + 1].getImage(), ((101 - (barWidth[j + 1] << 2)) >> 1), top + 2 + (j * 7), 20);
