@@ -3,11 +3,11 @@ package a;
 public class Enemy {
 	static final byte[] delayTable = new byte[] {-4, -2, 0, -2 ,0, 2};
 
-	private static final short MOVING = 0;
-	private static final short PATROLING = 1;
-	private static final short RETURNING = 2;
-	private static final short PAUSING = 3;
-	private static final short TARGETTING = 4;
+	static final short MOVING = 0;
+	static final short PATROLING = 1;
+	static final short RETURNING = 2;
+	static final short PAUSING = 3;
+	static final short TARGETTING = 4;
 
 	short Index;
 	short xloc;

@@ -7,6 +7,8 @@ import com.siemens.mp.game.Vibrator;
 import java.io.DataInputStream;
 
 import javax.microedition.io.Connector;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class R6Assistant {
@@ -736,10 +738,10 @@ public class R6Assistant {
                         } else {
                             if (type == 1) {
                                 enemies[enemySlot].guarding = false;
-                                enemies[enemySlot].state = 3;
+                                enemies[enemySlot].state = Enemy.PAUSING;
                             } else {
                                 enemies[enemySlot].guarding = true;
-                                enemies[enemySlot].state = 0;
+                                enemies[enemySlot].state = Enemy.MOVING;
                             }
 
                             enemies[enemySlot].health = 100;
@@ -1261,9 +1263,8 @@ public class R6Assistant {
                 R6Assistant.infoTexts[1][12] = (byte)(mapTotal % 10 + 4);
 
                 R6Kernel.BuildInfoBar(infoTexts[1], 2, infoTexts[1][1], false, 0);
-                // The bar is centred around x 51 at two pixels per character. The value 20 is
-                // Graphics.TOP | Graphics.LEFT.
-                R6Kernel.Exg.drawImage(R6Kernel.InfoBarImg[0].getImage(), 51 - (infoTexts[1][1] << 1), 30, 20);
+                // The bar is centred around x 51 at two pixels per character.
+                R6Kernel.Exg.drawImage(R6Kernel.InfoBarImg[0].getImage(), 51 - (infoTexts[1][1] << 1), 30, Graphics.TOP | Graphics.LEFT);
                 R6Kernel.ExScreenImg.blitToScreen(0, 0);
 
                 Man.manx = LocX[MapPlace];
@@ -1416,7 +1417,7 @@ public class R6Assistant {
                                     BuildInfo(infoIndices[2], false);
                                 }
                             } else {
-                                enemies[hit].state = 4;
+                                enemies[hit].state = Enemy.TARGETTING;
                             }
 
                             bulletStartX[n] = 0;
@@ -1499,9 +1500,9 @@ public class R6Assistant {
             infoTimer--;
         }
 
-        // Holding while R6Kernel.keyHeld is 48 builds up holdTicks. Any other value drops the pending
-        // bomb.
-        if (R6Kernel.keyHeld == 48) {
+        // Holding while R6Kernel.keyHeld is KEY_NUM0 builds up holdTicks. Any other value drops the
+        // pending bomb.
+        if (R6Kernel.keyHeld == Canvas.KEY_NUM0) {
             infoShown = false;
             holdTicks++;
 

@@ -87,7 +87,7 @@ class R6Kernel extends Canvas implements Runnable {
             if (len == 0)
                 continue;
             BuildInfoBar(null, k, len, false, 0);
-            Exg.drawImage(InfoBarImg[0].getImage(), x, 34 + i * 7, 20);
+            Exg.drawImage(InfoBarImg[0].getImage(), x, 34 + i * 7, Graphics.TOP | Graphics.LEFT);
             k += len;
         }
         if ((R6Assistant.helpIndex == 1) && (page == 0))
@@ -101,7 +101,7 @@ class R6Kernel extends Canvas implements Runnable {
         ExScreenImg.setPixels(InfoTitle, 0, 0, 104, 31);
         BuildInfoBar(R6Assistant.infoTexts[0], 2, R6Assistant.infoTexts[0][1], false, 0);
         int x = 51 - (R6Assistant.infoTexts[0][1] << 1);
-        Exg.drawImage(InfoBarImg[0].getImage(), x, 41, 20);
+        Exg.drawImage(InfoBarImg[0].getImage(), x, 41, Graphics.TOP | Graphics.LEFT);
         DrawInfoBoard();
         Exg.drawRect(20, 48, 60, 8);
         // The bar is 60 pixels at 100 percent; 50 gives 30. It is blitted at once because the load
@@ -179,22 +179,22 @@ class R6Kernel extends Canvas implements Runnable {
             return;
         }
         // Until gameReady is set, only -11, -12, the result flag and the state 61 exit are
-        // handled. While a wipe runs, key 54 is dropped entirely.
-        if ((gameReady) && ((!wipeActive) || (keyCode != 54))) {
+        // handled. While a wipe runs, KEY_NUM6 is dropped entirely.
+        if ((gameReady) && ((!wipeActive) || (keyCode != KEY_NUM6))) {
             // Makes run skip its state work while this handler changes shared state. It is cleared
             // again on the way out.
             disableDraw = true;
             if (mainState != 20) {
                 switch (keyCode) {
                     case -1:
-                    case 53:                                                   // Fire - Shoot
+                    case KEY_NUM5:                                             // Fire - Shoot
                         if (mainState == 6)
                             Man.Fire();
                         else if (mainState == 3)
                             startMission = true;
                         break;
                     case -11:                                                  // Change weapon
-                    case 42:
+                    case KEY_STAR:
                         if (mainState == 6) {
                             // Weapons cycle 0, 1, 2. Without Man.thirdGun, slot 2 is skipped,
                             // giving 0, 1, 0.
@@ -204,15 +204,15 @@ class R6Kernel extends Canvas implements Runnable {
                             DrawShotCount(R6Assistant.shotCount[R6Assistant.gunIndex]);
                         }
                         break;
-                    case 54:    // 6
+                    case KEY_NUM6:
                     case -62:
                         if (mainState == 6) dir = 2;
                         break;
-                    case 52:    // 4
+                    case KEY_NUM4:
                     case -61:
                         if (mainState == 6) dir = 6;
                         break;
-                    case 56:    // 8
+                    case KEY_NUM8:
                     case -60:
                         if (mainState == 6) dir = 4;
                         else if (mainState == 3) {
@@ -238,7 +238,7 @@ class R6Kernel extends Canvas implements Runnable {
                             }
                         }
                         break;
-                    case 50:    // 2
+                    case KEY_NUM2:
                     case -59:
                         if (mainState == 6) dir = 0;
                         else if (mainState == 3) {
@@ -258,20 +258,20 @@ class R6Kernel extends Canvas implements Runnable {
                             }
                         }
                         break;
-                    case 48:    // 0
+                    case KEY_NUM0:
                         if (mainState == 6)
                             R6Assistant.Action();
                         break;
-                    case 49:    // 1
+                    case KEY_NUM1:
                         if (mainState == 6) dir = 7;
                         break;
-                    case 51:    // 3
+                    case KEY_NUM3:
                         if (mainState == 6) dir = 1;
                         break;
-                    case 55:    // 7
+                    case KEY_NUM7:
                         if (mainState == 6) dir = 5;
                         break;
-                    case 57:    // 9
+                    case KEY_NUM9:
                         if (mainState == 6) dir = 3;
                         break;
                     case -4:    // right soft key
@@ -310,14 +310,14 @@ class R6Kernel extends Canvas implements Runnable {
                 }
             } else {
                 switch (keyCode) {
-                    case 56:
+                    case KEY_NUM8:
                     case -60:
                         menuIndex++;
                         // menuIndex is a byte. Stepping past either end wraps to the other.
                         if (menuIndex >= menuCount[menuGroup])
                             menuIndex = 0;
                         break;
-                    case 50:
+                    case KEY_NUM2:
                     case -59:
                         menuIndex--;
                         if (menuIndex < 0)
@@ -523,7 +523,7 @@ class R6Kernel extends Canvas implements Runnable {
     private static void DrawScreen() {
         byte pic;
         Exg.setColor(0);
-        Exg.drawImage(AllMap.getImage(), 0 - BackShowX, 0 - BackShowY, 20);
+        Exg.drawImage(AllMap.getImage(), 0 - BackShowX, 0 - BackShowY, Graphics.TOP | Graphics.LEFT);
         for (int n = 0; n < R6Assistant.doorCount; n++) {
             // Only entries whose R6Assistant.doorMap matches the current MapIndex are drawn.
             if (R6Assistant.MapIndex != R6Assistant.doorMap[n])
@@ -546,7 +546,7 @@ class R6Kernel extends Canvas implements Runnable {
             if (R6Assistant.bulletStartX[n] > 0)
                 Exg.drawLine(R6Assistant.bulletX[n] - BackShowX, R6Assistant.bulletY[n] - BackShowY, R6Assistant.bulletPrevX[n] - BackShowX, R6Assistant.bulletPrevY[n] - BackShowY);
         // Recomputed every frame. While it holds, the side panel is not drawn and keyPressed
-        // ignores key 54.
+        // ignores KEY_NUM6.
         wipeActive = false;
         if (R6Assistant.alarmOn) {
             // Toggles every fourth frame, so at 140 ms per frame the picture blinks every 560 ms.
@@ -582,7 +582,7 @@ class R6Kernel extends Canvas implements Runnable {
             byte top = (byte) ((barWidth[2] != 0 ? 0x2 : 0x1) != 1 ? 0x30 : 0x37);
             Exg.fillRect(0, top, 90, 64 - top);
             for (int j = 0; j < 2; j++)
-                Exg.drawImage(InfoBarImg[j + 1].getImage(), ((101 - (barWidth[j + 1] << 2)) >> 1), top + 2 + (j * 7), 20);
+                Exg.drawImage(InfoBarImg[j + 1].getImage(), ((101 - (barWidth[j + 1] << 2)) >> 1), top + 2 + (j * 7), Graphics.TOP | Graphics.LEFT);
         }
 
         // The panel is skipped during a wipe so the bars cover the whole width.
@@ -591,17 +591,17 @@ class R6Kernel extends Canvas implements Runnable {
             Exg.drawLine(99, 0, 99, 64);
             Exg.drawLine(100, 0, 100, 64);
             Exg.setColor(0xffffff);
-            Exg.drawImage(R6Assistant.gamepic[10], 91, 0, 20);
+            Exg.drawImage(R6Assistant.gamepic[10], 91, 0, Graphics.TOP | Graphics.LEFT);
             if ((R6Assistant.shotCount[R6Assistant.gunIndex] != 0) || ((R6Assistant.frameCounter >> 1 & 1) != 0))
-                Exg.drawImage(R6Assistant.gamepic[7 + R6Assistant.gunIndex], 91, 0, 20);
+                Exg.drawImage(R6Assistant.gamepic[7 + R6Assistant.gunIndex], 91, 0, Graphics.TOP | Graphics.LEFT);
             // Above 99, only the last two digits fit in the 8-pixel image. A line at x 91 marks
             // the larger count, and the image moves one pixel right.
             if (Man.lifeCount > 99) {
                 Exg.drawLine(91, 52, 91, 56);
-                Exg.drawImage(LifeCntImg.getImage(), 93, 52, 20);
+                Exg.drawImage(LifeCntImg.getImage(), 93, 52, Graphics.TOP | Graphics.LEFT);
             } else
-                Exg.drawImage(LifeCntImg.getImage(), 92, 52, 20);
-            Exg.drawImage(ShotCntImg.getImage(), 92, 37, 20);
+                Exg.drawImage(LifeCntImg.getImage(), 92, 52, Graphics.TOP | Graphics.LEFT);
+            Exg.drawImage(ShotCntImg.getImage(), 92, 37, Graphics.TOP | Graphics.LEFT);
         }
         ExScreenImg.blitToScreen(0, 0);
         Exg.setColor(0);
@@ -633,7 +633,7 @@ class R6Kernel extends Canvas implements Runnable {
         j %= 10;
         R6Assistant.infoTexts[k][20] = (byte) (j + 4);
         BuildInfoBar(R6Assistant.infoTexts[k], 2, R6Assistant.infoTexts[k][1], false, 0);
-        Exg.drawImage(InfoBarImg[0].getImage(), 8, 32, 20);
+        Exg.drawImage(InfoBarImg[0].getImage(), 8, 32, Graphics.TOP | Graphics.LEFT);
         k++;
         // Whole percent, 0 when R6Assistant.shotsFired is 0. Example: 7 of 9 gives 700 / 9 = 77. Three
         // slots hold up to 100.
@@ -644,7 +644,7 @@ class R6Kernel extends Canvas implements Runnable {
         j %= 10;
         R6Assistant.infoTexts[k][19] = (byte) (j + 4);
         BuildInfoBar(R6Assistant.infoTexts[k], 2, R6Assistant.infoTexts[k][1], false, 0);
-        Exg.drawImage(InfoBarImg[0].getImage(), 8, 38, 20);
+        Exg.drawImage(InfoBarImg[0].getImage(), 8, 38, Graphics.TOP | Graphics.LEFT);
 
         DrawResultRow(R6Assistant.totalEnemies - R6Assistant.enemiesLeft, R6Assistant.totalEnemies, ++k, 44);
         DrawResultRow(R6Assistant.totalTimerBombs - R6Assistant.timerBombsLeft, R6Assistant.totalTimerBombs, ++k, 50);
@@ -669,7 +669,7 @@ class R6Kernel extends Canvas implements Runnable {
         j %= 10;
         R6Assistant.infoTexts[row][20] = (byte) (j + 4);
         BuildInfoBar(R6Assistant.infoTexts[row], 2, R6Assistant.infoTexts[row][1], false, 0);
-        Exg.drawImage(InfoBarImg[0].getImage(), 8, y, 20);
+        Exg.drawImage(InfoBarImg[0].getImage(), 8, y, Graphics.TOP | Graphics.LEFT);
     }
 
     public static void DrawMissionSel() {
@@ -678,7 +678,7 @@ class R6Kernel extends Canvas implements Runnable {
         ExScreenImg.setPixels(InfoTitle, 0, 0, 104, 31);
         BuildInfoBar(R6Assistant.infoTexts[14], 2, R6Assistant.infoTexts[14][1], false, 0);
         int k = 51 - (barWidth[0] << 1);
-        Exg.drawImage(InfoBarImg[0].getImage(), k, 34, 20);
+        Exg.drawImage(InfoBarImg[0].getImage(), k, 34, Graphics.TOP | Graphics.LEFT);
         // Rows 1..3 sit at y 41, 48 and 55. An enabled mission shows its name from
         // R6Assistant.missionNames[k] (length in byte 0, text from byte 1); a disabled one shows record 20.
         for (k = 1; k < 4; k++) {
@@ -689,7 +689,7 @@ class R6Kernel extends Canvas implements Runnable {
             int width = (barWidth[0] << 2) - 1;
             int x = 51 - (barWidth[0] << 1);
             int y = 34 + k * 7;
-            Exg.drawImage(InfoBarImg[0].getImage(), x, y, 20);
+            Exg.drawImage(InfoBarImg[0].getImage(), x, y, Graphics.TOP | Graphics.LEFT);
             // The selected row is drawn lit. The fill continues the bar 50 pixels past the text's
             // end, and a white frame surrounds the text.
             if (selectedMission == k) {
@@ -729,7 +729,7 @@ class R6Kernel extends Canvas implements Runnable {
                 x -= (shift / 8) * width;
                 y -= (shift & 7) * height;
             } else y -= shift * height;
-            Exg.drawImage(R6Assistant.gamepic[imgIndex], x, y, 20);
+            Exg.drawImage(R6Assistant.gamepic[imgIndex], x, y, Graphics.TOP | Graphics.LEFT);
             // Restores a clip 101 pixels wide, not the full 104-pixel image, so later drawing
             // stops at x 101.
             Exg.setClip(0, 0, 101, 64);
@@ -781,7 +781,7 @@ class R6Kernel extends Canvas implements Runnable {
                     if ((blinkTick & 3) == 0)
                         blinkOn = (byte) (1 - blinkOn);
                     if (blinkOn == 1)
-                        Exg.drawImage(R6Assistant.gamepic[11], 80, 51, 20);
+                        Exg.drawImage(R6Assistant.gamepic[11], 80, 51, Graphics.TOP | Graphics.LEFT);
                     blinkTick++;
                     ExScreenImg.blitToScreen(0, 0);
                     break;
@@ -799,19 +799,19 @@ class R6Kernel extends Canvas implements Runnable {
                     canvasGraphics.setColor(0xffffff);
                     canvasGraphics.fillRect(5, 8, 90, 53);
                     canvasGraphics.setColor(0);
-                    canvasGraphics.drawString("Options", 5, 9, 20);
+                    canvasGraphics.drawString("Options", 5, 9, Graphics.TOP | Graphics.LEFT);
                     canvasGraphics.drawLine(4, j - 2, 95, j - 2);
                     canvasGraphics.setFont(SysFont);
-                    canvasGraphics.drawString(menuStr[menuStrIndex[menuGroup][(menuIndex != 0) ? menuIndex - 1 : menuCount[menuGroup] - 1]], 5, j, 20);
+                    canvasGraphics.drawString(menuStr[menuStrIndex[menuGroup][(menuIndex != 0) ? menuIndex - 1 : menuCount[menuGroup] - 1]], 5, j, Graphics.TOP | Graphics.LEFT);
                     j += 26;
-                    canvasGraphics.drawString(menuStr[menuStrIndex[menuGroup][(menuIndex < menuCount[menuGroup] - 1) ? menuIndex + 1 : 0]], 5, j, 20);
+                    canvasGraphics.drawString(menuStr[menuStrIndex[menuGroup][(menuIndex < menuCount[menuGroup] - 1) ? menuIndex + 1 : 0]], 5, j, Graphics.TOP | Graphics.LEFT);
 
                     canvasGraphics.fillRect(5, j - 14, 90, 13);
                     canvasGraphics.fillRect(57, 67, 44, 13);
                     canvasGraphics.setColor(0xffffff);
                     canvasGraphics.setFont(BoldFont);
-                    canvasGraphics.drawString(menuStr[menuStrIndex[menuGroup][menuIndex]], 5, j - 13, 20);
-                    canvasGraphics.drawString("Select", 62, 68, 20);
+                    canvasGraphics.drawString(menuStr[menuStrIndex[menuGroup][menuIndex]], 5, j - 13, Graphics.TOP | Graphics.LEFT);
+                    canvasGraphics.drawString("Select", 62, 68, Graphics.TOP | Graphics.LEFT);
                     canvasGraphics.setColor(0);
                     break;
                 }
@@ -919,10 +919,10 @@ class R6Kernel extends Canvas implements Runnable {
                         ExScreenImg.setPixels(InfoTitle, 0, 0, 104, 31);
                         BuildInfoBar(R6Assistant.infoTexts[2], 2, R6Assistant.infoTexts[2][1], false, 0);
                         k = 51 - (R6Assistant.infoTexts[2][1] << 1);
-                        Exg.drawImage(InfoBarImg[0].getImage(), k, 37, 20);
+                        Exg.drawImage(InfoBarImg[0].getImage(), k, 37, Graphics.TOP | Graphics.LEFT);
                         BuildInfoBar(R6Assistant.infoTexts[3 + R6Assistant.deathReason], 2, R6Assistant.infoTexts[3 + R6Assistant.deathReason][1], false, 0);
                         k = 51 - (R6Assistant.infoTexts[3 + R6Assistant.deathReason][1] << 1);
-                        Exg.drawImage(InfoBarImg[0].getImage(), k, 47, 20);
+                        Exg.drawImage(InfoBarImg[0].getImage(), k, 47, Graphics.TOP | Graphics.LEFT);
                         Exg.setColor(0xffffff);
                         DrawInfoBoard();
                         stateTick = frame;
@@ -993,7 +993,7 @@ class R6Kernel extends Canvas implements Runnable {
                             byte len = R6Assistant.infoTexts[k][a++];
                             BuildInfoBar(R6Assistant.infoTexts[k], a, len, false, 0);
                             a += len;
-                            Exg.drawImage(InfoBarImg[0].getImage(), 51 - (barWidth[0] << 1), 47 + j * 7, 20);
+                            Exg.drawImage(InfoBarImg[0].getImage(), 51 - (barWidth[0] << 1), 47 + j * 7, Graphics.TOP | Graphics.LEFT);
                         }
                         DrawInfoBoard();
                         mainState = 51;
@@ -1065,7 +1065,7 @@ class R6Kernel extends Canvas implements Runnable {
                         if (len == 0)
                             continue;
                         BuildInfoBar(null, pos, len, false, 0);
-                        Exg.drawImage(InfoBarImg[0].getImage(), 16, 28 + i, 20);
+                        Exg.drawImage(InfoBarImg[0].getImage(), 16, 28 + i, Graphics.TOP | Graphics.LEFT);
                         pos += len;
                     }
                     Exg.drawRect(14, 14, 73, 35);
@@ -1108,7 +1108,7 @@ class R6Kernel extends Canvas implements Runnable {
                         byte len = R6Assistant.infoTexts[text][pos++];
                         BuildInfoBar(R6Assistant.infoTexts[text], pos, len, false, 0);
                         pos += len;
-                        Exg.drawImage(InfoBarImg[0].getImage(), 51 - (barWidth[0] << 1), 35 + line * 7, 20);
+                        Exg.drawImage(InfoBarImg[0].getImage(), 51 - (barWidth[0] << 1), 35 + line * 7, Graphics.TOP | Graphics.LEFT);
                     }
                     DrawInfoBoard();
                     Exg.drawRect(32, 10, 7, 15);
@@ -1176,11 +1176,11 @@ class R6Kernel extends Canvas implements Runnable {
 
                     Exg.setColor(0);
                     Exg.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
-                    Exg.drawString(wrongGame, 0, 0, 20);
+                    Exg.drawString(wrongGame, 0, 0, Graphics.TOP | Graphics.LEFT);
                     Exg.fillRect(57, 51, 44, 13);
                     Exg.setColor(0xffffff);
                     Exg.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
-                    Exg.drawString("Exit", 79, 52, 17);
+                    Exg.drawString("Exit", 79, 52, Graphics.TOP | Graphics.HCENTER);
                     mainState = 61;
                     advanceFlag = false;
                     gaming = false;

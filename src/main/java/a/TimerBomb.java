@@ -2,6 +2,8 @@ package a;
 
 import com.siemens.mp.game.Vibrator;
 
+import javax.microedition.lcdui.Graphics;
+
 public class TimerBomb {
     int leftTime;
     short Index,  drawCount;
@@ -25,7 +27,7 @@ public class TimerBomb {
             if ((R6Assistant.activeBomb != Index) || ((drawCount >> 2 & 0x01) == 0)) {
                 R6Kernel.Exg.fillRect(modX + 1, modY - 9, 9, 7);
                 R6Kernel.drawTimer(leftTime >> 4);
-                R6Kernel.Exg.drawImage(R6Kernel.TimerBombImg.getImage(), modX - 2, modY - 8, 0x14);
+                R6Kernel.Exg.drawImage(R6Kernel.TimerBombImg.getImage(), modX - 2, modY - 8, Graphics.TOP | Graphics.LEFT);
             }
             // leftTime stays at 0, so Dead, deathReason and the vibration repeat on every later draw.
             if (leftTime == 0) {
