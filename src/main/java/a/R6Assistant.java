@@ -108,8 +108,8 @@ public class R6Assistant {
     static short hostagesOnMap;
     /**
      * This is a bit set of unfinished goal kinds: 8 hostages, 4 timer bombs, 2 enemies and 1 key.
-     * The masks 7, 11, 13 and 14 each clear one bit, and update ends the mission once the value is
-     * 0.
+     * The masks 7, 11, 13 and 14 each clear one bit, and update ends the mission once the value
+     * is 0.
      */
     static short goalsLeft;
     static short enemiesLeft;
